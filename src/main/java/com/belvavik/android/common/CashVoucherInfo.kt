@@ -1,0 +1,10 @@
+package com.belvavik.android.common
+
+import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
+
+/**
+ * Parcelable so the voucher code can travel in an Intent or Bundle between screens.
+ */
+@Parcelize
+data class CashVoucherInfo(val cashVoucherCode: String) : Parcelable

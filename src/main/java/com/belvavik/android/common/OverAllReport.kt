@@ -1,0 +1,49 @@
+package com.belvavik.android.common
+
+import android.os.Parcel
+import android.os.Parcelable
+
+data class OverAllReport(
+        var child_id: Int,
+        var activitie_count: Int,
+        var word_count: Int,
+        var report: List<WordReport>
+):Parcelable{
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**
+     * Three ints, then the report count, then each WordReport in order; createFromParcel must read
+     * in this same order, so the two methods change together.
+     */
+    override fun writeToParcel(parcel: Parcel, p1: Int) {
+        parcel?.writeInt(child_id)
+        parcel?.writeInt(activitie_count)
+        parcel?.writeInt(word_count)
+        parcel?.writeInt(report.size)
+        for(item in report){
+            item.writeToParcel(parcel,0);
+        }
+    }
+
+    companion object CREATOR : Parcelable.Creator<OverAllReport>{
+        override fun createFromParcel(parcel: Parcel): OverAllReport {
+            val  childValue = parcel.readInt()
+            val  activitieCo = parcel.readInt()
+            val  wordCou = parcel.readInt()
+            val size = parcel.readInt()
+            // Size comes from the parcel; zero gives an empty report list, and the WordReports
+            // must immediately follow the count.
+            val mxList: MutableList<WordReport> = ArrayList(size)
+            for (i in 0 until size) {
+                mxList.add(WordReport.CREATOR.createFromParcel(parcel))
+            }
+            return OverAllReport(child_id = childValue, activitie_count = activitieCo, word_count = wordCou,report = mxList)
+        }
+
+        override fun newArray(size: Int): Array<OverAllReport?> {
+            return  arrayOfNulls(size)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.belvavik.android.media
+
+/**
+ * Implemented by screens that react to a profile change.
+ */
+interface LanguageChangeProvider {
+    fun getProfileChange()
+}

@@ -1,0 +1,57 @@
+package com.belvavik.android.media
+
+import android.util.Log
+import com.belvavik.android.common.EnglishTopics
+
+/**
+ * A single shared list of categories that lasts for the process. Entries stay until clearListData
+ * is called.
+ */
+object TopicDataFactory {
+
+    val parents: List<CategoryTopicModel>
+        get() = categoriesOfTopics
+
+    var categoriesOfTopics = ArrayList<CategoryTopicModel>()
+
+
+    /**
+     * Always appends, so two calls with the same name add two entries. A null categoryimgUrl
+     * throws here.
+     */
+    public fun setListData(
+        topics: List<EnglishTopics>,
+        categoryName: String,
+        priority: Int,
+        categoryimgUrl: String?
+    ) {
+        val itemMap = ArrayList<TopicModel>()
+
+        for (item in topics) {
+            val image = item.thumbnailUrl
+
+            val topicName = item.title;
+            itemMap.add(TopicModel(image, topicName, item))
+        }
+        categoriesOfTopics.add(
+            CategoryTopicModel(
+                categoryName,
+                itemMap,
+                priority,
+                categoryimgUrl!!
+            )
+        )
+        // Keeps categories in ascending priority. sortBy is stable, so categories with equal
+        // priority keep the order they were added.
+        if (categoriesOfTopics.size > 1) {
+            categoriesOfTopics.sortBy { it.priority }
+        }
+
+    }
+
+    public fun clearListData() {
+        Log.d("showList", "clearListDataTopic")
+        categoriesOfTopics.clear()
+    }
+
+}

@@ -97,10 +97,10 @@ class SideBarFragment : Fragment() {
         referAndEarnTextView = view.findViewById(R.id.refer_and_earn)
 
         when (context.lattuPreferenceManager.selectedLanguage) {
-            "" -> {
+            "en" -> {
                 englishSelected!!.isChecked = true
             }
-            "" -> {
+            "hi" -> {
                 hindiSelected!!.isChecked = true
             }
         }
@@ -114,11 +114,11 @@ class SideBarFragment : Fragment() {
             override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
                 when (checkedId) {
                     R.id.englishSelected -> {
-                        context.lattuPreferenceManager.selectedLanguage = ""
+                        context.lattuPreferenceManager.setSelectedLanguage("en")
 
                     }
                     R.id.hindiSelected -> {
-                        context.lattuPreferenceManager.selectedLanguage = ""
+                        context.lattuPreferenceManager.setSelectedLanguage("hi")
                     }
                 }
 
@@ -195,11 +195,11 @@ class SideBarFragment : Fragment() {
                 //change image to music off and stop sound
                 changeSound!!.setImageResource(R.drawable.sidebar_sound_off)
                 CommonUtils.stopMusic()
-                App.lattuPreferenceManager.setMusicStatus(false)
+                App.lattuPreferenceManager.musicStatus = false
             } else {
                 changeSound!!.setImageResource(R.drawable.sidebar_sound_on)
-                CommonUtils.playMusic(App.appContext, R.raw.sound, true)
-                App.lattuPreferenceManager.setMusicStatus(true)
+                CommonUtils.playMusic(App.getAppContext(), R.raw.sound, true)
+                App.lattuPreferenceManager.musicStatus = true
             }
         }
 
@@ -238,8 +238,8 @@ class SideBarFragment : Fragment() {
                 val context = activity as HomeNewActivity
 
                 when (context.lattuPreferenceManager.selectedLanguage) {
-                    "" -> {
-                        childNameGreetTv!!.text = "नमस्ते ${childProfile!!.name.split()
+                    "hi" -> {
+                        childNameGreetTv!!.text = "नमस्ते ${childProfile!!.name.split(" ")
                             .joinToString(" ") { it.capitalize() }}"
                         myLanguageText!!.text = "मेरी भाषा"
                         englishSelected!!.text = ""
@@ -253,8 +253,8 @@ class SideBarFragment : Fragment() {
 
                         referAndEarnTextView!!.text = "रेफर करें और जीते"
                     }
-                    "" -> {
-                        childNameGreetTv!!.text = "Hello there , ${childProfile!!.name.split()
+                    "en" -> {
+                        childNameGreetTv!!.text = "Hello there , ${childProfile!!.name.split(" ")
                             .joinToString(" ") { it.capitalize() }}"
                         myLanguageText!!.text = "My Language"
                         englishSelected!!.text = "English"
@@ -309,7 +309,7 @@ class SideBarFragment : Fragment() {
             openFragment(KidsProgressFragment())
         } else {
             requestOtpDialogFragment = RequestOtpDialogFragment()
-            requestOtpDialogFragment!!.show(fragmentManager, "RequestOtpDialogFragment")
+            requestOtpDialogFragment!!.show(fragmentManager!!, "RequestOtpDialogFragment")
 
         }
     }

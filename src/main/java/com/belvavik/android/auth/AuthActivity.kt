@@ -85,10 +85,11 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
         // An empty stored child list with a saved auth token means sign-in finished but no child
         // profile exists yet, so the user goes straight to profile creation and this screen
         // closes. Every other state starts at the OTP request screen.
-        if (childProfileJson.isEmpty()) {
+        if (childProfileJson!!.isEmpty()) {
             val authToken = lattuPreferenceManager.authToken
-            if (authToken.isNotEmpty()) {
+            if (authToken!!.isNotEmpty()) {
                 val intent = Intent(this, CreateChildProfileActivity::class.java)
+                intent.putExtra("IS_FIRST_TIME_LOGIN", true)
                 startActivity(intent)
                 finish()
             } else {
@@ -115,7 +116,7 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
             // The Firebase instance id serves as the client id for a sign-in with no mobile
             // number. It is also saved so later requests can use the same id.
             val appInstanceId = FirebaseInstanceId.getInstance().id
-            lattuPreferenceManager.appInstanceId = appInstanceId
+            lattuPreferenceManager.setAppInstanceId(appInstanceId)
             // The null fields stand for the mobile number and credential, and the final false is
             // the consent flag.
             val signInModel = SignInModel(null, null, appInstanceId, false)
@@ -178,7 +179,7 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
 
         compositeDisposable.add(signToHomeActivityAfterOtpVerifySubject.subscribe({ signInModel ->
             val appInstanceId = FirebaseInstanceId.getInstance().id
-            lattuPreferenceManager.appInstanceId = appInstanceId
+            lattuPreferenceManager.setAppInstanceId(appInstanceId)
             signInModel.clientId = appInstanceId
             signInModel.waconsent = false
             signInUserWithCredential(signInModel)
@@ -202,7 +203,7 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
                         // screen stays as it is.
                         if (authResponse.token.isNotEmpty()) {
                             App.lattuPreferenceManager.storeAuthToken(authResponse.token)
-                            App.lattuPreferenceManager.mobileNumber = model.mobileNumber!!
+                            App.lattuPreferenceManager.setMobileNumber(model.mobileNumber!!)
                             if (EventsLoggerFactory.getLogger() != null) {
                                 // The number is stored without a country code, so "+91" is
                                 // prepended for the profile. For example, 9876543210 becomes
@@ -211,12 +212,12 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
                             }
                             if (authResponse.childProfiles.isNotEmpty()) {
                                 val childProfileJson = Gson().toJson(authResponse.childProfiles)
-                                App.lattuPreferenceManager.childProfiles = childProfileJson
+                                App.lattuPreferenceManager.setChildProfiles(childProfileJson)
                                 // The first profile in the response becomes the current child. Its
                                 // id is read back through ChildModel so the stored id matches the
                                 // stored JSON.
                                 val currentChildJson = Gson().toJson(authResponse.childProfiles[0])
-                                App.lattuPreferenceManager.currentChildProfile = currentChildJson
+                                App.lattuPreferenceManager.setCurrentChildProfile(currentChildJson)
                                 val childModel =
                                     Gson().fromJson<ChildModel>(currentChildJson, ChildModel::class.java)
                                 App.lattuPreferenceManager.currentChildId = childModel.id!!
@@ -335,9 +336,9 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
                             lattuPreferenceManager.storeAuthToken(authResponse.token)
                             if (authResponse.childProfiles.isNotEmpty()) {
                                 val childProfileJson = Gson().toJson(authResponse.childProfiles)
-                                lattuPreferenceManager.childProfiles = childProfileJson
+                                lattuPreferenceManager.setChildProfiles(childProfileJson)
                                 val currentChildJson = Gson().toJson(authResponse.childProfiles[0])
-                                lattuPreferenceManager.currentChildProfile = currentChildJson
+                                lattuPreferenceManager.setCurrentChildProfile(currentChildJson)
                                 val childModel =
                                     Gson().fromJson<ChildModel>(currentChildJson, ChildModel::class.java)
                                 lattuPreferenceManager.currentChildId = childModel.id!!
@@ -403,7 +404,7 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
                     if (requestOtpFragment != null) {
                         // The server-normalised code is stored so it can be sent later with
                         // registration. A successful response is assumed to carry a body.
-                        lattuPreferenceManager.referralCode = validateReferralCodeResponse!!.data.code
+                        lattuPreferenceManager.setReferralCode(validateReferralCodeResponse!!.data.code)
                         logEvent("Refer_Code_Apply")
                         requestOtpFragment!!.referralApplySuccess(validateReferralCodeResponse.data.message)
                     }
@@ -411,7 +412,7 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
                     if (requestOtpFragment != null) {
                         // A rejected code clears any previously accepted one so it is not sent by
                         // mistake.
-                        lattuPreferenceManager.referralCode = ""
+                        lattuPreferenceManager.setReferralCode("")
                         requestOtpFragment!!
                             .referralApplyFailed(
                                 HttpResponseHandler.handleHttpNetwordResponse(

@@ -38,7 +38,7 @@ class OtpVerifyViewFragment : Fragment() {
             // number 0.
             phoneNumber = bundle!!.getLong("com.belvavik.android_mobile_number")
         }
-        val params: MutableMap<String, Any> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         params["mobile_number"] = phoneNumber
         // onAttach runs before onCreate, so eventLogger is already set here if the host is an
         // EventLogProvider; otherwise the event is skipped.
@@ -54,7 +54,7 @@ class OtpVerifyViewFragment : Fragment() {
         otpView = view.findViewById(R.id.otp_verify)
         otpView?.setPhoneNumber(phoneNumber.toString())
         otp = otpView?.findViewById(R.id.otp)
-        otpView?.getContinueButtonObservable()?.subscribe { otp ->
+        otpView?.continueButtonObservable?.subscribe { otp ->
             Log.d("continueButtonObservable", "received")
             eventLogger?.logEvent("OTP_Screen_Continue_Button")
             // toLong drops leading zeros, so "0123" is sent as 123, and non-numeric or empty text
@@ -64,15 +64,15 @@ class OtpVerifyViewFragment : Fragment() {
             // call throws.
             navigateToHomeActivityAfterOtpVerifySubject!!.onNext(signInModel)
         }
-        otpView?.getResendOtpObservable()?.subscribe {
+        otpView?.resendOtpObservable?.subscribe {
             eventLogger?.logEvent("OTP_Screen_Resend_button")
             val mobileRegistrationModel = MobileRegistrationModel(phoneNumber)
             resendOtpPublishSubject!!.onNext(mobileRegistrationModel)
         }
-        otpView?.getBackButtonObservable()?.subscribe { navigateToLastFragmentPublishSubject!!.onNext(Unit) }
+        otpView?.backButtonObservable?.subscribe { navigateToLastFragmentPublishSubject!!.onNext(Unit) }
         // Unlike the other handlers, this one throws if the view or logger is missing rather than
         // skipping.
-        otpView!!.getAutoOtpPublishSubject().subscribe { eventLogger!!.logEvent("Signup_Screen_auto_OTP") }
+        otpView!!.autoOtpPublishSubject.subscribe { eventLogger!!.logEvent("Signup_Screen_auto_OTP") }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -165,7 +165,7 @@ class RequestOtpDialogFragment: DialogFragment(){
 
   private fun requestOtp(registrationModel: MobileRegistrationModel) {
     progressBar!!.visibility = View.VISIBLE
-    App.getLattuApiRepository().requestOtp(registrationModel).enqueue(object : Callback<VerifyMobileResponse> {
+    App.lattuApiRepository.requestOtp(registrationModel).enqueue(object : Callback<VerifyMobileResponse> {
       override fun onFailure(call: Call<VerifyMobileResponse>, t: Throwable) {
         signUpButton.isEnabled = true
         // The callback can arrive after the host activity is gone, so activity access is guarded
@@ -218,6 +218,7 @@ class RequestOtpDialogFragment: DialogFragment(){
     // VerifyOtpDialogFragment reads the number back under this key, so both sides must use the
     // same string.
     bundle.putLong("com.belvavik.android_mobile_number", registrationModel.mobileNumber)
+    bundle.putBoolean("is_whatsapp_opt_in", false)
     verifyOtpDialogFragment!!.arguments = bundle
     if (activity != null && !activity!!.isDestroyed )
     verifyOtpDialogFragment!!.show(activity!!.supportFragmentManager, "VerifyOtpDialogFragment")

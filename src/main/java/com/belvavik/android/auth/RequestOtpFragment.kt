@@ -61,12 +61,12 @@ class RequestOtpFragment : Fragment() {
         otpView = view.findViewById(R.id.otp_verify)
 
 
-        otpView?.getBackButtonObservable()?.subscribe {
+        otpView?.backButtonObservable?.subscribe {
             navigateToLastFragmentPublishSubject?.onNext(Unit)
         }
 
 
-        otpView?.getSignUpClickObservable()?.subscribe { (_, phNo) ->
+        otpView?.signUpClickObservable?.subscribe { (_, phNo) ->
 
             eventLogger?.logEvent("SignUp_Screen_Continue_Button")
             // toLong throws NumberFormatException on an empty or non-numeric entry.
@@ -75,28 +75,28 @@ class RequestOtpFragment : Fragment() {
 
         }
 
-        otpView?.getLoginWithoutOtpObservable()?.subscribe {
+        otpView?.loginWithoutOtpObservable?.subscribe {
             loginWithoutOtpPublishSubject?.onNext(Unit)
         }
 
 
-        otpView!!.getReferalValidateObservable().subscribe {
+        otpView!!.referalValidateObservable.subscribe {
             val (_, rc) = it
 
             validateReferralPubSub!!.onNext(rc)
         }
 
-        otpView!!.getRemoveReferralObservable()
+        otpView!!.removeReferralObservable
                 .subscribe {
                     // The activity is checked because this callback can fire after the fragment is
                     // detached or the activity is destroyed. An empty string clears the stored
                     // referral code.
                     if (activity != null && !activity!!.isDestroyed)
-                        (activity as BaseActivity).getLattuPreferenceManager().setReferralCode("")
+                        (activity as BaseActivity).lattuPreferenceManager.setReferralCode("")
                 }
 
 
-        phoneNumber = otpView?.findViewById(R.id.phone_number);
+        phoneNumber = otpView?.findViewById(R.id.phoneEditText);
         val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager;
         imm.showSoftInput(phoneNumber, InputMethodManager.SHOW_IMPLICIT);
 
@@ -107,7 +107,7 @@ class RequestOtpFragment : Fragment() {
      * Hosts may implement any subset of these interfaces. Subjects that are not provided stay
      * null, and the safe-call emissions are then silently dropped.
      */
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is NavigationProvider) {
             navigateToOtpRequestViewPublishSubject = context.navigateToOtpVerifyFragmentPublishSubject()
@@ -152,9 +152,9 @@ class RequestOtpFragment : Fragment() {
         eventLogger!!.logEvent("Signup_Screen_auto_number")
         // The length test uses the trimmed string, but substring cuts the untrimmed one.
         if (completePhoneNo.trim().length > 10) {
-            view!!.findViewById<EditText>(R.id.phone_number).setText(completePhoneNo.substring(completePhoneNo.length - 10))
+            view!!.findViewById<EditText>(R.id.phoneEditText).setText(completePhoneNo.substring(completePhoneNo.length - 10))
         } else {
-            view!!.findViewById<EditText>(R.id.phone_number).setText(completePhoneNo)
+            view!!.findViewById<EditText>(R.id.phoneEditText).setText(completePhoneNo)
         }
 
     }

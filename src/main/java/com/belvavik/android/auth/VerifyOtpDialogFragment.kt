@@ -194,7 +194,7 @@ class VerifyOtpDialogFragment : DialogFragment() {
                         App.lattuPreferenceManager.storeAuthToken(body.token)
                         // The response model must carry a non-null mobile number, or this line
                         // throws.
-                        App.lattuPreferenceManager.mobileNumber = model.mobileNumber!!
+                        App.lattuPreferenceManager.setMobileNumber(model.mobileNumber!!)
                         if (EventsLoggerFactory.getLogger() != null) {
                             EventsLoggerFactory.getLogger()
                                 .pushClevertapUserProfile("Phone", "+91" + model.mobileNumber)
@@ -203,9 +203,9 @@ class VerifyOtpDialogFragment : DialogFragment() {
                         // back from the stored JSON and must not be null.
                         if (body.childProfiles.isNotEmpty()) {
                             val childes = Gson().toJson(body.childProfiles)
-                            App.lattuPreferenceManager.childProfiles = childes
+                            App.lattuPreferenceManager.setChildProfiles(childes)
                             val currentProfile = Gson().toJson(body.childProfiles[0])
-                            App.lattuPreferenceManager.currentChildProfile = currentProfile
+                            App.lattuPreferenceManager.setCurrentChildProfile(currentProfile)
                             App.lattuPreferenceManager.currentChildId =
                                 Gson().fromJson<ChildModel>(
                                     currentProfile,

@@ -1,7 +1,7 @@
 package com.belvavik.android.common
 
 import android.os.Parcelable
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 /**
  * Fields are var, so a report can be changed in place after it is unparcelled.

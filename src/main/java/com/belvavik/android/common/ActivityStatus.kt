@@ -1,7 +1,7 @@
 package com.belvavik.android.common
 
 import android.os.Parcelable
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 /**
  * A null actions list differs from an empty one; Parcelize keeps that difference.

@@ -1,7 +1,7 @@
 package com.belvavik.android.common
 
 import android.os.Parcelable
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 /**
  * Parcelable so it can be passed in an Intent or Bundle; refcode and childId are the only fields

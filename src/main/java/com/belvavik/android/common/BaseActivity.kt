@@ -63,23 +63,23 @@ open class BaseActivity : AppCompatActivity(),
     val navToReviewQuestion = PublishSubject.create<Unit>()
     private val profileUpdate: HashMap<String, Any> = HashMap()
 
-    override fun getNavigateFeedbackSection(): PublishSubject<Unit> {
+    override val navigateFeedbackSection: PublishSubject<Unit> get() {
         return navPlaystoreFeedbackSection
     }
 
-    override fun getNavigateRatingSection(): PublishSubject<Unit> {
+    override val navigateRatingSection: PublishSubject<Unit> get() {
         return navPlaystoreRatingSection
     }
 
-    override fun getNavigateToPlaystore(): PublishSubject<Unit> {
+    override val navigateToPlaystore: PublishSubject<Unit> get() {
         return navPlaystore
     }
 
-    override fun getNavigateToWhatsappChat(): PublishSubject<Unit> {
+    override val navigateToWhatsappChat: PublishSubject<Unit> get() {
         return navToWhatsapp
     }
 
-    override fun getNavigateToReviewQuestion(): PublishSubject<Unit> {
+    override val navigateToReviewQuestion: PublishSubject<Unit> get() {
         return navToReviewQuestion
     }
 
@@ -214,7 +214,7 @@ open class BaseActivity : AppCompatActivity(),
         appEventLogger?.pushClevertapUserProfile(key, value) ?: logToCrashlytics()
     }
 
-    override fun pushUserLocation(location: Location) {
+    override fun pushUserLocation(location: Location?) {
         appEventLogger?.pushClevertapUserLocation(location) ?: logToCrashlytics()
     }
 
@@ -403,7 +403,7 @@ open class BaseActivity : AppCompatActivity(),
     fun enterNumberVoiceOver() {
         // A selected language of "hi" picks the Hindi recording; any other value, including none,
         // picks English.
-        if (this.lattuPreferenceManager!!.getSelectedLanguage().equals("hi")) {
+        if (this.lattuPreferenceManager!!.selectedLanguage.equals("hi")) {
             val url = App.remoteConfig.getEnterPhoneNumberHinVoiceOverUrl()
             this.speakUrlRecording(url, this)
         }else{
@@ -413,7 +413,7 @@ open class BaseActivity : AppCompatActivity(),
     }
 
     fun enterOtpVoiceOver() {
-        if (this.lattuPreferenceManager!!.getSelectedLanguage().equals("hi")) {
+        if (this.lattuPreferenceManager!!.selectedLanguage.equals("hi")) {
             val url = App.remoteConfig.getEnterOtpHinVoiceOverUrl()
             this.speakUrlRecording(url, this)
         }else{
@@ -423,7 +423,7 @@ open class BaseActivity : AppCompatActivity(),
     }
 
     fun getWhatappReportVoiceOver() {
-        if (this.lattuPreferenceManager!!.getSelectedLanguage().equals("hi")) {
+        if (this.lattuPreferenceManager!!.selectedLanguage.equals("hi")) {
             val url = App.remoteConfig.getGetWhatsappReportHinVoiceOverUrl()
             this.speakUrlRecording(url, this)
         }else{

@@ -1,7 +1,7 @@
 package com.belvavik.android.common
 
 import android.os.Parcelable
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 /**
  * Parcelable so the voucher code can travel in an Intent or Bundle between screens.

@@ -11,6 +11,6 @@ class NetworkNotAvailableException(val msg: String) : IOException() {
     /**
      * Returns msg because the IOException superclass is built with no message.
      */
-    override val localizedMessage: String
-        get() = msg
+    override fun getLocalizedMessage(): String
+        = msg
 }

@@ -2,6 +2,7 @@ package com.belvavik.android.common
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class PendingActivities(
     val data: Activities) : Parcelable {
@@ -11,7 +12,7 @@ data class PendingActivities(
             // The parcel holds only the nested activities written inline, so their creator reads
             // it directly with no wrapper fields.
             override fun createFromParcel(parcel: Parcel) = PendingActivities(
-                    Activities.CREATOR.createFromParcel(parcel))
+                    parcelableCreator<Activities>().createFromParcel(parcel))
             override fun newArray(size: Int): Array<PendingActivities?> = arrayOfNulls(size)
         }
     }

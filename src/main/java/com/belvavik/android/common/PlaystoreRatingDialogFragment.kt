@@ -54,7 +54,7 @@ class PlaystoreRatingDialogFragment :  DialogFragment() {
             // toString, so a null number gives the key "null".
             eventLogger?.logEvent("App_Review_Rating_5Star")
             // Remember that this user has completed the Play Store review
-            App.playstoreReviewNode.child(App.lattuPreferenceManager.getRegisteredMobileNumber().toString())
+            App.playstoreReviewNode.child(App.lattuPreferenceManager.registeredMobileNumber.toString())
                     .child("isReviewDone").setValue(true)
             // The flag is written before navigating, so it does not depend on whether the Play
             // Store opens.

@@ -2,6 +2,7 @@ package com.belvavik.android.common
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Parcelled as the four scalar fields, then the activity count, then each ActivityReport inline in
@@ -40,7 +41,7 @@ data class WordReport(val word_id:Int,
             // An empty list has a count of 0, so the loop is skipped and an empty list is
             // returned.
             while(size!=0) {
-                activities.add(ActivityReport.createFromParcel(parcel))
+                activities.add(parcelableCreator<ActivityReport>().createFromParcel(parcel))
                 --size
             }
             return WordReport(id,word,type,status,activities)

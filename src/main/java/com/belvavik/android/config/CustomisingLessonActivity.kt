@@ -21,7 +21,7 @@ class CustomisingLessonActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_customising_lesson)
-        applyLanguage((getLattuPreferenceManager().getSelectedLanguage())!!,baseContext)
+        applyLanguage((lattuPreferenceManager.selectedLanguage)!!,baseContext)
         screen2Layout = findViewById(R.id.screen_2)
         backButton2 = findViewById(R.id.backButton)
         screen2Title = findViewById(R.id.screen_2_title)

@@ -6,9 +6,9 @@ import android.widget.ImageButton
 import android.widget.TextView
 
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -36,28 +36,28 @@ open class IntroductionVideoTutorialActivity : BaseActivity(), Player.EventListe
 
         // The language is applied before the views are read, so the skip label uses the selected
         // locale.
-        applyLanguage((getLattuPreferenceManager().getSelectedLanguage())!!,baseContext)
+        applyLanguage((lattuPreferenceManager.selectedLanguage)!!,baseContext)
 
         initVideoPlayer()
     }
 
     private fun initVideoPlayer() {
         videoPlayerView = findViewById(R.id.video_player_view)
-        player = ExoPlayerFactory.newSimpleInstance(this@IntroductionVideoTutorialActivity)
+        player = SimpleExoPlayer.Builder(this@IntroductionVideoTutorialActivity).build()
         videoPlayerView!!.player=player
         val dataSourceFactory = DefaultDataSourceFactory(this@IntroductionVideoTutorialActivity, Util.getUserAgent(this@IntroductionVideoTutorialActivity, "BelvaVik"))
 
-        applyLanguage((getLattuPreferenceManager().getSelectedLanguage())!!,baseContext)
-        val source: ExtractorMediaSource
+        applyLanguage((lattuPreferenceManager.selectedLanguage)!!,baseContext)
+        val source: ProgressiveMediaSource
 
         // Only "hi" selects the Hindi video. Any other language, or no match, plays the English
         // one.
-        if (getLattuPreferenceManager().getSelectedLanguage() == "hi") {
+        if (lattuPreferenceManager.selectedLanguage == "hi") {
 
-            source = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(RawResourceDataSource.buildRawResourceUri(R.raw.onboardingvideo_hindi))
+            source = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(RawResourceDataSource.buildRawResourceUri(R.raw.onboardingvideo_hindi))
         }
         else{
-            source = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(RawResourceDataSource.buildRawResourceUri(R.raw.onboardingvideo_english))
+            source = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(RawResourceDataSource.buildRawResourceUri(R.raw.onboardingvideo_english))
         }
 
         // Playback starts as soon as preparation finishes, because playWhenReady is set before

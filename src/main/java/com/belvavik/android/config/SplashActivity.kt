@@ -170,7 +170,7 @@ class SplashActivity : BaseActivity(), ForceUpdateChecker.OnUpdateNeededListener
                                             // Home is opened only when both a token and child
                                             // profiles are stored; otherwise onboarding begins
                                             // with language selection.
-                                            if (lattuPreferenceManager.authToken.isNotEmpty() && lattuPreferenceManager.childProfiles.isNotEmpty()) {
+                                            if (lattuPreferenceManager.authToken!!.isNotEmpty() && lattuPreferenceManager.childProfiles!!.isNotEmpty()) {
 
                                                 startActivity(
                                                     Intent(
@@ -196,9 +196,9 @@ class SplashActivity : BaseActivity(), ForceUpdateChecker.OnUpdateNeededListener
                                     else -> {
                                         HttpResponseHandler.handleHttpNetwordResponse(
                                             response,
-                                            return404Response = false,
-                                            context = this@SplashActivity,
-                                            progressDialog = null
+                                            false,
+                                            this@SplashActivity,
+                                            null
                                         )
                                     }
                                 }

@@ -47,7 +47,7 @@ class HelpFragment : Fragment(), View.OnClickListener {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is ParentZoneMenuProvider) {
-            navPubSub = context.backNavigationPublishSubject
+            navPubSub = context.getBackNavigationPublishSubject()
         }
     }
 

@@ -42,11 +42,11 @@ class AvatarNameRecyclerViewAdapter(
         private var mDob: TextView? = itemView.findViewById(R.id.dob)
 
         fun bind(child: ChildModel, activity: HomeNewActivity) {
-            mTitleView?.text = child.name.split().joinToString(" ") { it.capitalize() }
+            mTitleView?.text = child.name.split(" ").joinToString(" ") { it.capitalize() }
             mImageView?.let {
                 // Avatar names map to drawable resource names
                 val id = activity.resources.getIdentifier(
-                    child.avatar.toLowerCase(),
+                    child.avatar.lowercase(),
                     "drawable",
                     activity.packageName
                 )

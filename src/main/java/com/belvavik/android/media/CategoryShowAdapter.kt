@@ -32,7 +32,7 @@ class CategoryShowAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.setIsRecyclable(false)
         val categoryShowModel = skills.get(position)
-        holder.textView.text = categoryShowModel.title.split().joinToString(" ") { it.capitalize() }
+        holder.textView.text = categoryShowModel.title.split(" ").joinToString(" ") { it.capitalize() }
         val childLayoutManager =
             LinearLayoutManager(holder.recyclerView.context, LinearLayoutManager.HORIZONTAL, false)
         holder.recyclerView.apply {

@@ -37,7 +37,7 @@ class CategoryTopicAdapter(
             holder.textView.setTextColor(activity.getColor( R.color.black))
         }
 
-        holder.textView.text = skill.title.split().joinToString(" ") { it.capitalize() }
+        holder.textView.text = skill.title.split(" ").joinToString(" ") { it.capitalize() }
 
         holder.recyclerView.apply {
             layoutManager =

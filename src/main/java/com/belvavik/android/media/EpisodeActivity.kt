@@ -95,14 +95,14 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
             }
 
         })
-        val metaData = hashMapOf<String, String>()
+        val metaData = hashMapOf<String, Any>()
         metaData.put("show_name", currentShow.name)
         logEvents("Episode_Screen", metaData)
         fetchEpisodes()
     }
 
     private fun fetchEpisodes() {
-        lattuApiRepository.fetchEpisodeForTitleId(currentShow.id, lattuPreferenceManager.getSelectedLanguage()).enqueue(object:
+        lattuApiRepository.fetchEpisodeForTitleId(currentShow.id, lattuPreferenceManager.selectedLanguage!!).enqueue(object:
             Callback<EpisodeData> {
             override fun onFailure(call: Call<EpisodeData>?, t: Throwable?) {
                 HttpResponseHandler.handleClientNetworkException(t, this@EpisodeActivity)
@@ -158,9 +158,9 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
                 // The preview player is released before either branch so it never plays under the
                 // dialog or the video screen.
                 gridView.releasePlayer()
-                if (!lattuPreferenceManager.isAccountActive() && !isFreeVideoIndex(position)) {
+                if (!lattuPreferenceManager.isAccountActive && !position.isFreeVideoIndex) {
                     logEvent("Trial_Expired_Prompt")
-                    showDialog(lattuPreferenceManager.getTrialText())
+                    showDialog(lattuPreferenceManager.trialText!!)
                     fileExists(App.remoteConfig.trialExpiredVoiceOver, this@EpisodeActivity as Activity)
                 } else {
                     playMusic()
@@ -284,7 +284,7 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == FREE_USER_AUTO_PLAY && resultCode == 5000) {
-            showDialog(lattuPreferenceManager.getTrialText())
+            showDialog(lattuPreferenceManager.trialText!!)
         }
     }
     interface OnItemClickListener {

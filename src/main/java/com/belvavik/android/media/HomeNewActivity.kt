@@ -89,15 +89,15 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
     private val identityKey = "Identity"
     private val msgPushKey = "MSG-push"
 
-    override val profileChangePublishSubject: PublishSubject<ChildModel>
-        get() = childProfileChangePublishSubject
+    override fun getProfileChangePublishSubject(): PublishSubject<ChildModel>
+        = childProfileChangePublishSubject
 
     /**
      * Applies the selected language to the resources first, so category names and strings reload
      * in the new language when fetchCategories runs.
      */
     override fun getProfileChange() {
-        val language = lattuPreferenceManager.selectedLanguage.toLowerCase()
+        val language = lattuPreferenceManager.selectedLanguage!!.lowercase()
         val appEvent = HashMap<String, Any>()
         appEvent["selected language"] = language
         logEvents("Language_Change", appEvent)
@@ -117,7 +117,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
      */
     fun recreateActivity(): PublishSubject<Unit> {
         recreateActivity.subscribe {
-            val language = lattuPreferenceManager.selectedLanguage.toLowerCase()
+            val language = lattuPreferenceManager.selectedLanguage!!.lowercase()
             val appEvent = HashMap<String, Any>()
             appEvent["selected language"] = language
             logEvents("Language_Change", appEvent)
@@ -178,7 +178,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
         // every request below reads currentChildId from preferences.
         childProfileChangePublishSubject.subscribe({ childModel ->
             val gsonObj = Gson().toJson(childModel)
-            lattuPreferenceManager.currentChildProfile = gsonObj
+            lattuPreferenceManager.setCurrentChildProfile(gsonObj)
             lattuPreferenceManager.currentChildId = childModel.id!!
             fetchCategories()
             setCurrentProfileAvatar()
@@ -256,7 +256,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
     }
 
     private fun fetchSubscriptionDetails() {
-        val call = lattuApiRepository.subscription
+        val call = lattuApiRepository.getSubscription()
         call.enqueue(object : Callback<SubscriptionResponse> {
             override fun onResponse(call: Call<SubscriptionResponse>, response: Response<SubscriptionResponse>) {
                 if (response.isSuccessful) {
@@ -265,7 +265,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                     // The trial text is only updated on expiry.
                     lattuPreferenceManager.setActiveAccount(!responseBody.data.hasExpired)
                     if (responseBody.data.hasExpired) {
-                        lattuPreferenceManager.trialText = responseBody.message
+                        lattuPreferenceManager.setTrialText(responseBody.message)
                     }
                 } else if (response.code() == 402){
                     // A 402 response still carries a subscription body in its error body. It is
@@ -273,7 +273,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                     val data = paymentErrorCoverter(response.errorBody()!!)!!
                     lattuPreferenceManager.setActiveAccount(!data.data.hasExpired)
                     if (data.data.hasExpired) {
-                        lattuPreferenceManager.trialText = data.message
+                        lattuPreferenceManager.setTrialText(data.message)
                     }
                 }else {
                     // Any other error code marks the account inactive. A network failure changes
@@ -351,8 +351,8 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
     }
 
     fun showMathBackground() {
-        // The math tab also sets fetchType to "show".
-        fetchType = "show"
+        // The math tab has its own fetchType, so title and topic replies are not shown on it.
+        fetchType = "math"
         headerFrame.setBackgroundColor(resources.getColor(R.color.header_light_pink))
         learnByVideo.setTextColor(resources.getColor(R.color.white))
         learnByPractice.setTextColor(resources.getColor(R.color.white))
@@ -410,7 +410,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                 if (response.isSuccessful) {
                     if (response.body() != null) {
                         val application = application as App
-                        application.setVerizonData(response.body()!!)
+                        application.verizonData = response.body()!!
                     }
                 } else {
                     HttpResponseHandler.handleHttpNetwordResponse(response, true,
@@ -535,7 +535,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
         ShowDataFactory.clearListData()
         TopicDataFactory.clearListData()
         progressBar.visibility = View.VISIBLE
-        val call = this.lattuApiRepository.getCourseChapters(lattuPreferenceManager.mathCourseId)
+        val call = this.lattuApiRepository.getCourseChapters(lattuPreferenceManager.mathCourseId!!)
         call.enqueue(object : Callback<ChapterResponse> {
             override fun onResponse(call: Call<ChapterResponse>, response: Response<ChapterResponse>) {
                 progressBar.visibility = View.GONE
@@ -572,7 +572,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
         recyclerView.adapter = MathChapterAdapter(chaptersList)
         val chapterAdapter: MathChapterAdapter = recyclerView.adapter as MathChapterAdapter
         // Each chapter tap opens math practice with the chapter id and title as extras.
-        chapterAdapter.chapterPublishSubject.subscribe({ chapterId ->
+        chapterAdapter.getChapterPublishSubject().subscribe({ chapterId ->
             val mIntent = Intent(this, MathPracticeActivity::class.java)
             val bundle = Bundle()
             bundle.putInt("com.belvavik.android_chapter_id", chapterId.chapterId)
@@ -584,7 +584,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
 
     private fun fetchTitle(categoryId: Int, categoryName: String, priority: Int) {
         progressBar.visibility = View.VISIBLE
-        val call = this.lattuApiRepository.fetchTitles(lattuPreferenceManager.selectedLanguage,
+        val call = this.lattuApiRepository.fetchTitles(lattuPreferenceManager.selectedLanguage!!,
             lattuPreferenceManager.currentChildId,
             categoryId)
         call.enqueue(object : Callback<TitleResponse> {
@@ -676,7 +676,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
     private fun setAvatar(profile: ChildModel) {
         // The stored avatar name is lowercased to match a drawable resource name. An unmatched
         // name makes getIdentifier return 0.
-        avatarImageView.setImageResource(resources.getIdentifier(profile.avatar!!.toLowerCase(), "drawable", packageName))
+        avatarImageView.setImageResource(resources.getIdentifier(profile.avatar!!.lowercase(), "drawable", packageName))
     }
 
     private fun setCurrentProfileAvatar() {
@@ -695,7 +695,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
         if (lattuPreferenceManager != null) {
             // Identity is the registered mobile number and the child name joined by "_", so each
             // child of one account gets its own identity.
-            pushUserProfile(identityKey, lattuPreferenceManager.registeredMobileNumber + "_" + name)
+            pushUserProfile(identityKey, lattuPreferenceManager.registeredMobileNumber.toString() + "_" + name)
             pushUserProfile(msgPushKey, true)
             // Sends the current FCM token with the profile. This relies on the token already being
             // available.
@@ -793,7 +793,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
         recyclerView.setBackgroundColor(resources.getColor(R.color.white))
         val linearLayoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recyclerView.layoutManager = linearLayoutManager
-        recyclerView.adapter = CategoryShowAdapter(ShowDataFactory.getParents(), this@HomeNewActivity)
+        recyclerView.adapter = CategoryShowAdapter(ShowDataFactory.parents, this@HomeNewActivity)
         recyclerView.setHasFixedSize(true)
         recyclerView.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean = false
@@ -809,7 +809,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
     private fun initTopicRecycler() {
         val linearLayoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recyclerView.layoutManager = linearLayoutManager
-        recyclerView.adapter = CategoryTopicAdapter(TopicDataFactory.getParents(), this@HomeNewActivity)
+        recyclerView.adapter = CategoryTopicAdapter(TopicDataFactory.parents, this@HomeNewActivity)
         val topicAdapter: CategoryTopicAdapter = recyclerView.adapter as CategoryTopicAdapter
 
         // Each topic tap opens English practice in "practice" mode with the topic id and title.
@@ -861,7 +861,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
     fun checkIfAssetsisToBeDeleted() {
         val filePath = getExternalFilesDir(null)
         val directoryPath = filePath!!.path
-        val sizeInKb = folderSize(directoryPath) / 102400
+        val sizeInKb = folderSize(directoryPath) / 1024
 
         val runtime = Runtime.getRuntime()
         val totalMemory = runtime.totalMemory() / 1024
@@ -900,7 +900,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
     }
 
     fun deleteMp3SharedPreference() {
-        val valueList = lattuPreferenceManager.allsharedPreference
+        val valueList = lattuPreferenceManager.getAllsharedPreference()
         if(valueList != null){
             for ((key, value) in valueList)  {
                 deletAllMp3File(key, value.toString())
@@ -958,14 +958,14 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                 }else{
                     // On an error code or a failure, the stored activities list is reset to an
                     // empty JSON object.
-                    lattuPreferenceManager.activitiesList = "{}"
+                    lattuPreferenceManager.setActivitiesList("{}")
                 }
             }
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 showErrorMsg(t as Exception)
                 progressBar.visibility = View.GONE
-                lattuPreferenceManager.activitiesList = "{}"
+                lattuPreferenceManager.setActivitiesList("{}")
             }
 
         })

@@ -113,9 +113,9 @@ class ParentSectionActivity : BaseActivity(), ParentZoneMenuProvider, ProfileCha
 
     fun showRatingDialog(){
         val isReviewDone=App.remoteConfig.isReviewDone
-        if(isReviewDone){
+        if(!isReviewDone){
             val countVal=App.remoteConfig.learningCurriculumCount
-            // The dialog appears only when review is flagged done and the count is exactly 10; a
+            // The dialog appears only while the review is not done and the count is exactly 10; a
             // count of 9 or 11 shows nothing.
             if(countVal!=null && countVal==10L){
                 val rateDialog=PlayStoreQuestionDialogFragment()

@@ -57,7 +57,7 @@ class QuizActivity : AppCompatActivity(), QuestionsAdapter.OnItemClickListener {
         applyLanguage(selectedLanguage, baseContext)
         initialize()
         val quizQuestions = App.lattuPreferenceManager.quizQuestions
-        storeQuestions(quizQuestions)
+        storeQuestions(quizQuestions!!)
         btnNext!!.setOnClickListener { openNextQuestion() }
     }
 

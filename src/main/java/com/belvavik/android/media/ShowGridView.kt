@@ -40,6 +40,8 @@ class ShowGridView @JvmOverloads constructor(context: Context, attributeSet: Att
 
 	private val numberOfColumn: Int = 3
 
+	private lateinit var contentChildAdapter: LattuGridAdapter
+
 	init {
 		layoutManager = GridLayoutManager(context,numberOfColumn)
 
@@ -79,8 +81,6 @@ class ShowGridView @JvmOverloads constructor(context: Context, attributeSet: Att
 		this.itemWidth = itemWidth
 		requestLayout()
 	}
-
-	private lateinit var contentChildAdapter: LattuGridAdapter
 
 	/**
 	 * Replaces the grid adapter with a new [LattuGridAdapter] wrapping the

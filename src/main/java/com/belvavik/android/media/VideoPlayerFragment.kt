@@ -20,7 +20,6 @@ import com.airbnb.lottie.LottieAnimationView
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.LoadControl
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
@@ -115,7 +114,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
         courseId = arguments.getInt("com.belvavik.android_course_id")
         isPlayerPlaying = arguments.getBoolean("is_player_playing")
         episodeId = currentEpisode.id
-        verizonData =  (activity.application as App).verizonData
+        verizonData =  (activity.application as App).verizonData ?: verizonData
         // The host activity must implement EndInteractionEventListener; if it does not, this cast
         // fails when the fragment is created.
         listener = activity as EndInteractionEventListener
@@ -169,7 +168,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
         val trackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector: TrackSelector = DefaultTrackSelector(trackSelectionFactory)
         val loadControl: LoadControl = loadControl()
-        val simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(activity, DefaultRenderersFactory(activity), trackSelector, loadControl)
+        val simpleExoPlayer = SimpleExoPlayer.Builder(activity, DefaultRenderersFactory(activity)).setTrackSelector(trackSelector).setLoadControl(loadControl).build()
         if (simpleExoPlayer != null) {
             videoPlayerView?.player = simpleExoPlayer
             // Whether playback starts at once comes from the is_player_playing argument.
@@ -178,7 +177,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
             simpleExoPlayer.addListener(this)
             simpleExoPlayer.addAnalyticsListener(object : AnalyticsListener {
 
-                override fun onSeekStarted(eventTime: AnalyticsListener.EventTime?) {
+                override fun onSeekStarted(eventTime: AnalyticsListener.EventTime) {
 
                     Log.e(TAG, "calculatePlayTime " + convertMilliToSecondsString(calculatePlayTime(eventTime?.currentPlaybackPositionMs!!)))
                     seekStartedTime = convertMilliToSecondsString(eventTime?.currentPlaybackPositionMs!!)
@@ -192,7 +191,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
 
                 }
 
-                override fun onSeekProcessed(eventTime: AnalyticsListener.EventTime?) {
+                override fun onSeekProcessed(eventTime: AnalyticsListener.EventTime) {
                     // previousPause is moved to the seek target so that calculatePlayTime measures
                     // playing time from where playback resumes, not across the jump.
                     previousPause = eventTime?.currentPlaybackPositionMs!!
@@ -210,7 +209,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
                     eventLogger?.logEvents("Content_seeking", map)
 
                 }
-                override fun onMediaPeriodReleased(eventTime: AnalyticsListener.EventTime?) {
+                override fun onPlayerReleased(eventTime: AnalyticsListener.EventTime) {
                     Log.e(TAG, "calculatePlayTime " + convertMilliToSecondsString(calculatePlayTime(player?.contentPosition?:0)))
                     getPlayingTimeMap()
 
@@ -348,7 +347,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
     }
 
 
-    override fun onPlaybackParametersChanged(p0: PlaybackParameters?) {
+    override fun onPlaybackParametersChanged(p0: PlaybackParameters) {
     }
 
     override fun onRepeatModeChanged(p0: Int) {
@@ -357,10 +356,10 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
     override fun onShuffleModeEnabledChanged(p0: Boolean) {
     }
 
-    override fun onTracksChanged(p0: TrackGroupArray?, p1: TrackSelectionArray?) {
+    override fun onTracksChanged(p0: TrackGroupArray, p1: TrackSelectionArray) {
     }
 
-    override fun onPlayerError(p0: ExoPlaybackException?) {
+    override fun onPlayerError(p0: ExoPlaybackException) {
     }
 
     private fun closeCurrentActivityIfTimeOutOfRange(currentPosition: Long) {
@@ -495,10 +494,10 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
                                                 // milliseconds.
                                                 midActivityJson.getLong("displayTime") * 1000
                                             } else {
-                                                ((11..10).shuffled().last() * 1000).toLong() + i * 1000 * 60
+                                                ((10..11).shuffled().last() * 1000).toLong() + i * 1000 * 60
                                             }
                                         } else {
-                                            ((11..10).shuffled().last() * 1000).toLong() + i * 1000 * 60
+                                            ((10..11).shuffled().last() * 1000).toLong() + i * 1000 * 60
                                         }
 
                                         // Any interaction still on screen from an earlier schedule
@@ -593,7 +592,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
                     speakSentencePublisher.onNext(s)
                 }
 
-        interactionActivity.decreaseExoplayervolume
+        interactionActivity.getDecreaseExoplayervolume()
                 .subscribe { isTrue ->
                     decreaseExoplayerVolume(isTrue)
                 }
@@ -661,7 +660,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
                 .subscribe { status ->
                     updatePendingActivitiesPublisher.onNext(status)
                 }
-        interactionActivity.AnalyticsEventPublisher
+        interactionActivity.getAnalyticsEventPublisher()
                 .subscribe ({ pair ->
                     val map: HashMap<String, Any> = pair.second
                     map.apply {

@@ -78,11 +78,11 @@ class ChildReportFragment : Fragment() {
         // Each hook is optional. Without ParentZoneMenuProvider, the report and back events go to
         // private subjects that nothing else observes.
         if (context is ParentZoneMenuProvider) {
-            childReportPublishSubject = context.childReport
-            backButtomnPublishSubject = context.backNavigationPublishSubject
+            childReportPublishSubject = context.getChildReport()
+            backButtomnPublishSubject = context.getBackNavigationPublishSubject()
         }
         if (context is ProfileChangeProvider) {
-            childProfileChangePublishSubject = context.profileChangePublishSubject
+            childProfileChangePublishSubject = context.getProfileChangePublishSubject()
         }
         if (context is EventLogProvider) {
             eventLogger = context
@@ -203,7 +203,7 @@ class ChildReportFragment : Fragment() {
             // Maps the avatar name, lowercased, to a drawable of the same name. If no drawable
             // matches, getIdentifier returns 0 and setImageResource throws. That exception, like a
             // null avatar, is swallowed here and the image stays unchanged.
-            avatarImageView.setImageResource(resources.getIdentifier(profile.avatar!!.toLowerCase(), "drawable", activity!!.packageName))
+            avatarImageView.setImageResource(resources.getIdentifier(profile.avatar!!.lowercase(), "drawable", activity!!.packageName))
         } catch (exception: RuntimeException) {
 
         }

@@ -36,7 +36,7 @@ class KidsProgressFragment : Fragment() {
         // A host implementing ParentZoneMenuProvider shares its subject, so back clicks here reach
         // that host.
         if (context is ParentZoneMenuProvider) {
-            backNavigationPublishSubject = context.backNavigationPublishSubject
+            backNavigationPublishSubject = context.getBackNavigationPublishSubject()
         }
     }
 

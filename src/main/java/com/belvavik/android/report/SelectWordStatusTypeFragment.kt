@@ -47,7 +47,7 @@ class SelectWordStatusTypeFragment: Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is ParentZoneMenuProvider) {
-            backButtonPublishSubject = context.backNavigationPublishSubject
+            backButtonPublishSubject = context.getBackNavigationPublishSubject()
         }
     }
 
@@ -136,7 +136,7 @@ class SelectWordStatusTypeFragment: Fragment() {
             val bundle = Bundle()
             bundle.putParcelableArrayList("com.belvavik.android_words_learnt", wordsLearntData)
             bundle.putString("com.belvavik.android_current_child_name", child.name.split(" ").joinToString(" ") {it.capitalize()})
-            bundle.putString("com.belvavik.android_current_child_avatar", child.avatar.split(" ").joinToString(" ") {it.capitalize()})
+            bundle.putString("com.belvavik.android_current_child_avatar", child.avatar)
             wordsLearntFragment.arguments = bundle
             openFragment(wordsLearntFragment)
         }

@@ -94,7 +94,7 @@ class WordWillLearnTypeFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is ParentZoneMenuProvider) {
-            backNavigationPublishSubject = context.backNavigationPublishSubject
+            backNavigationPublishSubject = context.getBackNavigationPublishSubject()
             navigateToWordLWillLearnStatusFragment =
                 context.navigateToWordsWillLearnStatusFragment()
         }

@@ -66,7 +66,7 @@ class WordsKidWillLearnStatusFragment(activity: FragmentActivity) : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is ParentZoneMenuProvider) {
-            backNavigationPublishSubject = context.backNavigationPublishSubject
+            backNavigationPublishSubject = context.getBackNavigationPublishSubject()
         }
     }
 }

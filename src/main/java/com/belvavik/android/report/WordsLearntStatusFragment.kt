@@ -81,7 +81,7 @@ class WordsLearntStatusFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is ParentZoneMenuProvider) {
-            backNavigationPublishSubject = context.backNavigationPublishSubject
+            backNavigationPublishSubject = context.getBackNavigationPublishSubject()
         }
     }
 
@@ -92,9 +92,9 @@ class WordsLearntStatusFragment : Fragment() {
     fun goBack() {
         activity?.let {
             if (!it.isDestroyed) {
-                val fm = activity!!.fragmentManager
+                val fm = activity!!.supportFragmentManager
                 if (fm!!.backStackEntryCount != 0) {
-                    activity!!.fragmentManager.popBackStack()
+                    activity!!.supportFragmentManager.popBackStack()
                 }
             }
         }

@@ -6,14 +6,13 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import com.belvavik.android.R
 import com.belvavik.android.common.EventLogProvider
 import com.belvavik.android.common.PlayStoreReviewProvider
 
 import io.reactivex.subjects.PublishSubject
-
-import kotlinx.android.synthetic.main.subscription_payment_failed.view.*
 
 class SubscriptionFailedFragment: Fragment(){
 
@@ -26,10 +25,10 @@ class SubscriptionFailedFragment: Fragment(){
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         if(context is PaymentPubSubProvider){
-            navPubSub = (context).getNavigationPubSub()
+            navPubSub = (context).navigationPubSub
         }
         if(context is PlayStoreReviewProvider){
-            navToWhatsapp = context.getNavigateToWhatsappChat()
+            navToWhatsapp = context.navigateToWhatsappChat
         }
         if(context is EventLogProvider){
             eventLogger = context
@@ -44,15 +43,15 @@ class SubscriptionFailedFragment: Fragment(){
         eventLogger?.logEvent("Subscription_Fail_Screen")
         // Shows the amount passed in arguments, or an empty string if the key is absent; arguments
         // itself is assumed non-null here.
-        view?.transaction_status?.text = String.format(getString(R.string.payment_failed_string), arguments.getString("com.belvavik.android_subscription_amount", ""))
-        view?.backButton?.setOnClickListener {
+        view?.findViewById<TextView>(R.id.transaction_status)?.text = String.format(getString(R.string.payment_failed_string), arguments.getString("com.belvavik.android_subscription_amount", ""))
+        view?.findViewById<View>(R.id.backButton)?.setOnClickListener {
             // Throws if the host is not a PaymentPubSubProvider, since navPubSub stays null then.
             navPubSub!!.onNext("com.belvavik.android_payment_Home")
         }
-        view?.retry_button?.setOnClickListener {
+        view?.findViewById<View>(R.id.retry_button)?.setOnClickListener {
             navPubSub!!.onNext("com.belvavik.android_payment_retry")
         }
-        view?.whatsapp_us?.setOnClickListener {
+        view?.findViewById<View>(R.id.whatsapp_us)?.setOnClickListener {
             // Logging is optional, but navToWhatsapp below still requires a
             // PlayStoreReviewProvider host.
             if(eventLogger!= null)

@@ -29,8 +29,6 @@ import com.synnapps.carouselview.CarouselView
 
 import io.reactivex.subjects.PublishSubject
 
-import kotlinx.android.synthetic.main.layout_item_row_subscription.view.*
-
 import java.util.HashMap
 
 class SubscriptionFragment : Fragment() {
@@ -64,10 +62,10 @@ class SubscriptionFragment : Fragment() {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         if (context is PaymentPubSubProvider) {
-            planPubSub = context.getPlanPubSub()
-            navPubSub = context.getNavigationPubSub()
-            getPromoCodePackges = context.getPromoPackgesPubSub()
-            navToCashVoucherFragmentPubSub = context.getNavigationCashCodeVoucher()
+            planPubSub = context.planPubSub
+            navPubSub = context.navigationPubSub
+            getPromoCodePackges = context.promoPackgesPubSub
+            navToCashVoucherFragmentPubSub = context.navigationCashCodeVoucher
             fetchPackages = context.fetchPackages()
 
         }
@@ -88,7 +86,7 @@ class SubscriptionFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         eventLogger?.logEvent("SubscriptionPlan_Screen")
         // Any language other than "hi" falls back to the English image set.
-        val sampleImages = if (App.lattuPreferenceManager.getSelectedLanguage().equals("hi")) {
+        val sampleImages = if (App.lattuPreferenceManager.selectedLanguage.equals("hi")) {
             intArrayOf(R.drawable.ic_subscription_screen_1_hi, R.drawable.ic_subscription_screen_2_hi, R.drawable.ic_subscription_screen_3_hi, R.drawable.ic_subscription_screen_4_hi)
         } else {
             intArrayOf(R.drawable.ic_subscription_screen_1_en, R.drawable.ic_subscription_screen_2_en, R.drawable.ic_subscription_screen_3_en, R.drawable.ic_subscription_screen_4_en)
@@ -128,7 +126,7 @@ class SubscriptionFragment : Fragment() {
     private fun intialiseViewAndListener() {
         // An empty stored response means no package list was saved, so the list is left unbuilt
         // and the proceed button gets no click listener.
-        if (!((activity as SubscriptionActivity).lattuPreferenceManager.getPackageResponse().equals(""))) {
+        if (!((activity as SubscriptionActivity).lattuPreferenceManager.packageResponse.equals(""))) {
             inflateListView()
         }
 
@@ -159,7 +157,7 @@ class SubscriptionFragment : Fragment() {
 
     private fun inflateListView() {
         val gson = Gson()
-        val data = gson.fromJson((activity as SubscriptionActivity).lattuPreferenceManager.getPackageResponse(), PackageResponse::class.java)
+        val data = gson.fromJson((activity as SubscriptionActivity).lattuPreferenceManager.packageResponse, PackageResponse::class.java)
         packageResponseData = data.data.toMutableList()
         // Only the first package is read for the referral flag; an empty package list throws here.
         // When a referral reward is already applied, the promo entry and offer area are hidden and
@@ -459,13 +457,13 @@ class SubscriptionFragment : Fragment() {
      * holder is created.
      */
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var discountedPriceTextView: TextView? = view.discountedPrice
-        val orginalPriceTextView: TextView? = view.orginalPrice
-        var packageDiscountTextView: TextView? = view.package_discount
-        var packageDiscountBackground: ImageView? = view.package_discount_background
-        var forPeriodTextView: TextView? = view.forPeriod
-        var packageSelectedRadio: ImageView = view.packageSelected
-        var parentLayout: LinearLayout = view.parent_layout
+        var discountedPriceTextView: TextView? = view.findViewById(R.id.discountedPrice)
+        val orginalPriceTextView: TextView? = view.findViewById(R.id.orginalPrice)
+        var packageDiscountTextView: TextView? = view.findViewById(R.id.package_discount)
+        var packageDiscountBackground: ImageView? = view.findViewById(R.id.package_discount_background)
+        var forPeriodTextView: TextView? = view.findViewById(R.id.forPeriod)
+        var packageSelectedRadio: ImageView = view.findViewById(R.id.packageSelected)
+        var parentLayout: LinearLayout = view.findViewById(R.id.parent_layout)
     }
 
 }

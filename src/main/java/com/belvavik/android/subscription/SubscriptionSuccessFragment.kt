@@ -6,14 +6,13 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import com.belvavik.android.R
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
-
-import kotlinx.android.synthetic.main.subscription_payment_success.view.*
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -35,9 +34,9 @@ class SubscriptionSuccessFragment: Fragment(){
         super.onAttach(context)
         if(context is PaymentPubSubProvider){
             val paymentPubSubProvider = (context)
-            navigationPubSub = paymentPubSubProvider.getNavigationPubSub()
-            navigateToSubscription = paymentPubSubProvider.getNavigationSubscription()
-            navigateToHome = paymentPubSubProvider.getNavigationHomeScreen()
+            navigationPubSub = paymentPubSubProvider.navigationPubSub
+            navigateToSubscription = paymentPubSubProvider.navigationSubscription
+            navigateToHome = paymentPubSubProvider.navigationHomeScreen
         }
     }
 
@@ -57,18 +56,18 @@ class SubscriptionSuccessFragment: Fragment(){
         var subscriptionDateFormat = SimpleDateFormat("dd/MM/yyyy")
 
         // The payment date shown is the current device date, not a value from the arguments.
-        view?.payment_status?.text = String.format(getString(R.string.payment_success_string), planAmount,subscriptionDateFormat.format(Date()))
+        view?.findViewById<TextView>(R.id.payment_status)?.text = String.format(getString(R.string.payment_success_string), planAmount,subscriptionDateFormat.format(Date()))
 
         // validUpto is read as epoch milliseconds, so 86400000 formats as 02/01/1970 in UTC.
-        view?.validUpto?.text = String.format(getString(R.string.payment_validity_string), planName, subscriptionDateFormat.format(Date(validUpto)))
+        view?.findViewById<TextView>(R.id.validUpto)?.text = String.format(getString(R.string.payment_validity_string), planName, subscriptionDateFormat.format(Date(validUpto)))
 
-        view?.backButton?.setOnClickListener {
+        view?.findViewById<View>(R.id.backButton)?.setOnClickListener {
             // These fields are non-null types, so the null checks always pass.
             if(navigationPubSub != null)
                 navigationPubSub.onNext("com.belvavik.android_payment_Home")
         }
 
-        view?.continueLearning?.setOnClickListener {
+        view?.findViewById<View>(R.id.continueLearning)?.setOnClickListener {
             if(navigateToHome != null)
                 navigateToHome.onNext(Unit)
         }

@@ -17,6 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.belvavik.android.R
 import com.belvavik.android.common.EventLogProvider
+import com.belvavik.android.utils.Constants
 
 import io.reactivex.subjects.PublishSubject
 
@@ -69,8 +70,8 @@ class SubscriptionUserInfoFragment: Fragment() {
         // The host may implement either provider interface, both, or neither. Each one is checked
         // on its own.
         if (context is PaymentPubSubProvider) {
-            payPubSub = context.getPaymentPubSub()
-            navBackSub = context.getNavigationPubSub()
+            payPubSub = context.paymentPubSub
+            navBackSub = context.navigationPubSub
         }
         if (context is EventLogProvider) {
             eventLogger = context
@@ -149,7 +150,7 @@ class SubscriptionUserInfoFragment: Fragment() {
         super.onDestroyView()
         // The entered name, email and mobile number are logged whenever the view is torn down,
         // whether or not Pay was pressed.
-        val userNameEventLogger: HashMap<String, String> = hashMapOf()
+        val userNameEventLogger: HashMap<String, Any> = hashMapOf()
         userNameEventLogger["com.belvavik.android_name"] = userNameEditText?.text.toString()
         userNameEventLogger["com.belvavik.android_email"] = userEmailEditText?.text.toString()
         userNameEventLogger[Constants.MOBILE_NUMBER] = mobileNumber

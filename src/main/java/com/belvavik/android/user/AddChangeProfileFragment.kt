@@ -76,7 +76,7 @@ class AddChangeProfileFragment(activity: FragmentActivity): Fragment() {
     }
 
     private fun getChildList(): ArrayList<ChildModel> {
-        val childProfiles = LattuPreferenceManager(homeActivity).getChildProfiles()
+        val childProfiles = LattuPreferenceManager(homeActivity).childProfiles
         var childList: ArrayList<ChildModel> = ArrayList()
 
         // A null or empty stored string leaves the list empty instead of handing it to Gson.

@@ -38,7 +38,7 @@ class ChildProfileAdapter(
             // stops the row from binding.
             holder.childAvater.setBackgroundResource(
                 context.resources.getIdentifier(
-                    currentProfile.avatar.toLowerCase(),
+                    currentProfile.avatar.lowercase(),
                     "drawable",
                     context.packageName
                 )

@@ -76,7 +76,7 @@ class ChildProfileChooserFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         val layoutManager = LinearLayoutManager(activity)
         val adapter = ChildProfileAdapter(activity!!, getChildList(), { childModel ->
-            val eventMap = HashMap<String, Any?>()
+            val eventMap = HashMap<String, Any>()
             eventMap["ChildProfile_Screen_ProfileImage"] = childModel.avatar
             eventMap["ChildProfile_Screen_NameEntered"] = childModel.name
             eventMap["ChildProfile_Screen_dobEntered"] = childModel.dob
@@ -99,12 +99,12 @@ class ChildProfileChooserFragment : DialogFragment() {
     }
 
     private fun getChildList(): List<ChildModel> {
-        val childAvatarJson = LattuPreferenceManager(activity!!).getChildProfiles()
+        val childAvatarJson = LattuPreferenceManager(activity!!).childProfiles
         // Null or empty stored JSON yields an empty list instead of a Gson parse.
         if (childAvatarJson == null || childAvatarJson.isEmpty()) return emptyList()
         val childListType = object : TypeToken<List<ChildModel>>() {}.type
         val childProfileList: List<ChildModel> = Gson().fromJson(childAvatarJson, childListType)
-        val child = LattuPreferenceManager(activity!!).getCurrentChildProfile()
+        val child = LattuPreferenceManager(activity!!).currentChildProfile
         var currentChildId: Int? = null
         if (child != null && child.isNotEmpty()) {
             currentChildId = Gson().fromJson(child, ChildModel::class.java).id

@@ -88,17 +88,17 @@ class CreateChildProfileActivity :
                 // none are expected yet.
                 val childModel = try {
                     if (IS_FIRST_TIME_LOGIN) {
-                        ChildModel(localId = 1, name = kidName, age = childAge, avatars = newAvatar)
+                        ChildModel(localId = 1, name = kidName, dob = childAge, avatar = newAvatar)
                     } else {
                         // When profiles are stored, the new local id is one more than the highest
                         // existing one, e.g. stored ids 1, 2 and 5 give 6. An empty stored list
                         // makes last() throw NoSuchElementException, which falls through to local
                         // id 1 below.
                         val newLocalId = getChildList().sortedBy { it.localId }.last().localId + 1
-                        ChildModel(localId = newLocalId, name = kidName, age = childAge, avatars = newAvatar)
+                        ChildModel(localId = newLocalId, name = kidName, dob = childAge, avatar = newAvatar)
                     }
                 } catch (e: NoSuchElementException) {
-                    ChildModel(localId = 1, name = kidName, age = childAge, avatars = newAvatar)
+                    ChildModel(localId = 1, name = kidName, dob = childAge, avatar = newAvatar)
                 }
                 progressBar!!.visibility = View.VISIBLE
                 lattuApiRepository.addUpdateChildProfile(childModel)
@@ -126,7 +126,7 @@ class CreateChildProfileActivity :
                                     it.data?.let { it1 -> childProfiles.remove(it1) }
                                     it.data?.let { it1 -> childProfiles.add(it1) }
                                     val childModelJsonProfiles = Gson().toJson(childProfiles)
-                                    lattuPreferenceManager.childProfiles = childModelJsonProfiles
+                                    lattuPreferenceManager.setChildProfiles(childModelJsonProfiles)
                                     if (IS_FIRST_TIME_LOGIN) {
                                         val childModelJsonProfile = it.data?.let { it1 ->
                                             Gson().toJson(it1)
@@ -143,8 +143,8 @@ class CreateChildProfileActivity :
                                         if (lattuPreferenceManager.referralCode != "") {
                                             val applyReferealCode =
                                                 ApplyReferalCode(
-                                                    code = lattuPreferenceManager.referralCode,
-                                                    kidId = lattuPreferenceManager.currentChildId
+                                                    refcode = lattuPreferenceManager.referralCode!!,
+                                                    childId = lattuPreferenceManager.currentChildId
                                                 )
                                             applyReferralCode(applyReferealCode)
                                         }

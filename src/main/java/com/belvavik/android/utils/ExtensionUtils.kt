@@ -11,7 +11,7 @@ import com.belvavik.android.config.LattuPreferenceManager
 import com.uxcam.UXCam
 
 fun Context.vibrate(milliseconds: Long = 500) {
-    val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
+    val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
     // Devices without vibration hardware get no vibration.
     if (vibrator.hasVibrator()) {
         // VibrationEffect exists only from API 26 (O), so older devices fall back to the

@@ -72,9 +72,9 @@ class DragImageEndVideoActivity : EndInteractionParent(), View.OnTouchListener, 
         super.onActivityCreated(savedInstanceState)
         // Only a non-null response builds the views and sends the question prompt; otherwise the
         // screen stays empty.
-        if (setPlayerData != null && setPlayerData?.getActivityReponse() != null) {
+        if (setPlayerData != null && setPlayerData?.activityReponse != null) {
             eventLogger!!.logEvent("Practice_Questions_Drag_Image")
-            interactionData = setPlayerData!!.getActivityReponse() as DragImage
+            interactionData = setPlayerData!!.activityReponse as DragImage
             setDragView()
             setDropView()
             getspeakSentenceRecordingPublisher().onNext(interactionData!!.questionPrompt!!)
@@ -88,7 +88,7 @@ class DragImageEndVideoActivity : EndInteractionParent(), View.OnTouchListener, 
                 // a total count of zero.
                 val answers = it.answer!!.answers!!
                 val totalCount = answers.size
-                setTotalWordsCount(totalCount)
+                totalWordsCount = totalCount
                 for (i in 0..(totalCount - 1)) {
                     val cardView = getCardView()
                     cardView.apply {
@@ -138,7 +138,7 @@ class DragImageEndVideoActivity : EndInteractionParent(), View.OnTouchListener, 
             textArray = mutableListOf()
             // Reads the answers again from setPlayerData, not interactionData, and in the same
             // order as setDragView, so drop index i matches drag index i.
-            val answers = (setPlayerData?.getActivityReponse() as DragImage).answer!!.answers!!
+            val answers = (setPlayerData?.activityReponse as DragImage).answer!!.answers!!
             for (i in 0..(answers.size - 1)) {
                 textArray?.add(answers.get(i).optionText!!)
             }
@@ -297,7 +297,7 @@ class DragImageEndVideoActivity : EndInteractionParent(), View.OnTouchListener, 
             val dropImageView = rl_drop.findViewById<ImageView>(
                 drop_ImageViewIds.get(dragIndex)
             )
-            val answers = (setPlayerData?.getActivityReponse() as DragImage).answer!!.answers!!
+            val answers = (setPlayerData?.activityReponse as DragImage).answer!!.answers!!
             if (activity != null && !activity!!.isDestroyed) {
                 try {
                     Glide.with(activity!!)
@@ -343,13 +343,13 @@ class DragImageEndVideoActivity : EndInteractionParent(), View.OnTouchListener, 
 
             // Word audio is sent only when the preference is on and the language is "en" or "hi";
             // other languages and missing URLs play nothing.
-            if (App.lattuPreferenceManager.getInVideoImageDragInteractionNugge()) {
-                if (App.lattuPreferenceManager.getSelectedLanguage() == "en") {
+            if (App.lattuPreferenceManager.inVideoImageDragInteractionNugge) {
+                if (App.lattuPreferenceManager.selectedLanguage == "en") {
                     if (answers.get(dragIndex).wordAudioUrlEn != null) {
                         getspeakUrlRecordingPublisher().onNext(answers.get(dragIndex).wordAudioUrlEn!!)
 
                     }
-                } else if (App.lattuPreferenceManager.getSelectedLanguage() == "hi") {
+                } else if (App.lattuPreferenceManager.selectedLanguage == "hi") {
                     if (answers.get(dragIndex).wordAudioUrlEnHi != null) {
                         getspeakUrlRecordingPublisher().onNext(answers.get(dragIndex).wordAudioUrlEnHi!!)
                     }
@@ -401,7 +401,7 @@ class DragImageEndVideoActivity : EndInteractionParent(), View.OnTouchListener, 
         try {
             // This runs for every drag event delivered to every card, including STARTED, LOCATION
             // and ENDED, so the count grows by many per gesture, not once per attempt.
-            setAttemptCount(getAttemptCount() + 1)
+            attemptCount++
             when (event.action) {
                 // Returning true here means this card keeps getting events for this drag; only
                 // plain-text clip data, as built in onTouch, is accepted.
@@ -489,7 +489,7 @@ class DragImageEndVideoActivity : EndInteractionParent(), View.OnTouchListener, 
 
             } else {
                 interactionDataBundle.put("is_correct", false)
-                getInteractionStatus().add("INCORRECT")
+                interactionStatus.add("INCORRECT")
             }
         }
     }
@@ -524,8 +524,8 @@ class DragImageEndVideoActivity : EndInteractionParent(), View.OnTouchListener, 
                         // keeps skipQuestion from being scheduled twice when several shakes end.
                         if (drop_DoneViewIds.indexOf(cardViewId) == -1) {
                             imageview.setBackground(resources.getDrawable(R.drawable.abc_circle_shape_white_s))
-                            if (!isSkipped()) {
-                                setSkipped(true)
+                            if (!isSkipped) {
+                                isSkipped = true
                                 relative_layout_drag_parent.setVisibility(View.GONE)
                                 // The drag area is hidden right away, and the skip follows 500 ms
                                 // later.

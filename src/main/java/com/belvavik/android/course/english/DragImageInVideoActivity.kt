@@ -44,7 +44,7 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
             interactionData = setPlayerData!!.activityReponse as DragImage
             // The total word count is the number of answers, which is also the number of drag and
             // drop cards built below.
-            setTotalWordsCount(interactionData!!.answer!!.answers!!.size)
+            totalWordsCount = interactionData!!.answer!!.answers!!.size
             for ((remainder, data) in interactionData!!.answer!!.answers!!.withIndex()) {
                 val cardView = cardView
                 // cardView already attaches these listeners under the same preference check, so
@@ -373,7 +373,7 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
             Observable.timer(3000, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    lattuPreferenceManager!!.setInVideoImageDragInteractionNugge(true)
+                    lattuPreferenceManager!!.inVideoImageDragInteractionNugge = true
                 }
         }
     }
@@ -447,7 +447,7 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
 
     override fun onDrag(v: View, event: DragEvent): Boolean {
         // Player volume is lowered on every drag event, even ones that are later ignored.
-        decreaseExoplayervolume.onNext(true)
+        getDecreaseExoplayervolume().onNext(true)
         try {
             // attemptCount grows on every drag event, including location and exit events, not once
             // per drop.

@@ -154,7 +154,7 @@ abstract class EndInteractionParent : Fragment() {
             this.setPlayerData = setPlayerData
             // selectedLanguage is only set here. It is compared against "en" and "hi", and any
             // other value makes the en/hi-gated voice-overs play nothing.
-            selectedLanguage = App.lattuPreferenceManager!!.getSelectedLanguage()
+            selectedLanguage = App.lattuPreferenceManager!!.selectedLanguage ?: ""
 
         }catch (e : RuntimeException){
 
@@ -224,7 +224,7 @@ abstract class EndInteractionParent : Fragment() {
                     Log.d("speakUrl",speakUrl)
                     getspeakUrlRecordingPublisher().onNext(speakUrl)
                 } else if (selectedLanguage.equals("hi") && interactionData.speech!!.hi!!.onCorrectSpeeches!![0] != null) {
-                    var speakUrl = interactionData.speech!!.en!!.baseSpeechUrl + interactionData.speech!!.hi!!.onCorrectSpeeches!![0]
+                    var speakUrl = interactionData.speech!!.hi!!.baseSpeechUrl + interactionData.speech!!.hi!!.onCorrectSpeeches!![0]
                     Log.d("speakUrl",speakUrl)
                     getspeakUrlRecordingPublisher().onNext(speakUrl)
                 }

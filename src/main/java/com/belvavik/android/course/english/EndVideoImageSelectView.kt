@@ -191,13 +191,13 @@ class EndVideoImageSelectView(context: Context, attributeSet: AttributeSet? = nu
      * plays nothing. If speakVoPulbishSubject is set to null, this throws.
      */
     fun speakVo(engurl: String?, hinurl: String?) {
-        if(lattuPreferenceManager.getSelectedLanguage() =="en"){
+        if(lattuPreferenceManager.selectedLanguage =="en"){
             if(engurl != null ){
 
                 speakVoPulbishSubject!!.onNext(engurl)
             }
 
-        }else if(lattuPreferenceManager.getSelectedLanguage()== "hi"){
+        }else if(lattuPreferenceManager.selectedLanguage== "hi"){
             if(hinurl != null){
                 speakVoPulbishSubject!!.onNext(hinurl)
             }

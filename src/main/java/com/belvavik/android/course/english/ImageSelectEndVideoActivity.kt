@@ -115,7 +115,7 @@ class ImageSelectEndVideoActivity : EndInteractionParent() {
         attemptCount++
         var isCorrect = true
         // The check ignores case, so "Cat" matches the word "CAT".
-        if (option.optionText.toString().toUpperCase() == interactionData.word!!.word!!.toUpperCase()) {
+        if (option.optionText.toString().uppercase() == interactionData.word!!.word!!.uppercase()) {
             if (activity is EnglishPracticeActivity) {
                 disableAllCardViews()
             }
@@ -178,7 +178,7 @@ class ImageSelectEndVideoActivity : EndInteractionParent() {
                     // ms, time to begin before the host moves on.
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
-                            endInteractioncompletePublisher.onNext(activityStatus)
+                            getEndInteractioncompletePublisher().onNext(activityStatus)
 
                         }
                     }, 1500L)
@@ -189,7 +189,7 @@ class ImageSelectEndVideoActivity : EndInteractionParent() {
                     // delay.
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
-                            endInteractioncompletePublisher.onNext(activityStatus)
+                            getEndInteractioncompletePublisher().onNext(activityStatus)
 
                         }
                     }, 500L)

@@ -54,7 +54,7 @@ constructor(context: Context, attributeSet: AttributeSet? = null) : FrameLayout(
     private val minimizeVideoscreenPublisher: PublishSubject<Boolean> = PublishSubject.create()
     private val UpdatePendingActionPublisher: PublishSubject<ActivityStatus> = PublishSubject.create()
     private val activityCompletePublisher: PublishSubject<InVideoActivityParent> = PublishSubject.create()
-    private val analyticsEventPublisher: PublishSubject<Pair<String, HashMap<String, Any>>> = PublishSubject.create()
+    internal val analyticsEventPublisher: PublishSubject<Pair<String, HashMap<String, Any>>> = PublishSubject.create()
     private val playExoPlayerPublisher: PublishSubject<Boolean> = PublishSubject.create()
     private val restartActivityPublisher: PublishSubject<ActivityResponse> = PublishSubject.create()
     private val speakSentencePublisher: PublishSubject<String> = PublishSubject.create()
@@ -102,7 +102,7 @@ constructor(context: Context, attributeSet: AttributeSet? = null) : FrameLayout(
     open fun setData(setPlayerData: SetPlayerData) {
         try {
             this.setPlayerData = setPlayerData
-            selectedLanguage = lattuPreferenceManager.selectedLanguage
+            selectedLanguage = lattuPreferenceManager.selectedLanguage!!
         } catch (ex: RuntimeException) {
 
         }

@@ -89,8 +89,8 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
                 // drop is compared without punctuation or case. For example "Hello, world!"
                 // becomes ["HELLO", "WORLD"]. Because it is split on the same whitespace as
                 // textArray, indices in both lists refer to the same word.
-                textArrayFinal = interactionData!!.sentence!!.toUpperCase().replace("""[^A-Za-z0-9\s]""".toRegex(), "").split( "\\s+".toRegex())
-                setTotalWordsCount(interactionData!!.blankPositions!!.size)
+                textArrayFinal = interactionData!!.sentence!!.uppercase().replace("""[^A-Za-z0-9\s]""".toRegex(), "").split( "\\s+".toRegex())
+                totalWordsCount = interactionData!!.blankPositions!!.size
 
                 blankPositions = interactionData!!.blankPositions
 
@@ -252,7 +252,7 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
         if (view.parent != targetView.getParent() && view.parent != rl_drop && (!(dropPosition == -1)) && targetView.getParent() != relative_layout_drag) {
 
             var viewTagged = (view as TextView).text.toString()
-            viewTagged = viewTagged.toUpperCase()
+            viewTagged = viewTagged.uppercase()
 
             // The blank index maps through blankPositions to a word index. Hovering a wrong option
             // over a blank already triggers the wrong-answer path, before any drop happens.
@@ -284,7 +284,7 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
             props["type"] = "MAKE_SENTENCE"
 
 
-            viewTagged = viewTagged.toUpperCase()
+            viewTagged = viewTagged.uppercase()
 
             if (viewTagged == textArrayFinal!![blankPositions!![dropPosition]].trim()) {
                 props["is_correct"] = true
@@ -306,13 +306,13 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
 
         val answers = interactionData!!.answer!!.answers
         for (activeLetter in answers!!.indices) {
-            val text =  answers!![activeLetter].optionText!!.toUpperCase()
+            val text =  answers!![activeLetter].optionText!!.uppercase()
             if(dropText==text) {
                 // Only "en" and "hi" have audio. The word is played only when its URL for that
                 // language is present.
-                if(App.getLattuPreferenceManager()!!.getSelectedLanguage() =="en"&&answers[activeLetter].wordAudioUrlEn != null){
+                if(App.lattuPreferenceManager!!.selectedLanguage =="en"&&answers[activeLetter].wordAudioUrlEn != null){
                     getspeakUrlRecordingPublisher().onNext(answers!![activeLetter].wordAudioUrlEn!!)
-                }else if(App.getLattuPreferenceManager()!!.getSelectedLanguage() =="hi"&&answers[activeLetter].wordAudioUrlEnHi != null){
+                }else if(App.lattuPreferenceManager!!.selectedLanguage =="hi"&&answers[activeLetter].wordAudioUrlEnHi != null){
                     getspeakUrlRecordingPublisher().onNext(answers!![activeLetter].wordAudioUrlEnHi!!)
                 }
             }
@@ -330,7 +330,7 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
             textView.text = textArray!![blankPositions!![index]]
             textView.visibility = View.VISIBLE
             var mDroppingWord = textArray!![blankPositions!![index]]
-            mDroppingWord = mDroppingWord.toUpperCase()
+            mDroppingWord = mDroppingWord.uppercase()
             speakVo(mDroppingWord)
 
             // Called after each correct fill, so it runs once per completed blank.
@@ -375,7 +375,7 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
                 var blankPosition = -1
                 // If a word appears more than once, the last matching blank wins.
                 for (activeLetter in activity.textArrayFinal!!.indices) {
-                    if(activity.textArrayFinal!![activeLetter].trim() == textToSet!!.toUpperCase()){
+                    if(activity.textArrayFinal!![activeLetter].trim() == textToSet!!.uppercase()){
                         if(activity.blankPositions!!.indexOf(activeLetter) != -1){
                             blankPosition = activity.blankPositions!!.indexOf(activeLetter)
                         }

@@ -77,7 +77,7 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
     var doneTextViews = mutableListOf<TextView>()
     private var blankPositionTextViews = mutableListOf<TextView>()
     override fun setDropView() {
-        analyticsEventPublisher.onNext(Pair("Interaction_Sentence_Presented", HashMap<String, Any?>().also {
+        analyticsEventPublisher.onNext(Pair("Interaction_Sentence_Presented", HashMap<String, Any>().also {
             it["type"] = "MAKE_SENTENCE"
         }))
 
@@ -149,7 +149,7 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
             // ms after the last demonstrated drop, so the nudge appears once.
             if (!lattuPreferenceManager.inVideoMakeSentenceInteractionNugge) {
                 attemptCount = 1;
-                nudgeRunning = true
+                isNudgeRunning = true
                 // Playback is paused while the finger demonstration runs.
                 getplayExoPlayerPublisher()!!.onNext(false)
                 setUpFingerImageWithSquareText()
@@ -182,7 +182,7 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
 
     override fun onDrag(v: View, event: DragEvent): Boolean {
 
-        decreaseExoplayervolume.onNext(true)
+        getDecreaseExoplayervolume().onNext(true)
         try {
             // Every drag event, including each DRAG_LOCATION, raises attemptCount, so it counts
             // events rather than drops.
@@ -263,7 +263,7 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
                             blankIndex)
                 }
             }
-            analyticsEventPublisher.onNext(Pair("Interaction_Sentence", map))
+            analyticsEventPublisher.onNext(Pair("Interaction_Sentence", map as HashMap<String, Any>))
         }
 
     }

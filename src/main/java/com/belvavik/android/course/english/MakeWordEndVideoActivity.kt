@@ -290,10 +290,10 @@ class MakeWordEndVideoActivity : EndInteractionParent(), View.OnTouchListener, V
             val char = leftView.text.toString().single()
             var position = -1
             // Here position is a word index, unlike the adapter, which stores a blankPositions
-            // index; the last blank holding the letter wins.
+            // index; the target blank wins when it holds the letter, else the last such blank.
             for (i in textArray!!.indices) {
                 if (textArray!![i] == char) {
-                    if (blankPositions!!.indexOf(i) != -1) {
+                    if (blankPositions!!.indexOf(i) != -1 && (position == -1 || dropTextViewIds[position] != secondTextView.id)) {
                         position = i
                     }
                 }
@@ -322,7 +322,7 @@ class MakeWordEndVideoActivity : EndInteractionParent(), View.OnTouchListener, V
                 var position = -1
                 for (i in textArray!!.indices) {
                     if (textArray!![i] == char) {
-                        if (blankPositions!!.indexOf(i) != -1) {
+                        if (blankPositions!!.indexOf(i) != -1 && (position == -1 || dropTextViewIds[position] != secondTextView.id)) {
                             position = i
                         }
                     }

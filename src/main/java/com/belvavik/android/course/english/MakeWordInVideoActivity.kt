@@ -71,7 +71,7 @@ class MakeWordInVideoActivity(context: Context) : InVideoActivityParent(context)
         try {
             interactionData = setPlayerData!!.activityReponse as MakeWord
             textArray = interactionData!!.word!!.word!!.toCharArray()
-            setTotalWordsCount(interactionData!!.blankPositions!!.size)
+            totalWordsCount = interactionData!!.blankPositions!!.size
             blankPositions = interactionData!!.blankPositions
             // The cells are square with a side of 14% of the screen height; for example 1000 px
             // gives 140 px.
@@ -162,7 +162,7 @@ class MakeWordInVideoActivity(context: Context) : InVideoActivityParent(context)
 
 
     override fun onDrag(v: View, event: DragEvent): Boolean {
-        decreaseExoplayervolume.onNext(true)
+        getDecreaseExoplayervolume().onNext(true)
         try {
             // Every drag event, including each entry and exit, increments attemptCount, so it
             // counts events, not separate drops.
@@ -216,7 +216,7 @@ class MakeWordInVideoActivity(context: Context) : InVideoActivityParent(context)
             for (i in textArray!!.indices) {
                 if (textArray!![i] == point)
                 {
-                    if (blankPositions!!.indexOf(i)!=-1)
+                    if (blankPositions!!.indexOf(i)!=-1 && (indexOfCharInOriginalArray == -1 || dropTextViewIds[i] == dest.id))
                     indexOfCharInOriginalArray = i
 
                 }
@@ -256,7 +256,7 @@ class MakeWordInVideoActivity(context: Context) : InVideoActivityParent(context)
             var indexOfCharInOriginalArray = -1
             for (i in textArray!!.indices) {
                 if (textArray!![i] == point){
-                    if (blankPositions!!.indexOf(i)!=-1)
+                    if (blankPositions!!.indexOf(i)!=-1 && (indexOfCharInOriginalArray == -1 || dropTextViewIds[i] == target.id))
                     indexOfCharInOriginalArray = i
 
                 }

@@ -1,8 +1,9 @@
 package com.belvavik.android.course.english
 
 import android.os.Parcelable
+import com.belvavik.android.common.Answer
 import com.google.gson.annotations.SerializedName
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 /**
  * Parcelable so a question can travel in a Bundle; the SerializedName annotations map the

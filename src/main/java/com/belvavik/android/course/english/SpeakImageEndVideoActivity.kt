@@ -32,7 +32,7 @@ class SpeakImageEndVideoActivity : EndInteractionParent() {
     }
 
     var wordToBeSpoken: ImageView? = null
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (this.activity != null) {
             if (!this.activity!!.isDestroyed) {
@@ -51,7 +51,7 @@ class SpeakImageEndVideoActivity : EndInteractionParent() {
                     speakHeeader = view.findViewById<View>(R.id.speakHeader) as ImageView
 
                     speakHeeader!!.setOnClickListener {
-                        stopListeningToAudioPublisher.onNext(Unit)
+                        getStopListeningToAudioPublisher().onNext(Unit)
                         getspeakSentenceRecordingPublisher().onNext(data!!.questionPrompt!!)
                     }
 
@@ -76,7 +76,7 @@ class SpeakImageEndVideoActivity : EndInteractionParent() {
 
                         // Stored upper-cased; spokenWord also upper-cases both sides, so matching
                         // ignores case.
-                        word = data!!.word!!.wordEn!!.toUpperCase()
+                        word = data!!.word!!.wordEn!!.uppercase()
 
                         questionPrompt!!.text = data!!.questionPrompt
 
@@ -128,8 +128,8 @@ class SpeakImageEndVideoActivity : EndInteractionParent() {
     fun initialiseSpeech() {
         // Any null reference makes this a no-op, so a delayed call after the views were gone
         // changes nothing.
-        if (initialiseSpeechRecordingPublisher != null && staticAudioButton != null && animatedAudioButton != null) {
-            initialiseSpeechRecordingPublisher!!.onNext(true)
+        if (getInitialiseSpeechRecordingPublisher() != null && staticAudioButton != null && animatedAudioButton != null) {
+            getInitialiseSpeechRecordingPublisher().onNext(true)
             staticAudioButton!!.visibility = View.GONE
             animatedAudioButton!!.visibility = View.VISIBLE
         }
@@ -151,8 +151,8 @@ class SpeakImageEndVideoActivity : EndInteractionParent() {
     }
 
     override fun spokenWord(string: String) {
-        val spokenString: String = string.toUpperCase()
-        val actualWord: String = word.toUpperCase()
+        val spokenString: String = string.uppercase()
+        val actualWord: String = word.uppercase()
 
         val correct = isMatch(spokenString, actualWord)
         if (correct) {

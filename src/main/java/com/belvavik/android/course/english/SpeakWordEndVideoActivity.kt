@@ -57,7 +57,7 @@ class SpeakWordEndVideoActivity : EndInteractionParent() {
         speakHeeader = view.findViewById(R.id.speakHeader)
         speakHeeader!!.setOnClickListener {
 
-            stopListeningToAudioPublisher.onNext(Unit)
+            getStopListeningToAudioPublisher().onNext(Unit)
             getspeakSentenceRecordingPublisher().onNext(data!!.questionPrompt!!)
         }
 
@@ -85,11 +85,11 @@ class SpeakWordEndVideoActivity : EndInteractionParent() {
 
         // The first run plays the help prompt and waits 8000 ms before recording. Later runs only
         // repeat the question prompt and start recording after 1000 ms.
-        if (App.lattuPreferenceManager!!.getEndVideoSpeakImageInteractionNugge().not()) {
+        if (App.lattuPreferenceManager!!.endVideoSpeakImageInteractionNugge.not()) {
 
             // The flag is set before the help plays, so the longer introduction is given only once
             // even if this screen is left early.
-            App.lattuPreferenceManager!!.setEndVideoSpeakImageInteractionNugge(true)
+            App.lattuPreferenceManager!!.endVideoSpeakImageInteractionNugge = true
 
             if (activity is VideoActivity) {
                 speakHelpSpeech()
@@ -116,8 +116,8 @@ class SpeakWordEndVideoActivity : EndInteractionParent() {
     fun initialiseSpeech() {
         // Recording can be triggered by a delayed handler after the view is gone, so missing views
         // or publisher make this a no-op.
-        if (initialiseSpeechRecordingPublisher == null || staticAudioButton == null || animatedAudioButton == null) return
-        initialiseSpeechRecordingPublisher.onNext(true)
+        if (getInitialiseSpeechRecordingPublisher() == null || staticAudioButton == null || animatedAudioButton == null) return
+        getInitialiseSpeechRecordingPublisher().onNext(true)
         staticAudioButton!!.visibility = View.GONE
         animatedAudioButton!!.visibility = View.VISIBLE
     }

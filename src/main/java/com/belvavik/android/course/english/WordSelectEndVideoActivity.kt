@@ -45,7 +45,7 @@ class WordSelectEndVideoActivity : EndInteractionParent() {
     var wrongCount = 0
 
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         when (context) {
             is VideoNavigateProvider -> {
@@ -234,7 +234,7 @@ class WordSelectEndVideoActivity : EndInteractionParent() {
 
         // The match ignores letter case on both sides, so "Cat" and "CAT" count as the same
         // answer.
-        if (buttonSelected.toUpperCase() == interactionData!!.word!!.word!!.toUpperCase()) {
+        if (buttonSelected.uppercase() == interactionData!!.word!!.word!!.uppercase()) {
             disableAllTextViews()
             interactionStatus.add("CORRECT")
             correctAnswerAnimation(textView)

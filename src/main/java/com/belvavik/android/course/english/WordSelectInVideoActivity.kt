@@ -136,7 +136,7 @@ class WordSelectInVideoActivity(context: Context): InVideoActivityParent(context
                 // they are built. Without it the options cannot be tapped.
                 if(lattuPreferenceManager.inVideoWordSelectInteractionNugge){
                     textView.setOnClickListener {
-                        decreaseExoplayervolume.onNext(true)
+                        getDecreaseExoplayervolume().onNext(true)
                         speakOptionVo(answerOption)
                         validateTextViewClick(textView,interactionData)
                     }
@@ -144,7 +144,7 @@ class WordSelectInVideoActivity(context: Context): InVideoActivityParent(context
 
                 // The correct option is found by a case-insensitive match against the word, the
                 // same rule validateTextViewClick uses.
-                if (answerOption.option!!.toUpperCase() == interactionData.word!!.word!!.toUpperCase()) {
+                if (answerOption.option!!.uppercase() == interactionData.word!!.word!!.uppercase()) {
                     setupViewForCorrectOption(textView,0)
                 } else {
                     setupViewForWrongOptions(textView,0)
@@ -251,7 +251,7 @@ class WordSelectInVideoActivity(context: Context): InVideoActivityParent(context
             tapAnimations!!.visibility = View.INVISIBLE
             attemptCount += 1
             val resultStatus :String
-            if(textView.text.toString().toUpperCase()==interactionData.word!!.word!!.toUpperCase()){
+            if(textView.text.toString().uppercase()==interactionData.word!!.word!!.uppercase()){
                 disableAllTextViews()
                 correctAnswerAnimation(textView)
                 speakCorrectAnswerVo(interactionData)

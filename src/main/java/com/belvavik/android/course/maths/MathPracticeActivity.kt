@@ -94,7 +94,7 @@ class MathPracticeActivity : BaseActivity() {
             fetchMathQuestions(chapterId!!)
         } else {
             logEvent("Trial_Expired_Prompt")
-            val trialText = lattuPreferenceManager.getTrialText()
+            val trialText = lattuPreferenceManager.trialText ?: ""
             showDialog(trialText)
         }
     }
@@ -149,8 +149,8 @@ class MathPracticeActivity : BaseActivity() {
         // The count is reset on every fetch, so pressing continue starts a new round with a fresh
         // score.
         totalCorrectCount = 0
-        lattuApiRepository.getMathChapterQuestions(lattuPreferenceManager.getMathCourseId().toString(),
-                chapterId.toString(), lattuPreferenceManager.getCurrentChildId())
+        lattuApiRepository.getMathChapterQuestions(lattuPreferenceManager.mathCourseId.toString(),
+                chapterId.toString(), lattuPreferenceManager.currentChildId)
                 .enqueue(object : Callback<String> {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         progressBar.visibility = View.GONE
@@ -200,7 +200,7 @@ class MathPracticeActivity : BaseActivity() {
                     // Only "objectSelect" questions are kept; any other type is dropped, so a
                     // chapter with only other types ends in the end dialog.
                     when (questionType) {
-                        "objectSelect" -> questionsList.getEndQuestions().add(questionObj.toString())
+                        "objectSelect" -> questionsList.endQuestions += questionObj.toString()
                     }
                 }
 
@@ -208,8 +208,8 @@ class MathPracticeActivity : BaseActivity() {
                 prefManager = lattuPreferenceManager
                 // The cursor is reset to "0" before the first question, so each fetched list
                 // starts from the beginning.
-                prefManager!!.mathQuestionCount = "0"
-                endQuestions = questionsList.getEndQuestions()
+                prefManager!!.setMathQuestionCount("0")
+                endQuestions = questionsList.endQuestions
                 if (endQuestions.size > 0) {
                     showMathPracticeFragment()
                 } else {
@@ -240,9 +240,9 @@ class MathPracticeActivity : BaseActivity() {
     private fun showMathPracticeFragment() {
         gratificationScreen.visibility = View.GONE
         val gson = Gson()
-        val endQuestions = gson.fromJson(prefManager!!.getMathQuestionPracticeList(),
-                MathQuestionsActivities::class.java).getEndQuestions()
-        val currentQuestionIndex: String = prefManager!!.getMathQuestionCount()
+        val endQuestions = gson.fromJson(prefManager!!.mathQuestionPracticeList,
+                MathQuestionsActivities::class.java).endQuestions
+        val currentQuestionIndex: String = prefManager!!.mathQuestionCount!!
         var questionJsons: JSONObject
         totalQuestionCount = endQuestions.size
         if (endQuestions.size > 0) {
@@ -250,7 +250,7 @@ class MathPracticeActivity : BaseActivity() {
             // else branch resets the index and starts the end-of-practice summary.
             if (currentQuestionIndex.toInt() < endQuestions.size) {
                 //Advance the stored question index before showing the question
-                prefManager!!.mathQuestionCount = (currentQuestionIndex.toInt() + 1).toString()
+                prefManager!!.setMathQuestionCount((currentQuestionIndex.toInt() + 1).toString())
                 // The index was already checked against the list size, so the modulo never wraps
                 // here; with 3 questions and a stored index of "2", this shows endQuestions[2] and
                 // stores "3".
@@ -260,9 +260,9 @@ class MathPracticeActivity : BaseActivity() {
                     val createQuestionBundle = Bundle()
                     createQuestionBundle.putString("com.belvavik.android_episode_name", "")
                     createQuestionBundle.putString("com.belvavik.android_show_name", "")
-                    createQuestionBundle.putInt("com.belvavik.android_episode_id", 0)
+                    createQuestionBundle.putInt("com.belvavik.android_selected_episode", 0)
                     createQuestionBundle.putInt("com.belvavik.android_course_id",
-                            lattuPreferenceManager.getCourseId())
+                            lattuPreferenceManager.courseId)
                     endInteractionFragment!!.arguments = createQuestionBundle
                     try {
                         // A failed commit, for example after the state has been saved, is
@@ -295,7 +295,7 @@ class MathPracticeActivity : BaseActivity() {
                 }
             } else {
                 //Reset index after end interactions are finished
-                prefManager!!.mathQuestionCount = 0.toString()
+                prefManager!!.setMathQuestionCount(0.toString())
                 Handler().postDelayed({
                     checkIfActivityExist(chapterId!!)}, 2000)
             }
@@ -338,8 +338,8 @@ class MathPracticeActivity : BaseActivity() {
 
         // The chapter is fetched again only to decide whether any "objectSelect" questions remain,
         // which chooses between offering more practice and ending.
-        lattuApiRepository.getMathChapterQuestions(lattuPreferenceManager.getCourseId().toString(),
-                chapterId.toString(), lattuPreferenceManager.getCurrentChildId())
+        lattuApiRepository.getMathChapterQuestions(lattuPreferenceManager.mathCourseId.toString(),
+                chapterId.toString(), lattuPreferenceManager.currentChildId)
                 .enqueue(object : Callback<String> {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         progressBar.visibility = View.GONE
@@ -392,8 +392,7 @@ class MathPracticeActivity : BaseActivity() {
 
     fun showGratification(num: Int) {
         if (endInteractionFragment != null) {
-            // This transaction is built but not committed.
-            fragmentManager.beginTransaction().remove(endInteractionFragment)
+            fragmentManager.beginTransaction().remove(endInteractionFragment).commit()
         }
 
         // num 0 means more questions exist, so the user picks skip or continue; any other value
@@ -419,19 +418,19 @@ class MathPracticeActivity : BaseActivity() {
         // Only the first action is sent. When there are no actions, nothing is sent and
         // showMathPracticeFragment is not called, so the session does not advance to the next
         // question.
-        if (activityStatus.getActions()!!.size > 0) {
+        if (activityStatus.actions!!.size > 0) {
             //Map ActivityStatus to List<LearnbyPracticeActivityStatus>
             val activityStatusList: MutableList<LearnbyPracticeActivityStatus> =
                 mutableListOf(
                     LearnbyPracticeActivityStatus(
-                        activityStatus.getActivityId(),
+                        activityStatus.activityId,
                         englishPracticeActivityId,
-                        activityStatus.getLastAttemptedAt(),
-                        activityStatus.getActions()!![0]
+                        activityStatus.lastAttemptedAt,
+                        activityStatus.actions!![0]
                     )
                 )
             val practiceActivities = LearnbyPracticeActivitiesNew(
-                lattuPreferenceManager.getCurrentChildId(),
+                lattuPreferenceManager.currentChildId,
                 activityStatusList
             )
             updateActivityStatus(PendingLearnbyPracticeActivities(practiceActivities))
@@ -443,7 +442,7 @@ class MathPracticeActivity : BaseActivity() {
         // The next question is shown before the status update is sent and does not wait for its
         // result; a failed update only shows an error message.
         showMathPracticeFragment()
-        lattuApiRepository.updateLearnByPracticeActivity(lattuPreferenceManager.getCurrentChildId().toString(), actvityStatus).enqueue(object : Callback<UpdateStatus> {
+        lattuApiRepository.updateLearnByPracticeActivity(lattuPreferenceManager.currentChildId.toString(), actvityStatus).enqueue(object : Callback<UpdateStatus> {
             override fun onFailure(call: Call<UpdateStatus>, t: Throwable) {
                 showErrorMsg(t as Exception)
             }

@@ -69,7 +69,7 @@ abstract class MathQuestionParent : Fragment() {
   var showName = ""
   var selectedLanguage = ""
 
-  override fun onAttach(context: Context?) {
+  override fun onAttach(context: Context) {
     super.onAttach(context)
     if (context is EventLogProvider) {
       eventLogger = context
@@ -87,7 +87,7 @@ abstract class MathQuestionParent : Fragment() {
   }
 
   override fun onViewCreated(
-    view: View?,
+    view: View,
     savedInstanceState: Bundle?
   ) {
     super.onViewCreated(view, savedInstanceState)
@@ -119,8 +119,8 @@ abstract class MathQuestionParent : Fragment() {
     courseId = arguments!!.getInt("com.belvavik.android_course_id")
     episodeName = arguments!!.getString("com.belvavik.android_episode_name") ?: ""
     showName = arguments!!.getString("com.belvavik.android_show_name") ?: ""
-    screenHeight = activity!!.getScreenHeight()
-    screenWidth = activity!!.getScreenWidth()
+    screenHeight = getScreenHeight(activity!!)
+    screenWidth = getScreenWidth(activity!!)
   }
 
   abstract fun setDropView()
@@ -134,7 +134,7 @@ abstract class MathQuestionParent : Fragment() {
   open fun setData(mathQuestionData: SetMathQuestionData) {
     try {
       this.mathQuestionData = mathQuestionData
-      selectedLanguage = App.Companion.lattuPreferenceManager!!.selectedLanguage
+      selectedLanguage = App.Companion.lattuPreferenceManager!!.selectedLanguage ?: ""
     } catch (ex: RuntimeException) {
     }
   }
@@ -240,7 +240,7 @@ abstract class MathQuestionParent : Fragment() {
       val activityStatus =
         ActivityStatus(
             mathQuestionData!!.questionResponse.questionId!!,
-            mathQuestionData!!.questionResponse.questionId!!,
+            mathQuestionData!!.questionResponse.childQuestionId!!,
             questionTimestamp,
             interactionStatus.map { it }.toMutableList()
         )

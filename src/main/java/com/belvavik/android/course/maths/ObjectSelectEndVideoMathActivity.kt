@@ -51,7 +51,7 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
 
         eventLogger?.apply {
             logEvent("object_select_math")
-            var data = HashMap<String, String>()
+            var data = HashMap<String, Any>()
             mathQuestionData?.let {
                 data.put("question_id", it.questionResponse!!.questionId.toString())
                 data.put("question_text", it.questionResponse!!.questionObj!!.text.toString())
@@ -164,10 +164,10 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
             noOfChoices!!.let {
                 if (it < 3) {
                     imageView.minimumHeight =
-                        (outerActivity.getScreenHeight()) - dpToPixel(context!!, 55, this@ObjectSelectAdapter.context!!) * 2
+                        (outerActivity.screenHeight) - dpToPixel(context!!, 55, this@ObjectSelectAdapter.context!!) * 2
                 } else {
                     imageView.minimumHeight =
-                        (outerActivity.getScreenHeight() / 2) - dpToPixel(context!!, 55, this@ObjectSelectAdapter.context!!)
+                        (outerActivity.screenHeight / 2) - dpToPixel(context!!, 55, this@ObjectSelectAdapter.context!!)
                 }
             }
 
@@ -183,7 +183,7 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
                     try {
                         // Any choice type other than IMG, compared case-insensitively, is shown as
                         // text.
-                        when (option.choiceType.toString().toUpperCase()) {
+                        when (option.choiceType.toString().uppercase()) {
                             "IMG" -> {
                                 imageView.visibility = View.VISIBLE
                                 textView.visibility = View.GONE
@@ -229,7 +229,7 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
     ) {
 
         // Every tap counts as an attempt, right or wrong.
-        setAttemptCount(getAttemptCount() + 1)
+        attemptCount++
 
         if (option.isCorrect!!) {
             // Disabling every card first stops a second tap from being counted after the correct
@@ -252,7 +252,7 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
 
         val textView = correctansView.findViewById<TextView>(R.id.correctAnsTextView)
         val imageView = correctansView.findViewById<ImageView>(R.id.correctAnsImageView)
-        when (option.choiceType.toString().toUpperCase()) {
+        when (option.choiceType.toString().uppercase()) {
             "IMG" -> {
                 textView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE
@@ -282,7 +282,7 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
 
         // The completion status is published only when the question was not already skipped, which
         // keeps a question from being both completed and skipped.
-        if (!isSkipped()) {
+        if (!isSkipped) {
             Handler().postDelayed({
                 (endInteractioncompletePublisher).onNext(
                     activityStatus
@@ -311,8 +311,8 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
                 disableAllCardViews()
 
 
-                if (!isSkipped()) {
-                    setSkipped(true)
+                if (!isSkipped) {
+                    isSkipped = true
                     Handler().postDelayed({
                         skipQuestion()
                     }, 1000)

@@ -32,7 +32,10 @@ fun <V : View> android.app.Fragment.bindView(id: Int): ReadOnlyProperty<android.
 fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> =
     ViewBinding(id) { it.itemView }
 
-/** Finds view [id] under the root that [root] gives for the owner; caches it per root. */
+/**
+ * Finds view [id] under the root that [root] gives for the owner; caches it per root, and keeps
+ * answering with the cached view once the owner has no view any more.
+ */
 private class ViewBinding<T, V : View>(
     private val id: Int,
     private val root: (T) -> View?
@@ -43,7 +46,7 @@ private class ViewBinding<T, V : View>(
     override fun getValue(thisRef: T, property: KProperty<*>): V {
         val r = root(thisRef)
         val c = cached
-        if (c != null && r === cachedRoot) return c
+        if (c != null && (r === cachedRoot || r == null)) return c
         @Suppress("UNCHECKED_CAST")
         val found = r?.findViewById<View>(id) as V?
             ?: throw IllegalStateException(

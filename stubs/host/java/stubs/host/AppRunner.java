@@ -16,6 +16,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,12 @@ public final class AppRunner {
     private AppRunner() {
     }
 
-    /** Creates, starts and resumes the activity, as the launcher or another screen would. */
+    /**
+     * Creates, starts and resumes the activity, as the launcher or another screen would. Media the
+     * app plays is taken as a one second recording, as a device would decode it.
+     */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         return Robolectric.buildActivity(activityClass, intent).setup().get();
     }
 

@@ -10,7 +10,7 @@ import org.junit.runner.notification.Failure;
 public final class StartLauncher {
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        System.setProperty("start.signedIn", String.valueOf(args.length > 0 && args[0].equals("signed-in")));
+        System.setProperty("start.mode", args.length > 0 ? args[0] : "");
         Result result = new JUnitCore().run(StartWalk.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("The start stopped: " + failure.getTrace());

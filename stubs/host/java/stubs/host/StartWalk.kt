@@ -2,10 +2,18 @@
 // follows the screens that the app's own start-up brings up, printing each one.
 package stubs.host
 
+import android.app.Activity
 import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.belvavik.android.R
+import com.belvavik.android.auth.AuthActivity
 import com.belvavik.android.common.MobileRegistrationModel
 import com.belvavik.android.common.SignInModel
 import com.belvavik.android.config.App
+import com.belvavik.android.config.IntroductionVideoTutorialActivity
+import com.belvavik.android.config.SelectLanguageActivity
 import com.belvavik.android.config.SplashActivity
 import com.belvavik.android.user.ChildModel
 import com.google.firebase.database.DataSnapshot
@@ -37,13 +45,17 @@ class StartWalk {
             override fun onDataChange(snapshot: DataSnapshot) = println("Database appConfig: ${snapshot.getValue()}")
             override fun onCancelled(error: DatabaseError) = Unit
         })
-        if (System.getProperty("start.signedIn") == "true") {
-            signIn(9000000001L)
+        val mode = System.getProperty("start.mode")
+        if (mode == "signed-in") {
+            signIn(MOBILE)
         }
-        var activity: android.app.Activity = AppRunner.launch(SplashActivity::class.java, Intent())
+        var activity: Activity = AppRunner.launch(SplashActivity::class.java, Intent())
         for (screen in 1..MAX_SCREENS) {
             AppRunner.settle(500)
             println("Screen $screen: ${AppRunner.describe(activity)}")
+            if (mode == "sign-in") {
+                signInByHand(activity)
+            }
             val next = AppRunner.nextStartedActivity(8000) ?: break
             activity = AppRunner.follow(next)
         }
@@ -51,8 +63,30 @@ class StartWalk {
         println("Last screen: ${AppRunner.describe(activity)}")
     }
 
+    /**
+     * The user's part of each screen on the way to signing in: goes on from the language and the
+     * intro video, types the phone number and then the code that the SMS would carry.
+     */
+    private fun signInByHand(activity: Activity) {
+        when (activity) {
+            is SelectLanguageActivity -> activity.findViewById<Button>(R.id.next_button).performClick()
+            is IntroductionVideoTutorialActivity -> activity.findViewById<TextView>(R.id.skip).performClick()
+            is AuthActivity -> {
+                // The Play services phone-number picker that the screen opens gets no answer here.
+                AppRunner.nextStartedActivity(0)
+                activity.findViewById<EditText>(R.id.phoneEditText).setText(MOBILE.toString())
+                activity.findViewById<Button>(R.id.sign_up).performClick()
+                AppRunner.settle(800)
+                println("Code screen: ${AppRunner.describe(activity)}")
+                activity.findViewById<EditText>(R.id.otp).setText(ApiServer.lastOtp(MOBILE))
+                activity.findViewById<Button>(R.id.continue_button).performClick()
+            }
+        }
+    }
+
     companion object {
-        private const val MAX_SCREENS = 3
+        private const val MAX_SCREENS = 6
+        private const val MOBILE = 9000000001L
 
         /**
          * Signs in on the stub server through the app's own API client and stores the session the

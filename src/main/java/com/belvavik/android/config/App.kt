@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.Looper
 import com.belvavik.android.R
 import com.belvavik.android.appevent.EventLogger
 import com.belvavik.android.appevent.EventsLoggerFactory
@@ -25,8 +27,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
 /**
- * Builds what the screens share: preferences, the API client (which sends the stored auth token),
- * remote config with its database nodes, and the event logger.
+ * Builds what the screens share: preferences, the API client (which sends the stored auth token and
+ * answers on the main thread), remote config with its database nodes, and the event logger.
  */
 class App : Application() {
 
@@ -48,6 +50,8 @@ class App : Application() {
         val retrofit = Retrofit.Builder()
             .baseUrl(getString(R.string.api_base_url))
             .client(client!!)
+            // Callbacks on the main thread, as Retrofit does by itself only on a Dalvik VM
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .build()

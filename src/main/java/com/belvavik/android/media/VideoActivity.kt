@@ -33,6 +33,7 @@ import io.reactivex.subjects.PublishSubject
 
 import java.util.Locale
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -142,27 +143,21 @@ class VideoActivity : BaseActivity(), VideoNavigateProvider, EndInteractionEvent
     }
 
     /**
-     * Splits data.childActivities by "position" into the in-video ("MID") and end-of-video
-     * ("END") lists, each entry kept as its JSON text.
+     * Stores data.midActivities (in-video) and data.endActivities (end-of-video) as
+     * FinalActivities, each entry kept as its JSON text.
      */
     private fun storeActivities(activitiesData: String) {
         val responseObject = JSONObject(activitiesData)
         if (!responseObject.has("data")) return
-        val activities = responseObject.getJSONObject("data").getJSONArray("childActivities")
-        val midActivities = ArrayList<String>()
-        val endActivities = ArrayList<String>()
-        (0 until activities.length()).forEach {
-            val activityObject = activities.getJSONObject(it)
-            when (activityObject.optString("position")) {
-                "MID" -> midActivities.add(activityObject.toString())
-                "END" -> endActivities.add(activityObject.toString())
-            }
-        }
+        val data = responseObject.getJSONObject("data")
         val finalActivities = FinalActivities()
-        finalActivities.midActivities = midActivities
-        finalActivities.endActivities = endActivities
+        finalActivities.midActivities = jsonTexts(data.getJSONArray("midActivities"))
+        finalActivities.endActivities = jsonTexts(data.getJSONArray("endActivities"))
         lattuPreferenceManager.setActivitiesList(Gson().toJson(finalActivities))
     }
+
+    private fun jsonTexts(activities: JSONArray): List<String> =
+            (0 until activities.length()).map { activities.getJSONObject(it).toString() }
 
     private fun episodeName(): String = currentEpisode.displayName ?: currentEpisode.name ?: ""
 

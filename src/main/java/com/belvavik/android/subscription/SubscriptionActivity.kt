@@ -1,6 +1,7 @@
 package com.belvavik.android.subscription
 
 import android.app.Fragment
+import android.app.FragmentManager
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -127,8 +128,7 @@ class SubscriptionActivity : BaseActivity(), PaymentPubSubProvider {
 
     /**
      * A running plan (the reply is a success and has not expired) shows PremiumSubscriptionFragment;
-     * an expired one (402, its body read through paymentErrorCoverter) or any other reply shows the
-     * plan list.
+     * an expired one (402) or any other reply shows the plan list.
      */
     private fun getSubscription() {
         progressBar.visibility = View.VISIBLE
@@ -281,7 +281,6 @@ class SubscriptionActivity : BaseActivity(), PaymentPubSubProvider {
      * extends the subscription.
      */
     private fun startPayment(hashData: HashData, hashInfo: HashInfo) {
-        logEvent("Payment_Started")
         val postData = listOf(
                 "key" to getString(R.string.payu_merchant_key),
                 "txnid" to hashData.txnId,
@@ -338,7 +337,6 @@ class SubscriptionActivity : BaseActivity(), PaymentPubSubProvider {
                 progressBar.visibility = View.GONE
                 val update = response.body()
                 if (response.isSuccessful && update != null && result?.status.equals("success", true)) {
-                    logEvent("Subscription_Success_Screen")
                     val bundle = Bundle()
                     bundle.putString(Constants.SUBSCRIBE_AMOUNT, model.amount)
                     // validUpto comes in seconds; the success screen reads milliseconds.
@@ -346,6 +344,7 @@ class SubscriptionActivity : BaseActivity(), PaymentPubSubProvider {
                     bundle.putString(Constants.PLAN_NAME, update.data.subscriptionPackage)
                     val successFragment = SubscriptionSuccessFragment()
                     successFragment.arguments = bundle
+                    clearBackStack()
                     showFragment(successFragment, false)
                 } else {
                     if (!response.isSuccessful) {
@@ -362,7 +361,17 @@ class SubscriptionActivity : BaseActivity(), PaymentPubSubProvider {
         bundle.putString(Constants.SUBSCRIBE_AMOUNT, model.amount)
         val failedFragment = SubscriptionFailedFragment()
         failedFragment.arguments = bundle
+        clearBackStack()
         showFragment(failedFragment, false)
+    }
+
+    // A payment result replaces the plan and form screens, so Back does not lead into the form again.
+    private fun clearBackStack() {
+        try {
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        } catch (e: RuntimeException) {
+
+        }
     }
 
     /**
@@ -381,7 +390,6 @@ class SubscriptionActivity : BaseActivity(), PaymentPubSubProvider {
                 progressBar.visibility = View.GONE
                 val voucher = response.body()
                 if (response.isSuccessful && voucher != null) {
-                    logEvent("Reedeem_Voucher_Success")
                     val bundle = Bundle()
                     bundle.putString("message", voucher.message)
                     val dialog = ApplyCashVoucherCongratulationScreen()

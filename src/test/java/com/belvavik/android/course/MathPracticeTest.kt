@@ -1,0 +1,79 @@
+package com.belvavik.android.course
+
+import android.content.Intent
+import android.view.View
+import com.belvavik.android.R
+import com.belvavik.android.course.PracticeSteps.ASHA
+import com.belvavik.android.course.PracticeSteps.RAVI
+import com.belvavik.android.course.PracticeSteps.answer
+import com.belvavik.android.course.PracticeSteps.extras
+import com.belvavik.android.course.PracticeSteps.shown
+import com.belvavik.android.course.PracticeSteps.signIn
+import com.belvavik.android.course.maths.MathPracticeActivity
+import com.belvavik.android.subscription.SubscriptionActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import stubs.host.AppRunner
+import stubs.server.ApiServer
+
+@RunWith(RobolectricTestRunner::class)
+class MathPracticeTest {
+
+    @Before
+    fun startServer() = ApiServer.start(8089)
+
+    @After
+    fun stopServer() = ApiServer.stop()
+
+    /** As home's maths tab starts it. */
+    private fun openChapter(id: Int, title: String) = AppRunner.launch(MathPracticeActivity::class.java,
+        Intent().putExtras(extras("com.belvavik.android_chapter_id" to id, "com.belvavik.android_chapter_name" to title)))
+        .also { AppRunner.settle(1500) }
+
+    @Test
+    fun chapterRecordsRightAndWrongAnswersAndShowsTheScore() {
+        signIn(ASHA)
+        val maths = openChapter(1, "Counting to 5")
+        assertTrue(AppRunner.visibleTexts(maths).contains("How many apples are there?"))
+        answer(maths, true)
+        assertTrue(AppRunner.visibleTexts(maths).contains("How many balls are there?"))
+        answer(maths, false)
+        AppRunner.settle(1000)
+
+        assertEquals(mapOf("math:501" to "CORRECT", "math:502" to "INCORRECT"), ApiServer.results(1))
+        val texts = AppRunner.visibleTexts(maths)
+        assertTrue(texts.toString(), texts.containsAll(listOf("1/2", "Correct answers: 1/2", "Practice more")))
+        // The question answered wrongly remains, so practising more shows it again.
+        maths.findViewById<View>(R.id.continuePractice).performClick()
+        AppRunner.settle(1500)
+        assertTrue(AppRunner.visibleTexts(maths).contains("How many balls are there?"))
+    }
+
+    @Test
+    fun lastQuestionAnsweredEndsWithTheEndDialog() {
+        signIn(ASHA)
+        val maths = openChapter(3, "Adding")
+        answer(maths, true)
+        AppRunner.settle(4500)
+        assertEquals(mapOf("math:505" to "CORRECT"), ApiServer.results(1))
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.closeDialog).isShown)
+    }
+
+    @Test
+    fun expiredTrialShowsTheSubscribeDialogInsteadOfQuestions() {
+        signIn(RAVI)
+        val maths = openChapter(1, "Counting to 5")
+        assertNull(shown(maths))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.subscribe).performClick()
+        assertEquals(SubscriptionActivity::class.java.name, AppRunner.nextStartedActivity(1000)?.component?.className)
+        assertTrue(maths.isFinishing)
+        assertTrue(ApiServer.results(2).isEmpty())
+    }
+}

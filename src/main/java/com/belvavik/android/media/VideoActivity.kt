@@ -1,18 +1,11 @@
 package com.belvavik.android.media
 
-import android.Manifest
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
-import android.speech.RecognitionListener
-import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.view.View
 
-import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
 
 import com.google.gson.Gson
 import com.belvavik.android.R
@@ -26,6 +19,7 @@ import com.belvavik.android.common.ResourceData
 import com.belvavik.android.common.UpdateStatus
 import com.belvavik.android.course.english.EndInteractionFactory
 import com.belvavik.android.course.english.EndInteractionParent
+import com.belvavik.android.course.english.recogniseSpeechFor
 import com.belvavik.android.utils.Constants
 import com.belvavik.android.utils.isFreeVideoIndex
 
@@ -258,40 +252,8 @@ class VideoActivity : BaseActivity(), VideoNavigateProvider, EndInteractionEvent
     }
 
     private fun startSpeechRecognition(fragment: EndInteractionParent) {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-                != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), 1)
-            fragment.speechRecordingeEnded()
-            return
-        }
         speechRecognizer?.destroy()
-        speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
-        speechRecognizer!!.setRecognitionListener(object : RecognitionListener {
-            override fun onReadyForSpeech(params: Bundle?) {}
-            override fun onBeginningOfSpeech() {}
-            override fun onRmsChanged(rmsdB: Float) {}
-            override fun onBufferReceived(buffer: ByteArray?) {}
-            override fun onEndOfSpeech() {}
-            override fun onPartialResults(partialResults: Bundle?) {}
-            override fun onEvent(eventType: Int, params: Bundle?) {}
-
-            override fun onError(error: Int) {
-                fragment.speechRecordingeEnded()
-            }
-
-            override fun onResults(results: Bundle?) {
-                val matches = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
-                if (matches != null && matches.isNotEmpty()) {
-                    fragment.spokenWord(matches[0])
-                }
-                fragment.speechRecordingeEnded()
-            }
-        })
-        val recognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.ENGLISH.toString())
-        recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, packageName)
-        speechRecognizer!!.startListening(recognizerIntent)
+        speechRecognizer = recogniseSpeechFor(fragment)
     }
 
     /**

@@ -4,9 +4,12 @@ package stubs.host
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.belvavik.android.R
 import com.belvavik.android.auth.AuthActivity
 import com.belvavik.android.common.MobileRegistrationModel
@@ -15,6 +18,9 @@ import com.belvavik.android.config.App
 import com.belvavik.android.config.IntroductionVideoTutorialActivity
 import com.belvavik.android.config.SelectLanguageActivity
 import com.belvavik.android.config.SplashActivity
+import com.belvavik.android.media.QuizActivity
+import com.belvavik.android.media.QuizCountDown
+import com.belvavik.android.user.CreateChildProfileActivity
 import com.belvavik.android.user.ChildModel
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -24,6 +30,8 @@ import com.google.gson.Gson
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,8 +61,9 @@ class StartWalk {
         for (screen in 1..MAX_SCREENS) {
             AppRunner.settle(500)
             println("Screen $screen: ${AppRunner.describe(activity)}")
-            if (mode == "sign-in") {
-                signInByHand(activity)
+            when (mode) {
+                "sign-in" -> signInByHand(activity)
+                "new-account" -> startNewAccountByHand(activity)
             }
             val next = AppRunner.nextStartedActivity(8000) ?: break
             activity = AppRunner.follow(next)
@@ -84,8 +93,44 @@ class StartWalk {
         }
     }
 
+    /**
+     * The user's part of each screen for a new account without a phone: a friend's referral code,
+     * "do it later", the child's name and age, then the placement quiz (the first answer each time).
+     */
+    private fun startNewAccountByHand(activity: Activity) {
+        when (activity) {
+            is SelectLanguageActivity -> activity.findViewById<Button>(R.id.next_button).performClick()
+            is IntroductionVideoTutorialActivity -> activity.findViewById<TextView>(R.id.skip).performClick()
+            is AuthActivity -> {
+                AppRunner.nextStartedActivity(0)
+                activity.findViewById<EditText>(R.id.referalCodeText).setText("ASHA01")
+                activity.findViewById<TextView>(R.id.applyReferalButton).performClick()
+                AppRunner.settle(800)
+                println("Referral: ${AppRunner.describe(activity)}")
+                activity.findViewById<TextView>(R.id.doItLaterTextView).performClick()
+            }
+            is CreateChildProfileActivity -> {
+                activity.findViewById<EditText>(R.id.kids_name).setText("Meera")
+                activity.findViewById<Button>(R.id.next_button).performClick()
+                AppRunner.settle(300)
+                println("Age: ${AppRunner.describe(activity)}")
+                activity.findViewById<TextView>(R.id.age_range_4).performClick()
+            }
+            is QuizCountDown -> activity.findViewById<ImageView>(R.id.iv_play).performClick()
+            is QuizActivity -> repeat(QUIZ_QUESTIONS) {
+                if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) {
+                    val options = activity.findViewById<RecyclerView>(R.id.rv_questions_options)
+                    println("Question: ${AppRunner.describe(activity)}")
+                    options.getChildAt(0).findViewById<View>(R.id.parent).performClick()
+                    AppRunner.settle(1500)
+                }
+            }
+        }
+    }
+
     companion object {
-        private const val MAX_SCREENS = 6
+        private const val MAX_SCREENS = 9
+        private const val QUIZ_QUESTIONS = 5
         private const val MOBILE = 9000000001L
 
         /**

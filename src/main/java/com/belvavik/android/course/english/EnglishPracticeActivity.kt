@@ -155,6 +155,14 @@ class EnglishPracticeActivity : BaseActivity() {
             storeActivities(JSONArray(interactionData ?: "[]"))
             return
         }
+        fetchTopicActivities(::storeActivities)
+    }
+
+    /**
+     * Fetches the topic's exercises for the current child and hands their childActivities to
+     * onActivities; a failed fetch clears the stored list.
+     */
+    private fun fetchTopicActivities(onActivities: (JSONArray) -> Unit) {
         progressBar.visibility = View.VISIBLE
         lattuApiRepository.fetchLearnByPractiveActivity(lattuPreferenceManager.currentChildId.toString(),
                 topicId.toString())
@@ -172,7 +180,7 @@ class EnglishPracticeActivity : BaseActivity() {
                             if (body != null) {
                                 val responseObject = JSONObject(body)
                                 if (responseObject.has("data")) {
-                                    storeActivities(responseObject.getJSONObject("data")
+                                    onActivities(responseObject.getJSONObject("data")
                                             .getJSONArray("childActivities"))
                                 }
                             }
@@ -303,32 +311,7 @@ class EnglishPracticeActivity : BaseActivity() {
             showGratification(1)
             return
         }
-        progressBar.visibility = View.VISIBLE
-        lattuApiRepository.fetchLearnByPractiveActivity(lattuPreferenceManager.currentChildId.toString(),
-                topicId.toString())
-                .enqueue(object : Callback<String> {
-                    override fun onFailure(call: Call<String>, t: Throwable) {
-                        progressBar.visibility = View.GONE
-                        showErrorMsg(t)
-                        lattuPreferenceManager.setLearnByPracticeActivitiesList("{}")
-                    }
-
-                    override fun onResponse(call: Call<String>, response: Response<String>) {
-                        progressBar.visibility = View.GONE
-                        if (response.isSuccessful) {
-                            val body = response.body()
-                            if (body != null) {
-                                val responseObject = JSONObject(body)
-                                if (responseObject.has("data")) {
-                                    checkIfInteractionAvailable(responseObject.getJSONObject("data")
-                                            .getJSONArray("childActivities"))
-                                }
-                            }
-                        } else {
-                            lattuPreferenceManager.setLearnByPracticeActivitiesList("{}")
-                        }
-                    }
-                })
+        fetchTopicActivities(::checkIfInteractionAvailable)
     }
 
     @Throws(JSONException::class)

@@ -125,6 +125,7 @@ class SideBarFragment : Fragment() {
                 val t = Timer()
                 t.schedule(object : TimerTask() {
                     override fun run() {
+                        t.cancel()
                         context.runOnUiThread {
                             loadData()
                             languageChange.getProfileChange()

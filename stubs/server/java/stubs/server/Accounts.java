@@ -20,6 +20,7 @@ final class Accounts {
   // sign-in
 
   static Out sendOtp(State s, Req r) {
+    if (refuseOtp != 0) throw fail(refuseOtp, "Too many codes were requested. Please try again later");
     long mobile = r.body.has("mobile_number") ? r.body.get("mobile_number").getAsLong() : 0;
     if (mobile < 1_000_000_000L || mobile > 9_999_999_999L) throw fail(400, "Please enter a valid 10-digit mobile number");
     String otp = String.format("%04d", State.RNG.nextInt(10000));

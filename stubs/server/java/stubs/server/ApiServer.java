@@ -89,6 +89,9 @@ public final class ApiServer {
   /** When on, each API request is printed with its reply's status (the start command turns it on). */
   public static volatile boolean logRequests;
 
+  /** Test hook: when not 0, OTP requests are refused with this status (start sets it back to 0). */
+  public static volatile int refuseOtp;
+
   private ApiServer() {}
 
   // lifecycle and test hooks
@@ -97,6 +100,7 @@ public final class ApiServer {
   public static synchronized void start(int port) throws IOException {
     stop();
     state = new State();
+    refuseOtp = 0;
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", ApiServer::handle);
     pool = Executors.newFixedThreadPool(4);

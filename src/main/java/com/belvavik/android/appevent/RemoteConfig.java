@@ -182,9 +182,10 @@ public class RemoteConfig {
                 if (snapshot.child(IS_FIREBASE_EVENT_LOG_ENABLED).getValue() != null) {
                     isFirebaseEventEnabled = (Boolean) snapshot.child(IS_FIREBASE_EVENT_LOG_ENABLED).getValue();
                 }
-                // The stored value must come back as a Double to pass this cast.
+                // A whole number comes back as a Long, a fraction as a Double; both are read as a
+                // Double.
                 if (snapshot.child(EXOPLAYER_VOLUME_LEVEL).getValue() != null) {
-                    exoplayerVolumeLevel = (Double) snapshot.child(EXOPLAYER_VOLUME_LEVEL).getValue();
+                    exoplayerVolumeLevel = ((Number) snapshot.child(EXOPLAYER_VOLUME_LEVEL).getValue()).doubleValue();
                 }
                 if (snapshot.child(TRIAL_EXPIRED_VOICE_OVER).getValue() != null) {
                     trialExpiredVoiceOverUrl = (String) snapshot.child(TRIAL_EXPIRED_VOICE_OVER).getValue();

@@ -137,6 +137,9 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
                                 showVerifyOtpScreen(model)
                             }
                         }
+                    } else {
+                        HttpResponseHandler.handleHttpNetwordResponse(response, true, this@AuthActivity, model)
+                        dismissLoading(progressBar, this@AuthActivity)
                     }
                 }
 
@@ -165,6 +168,9 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
                                 showAlertDialog(this@AuthActivity, resources.getString(R.string.otp_sent))
                             }
                         }
+                    } else {
+                        HttpResponseHandler.handleHttpNetwordResponse(response, true, this@AuthActivity, model)
+                        dismissLoading(progressBar, this@AuthActivity)
                     }
                 }
 

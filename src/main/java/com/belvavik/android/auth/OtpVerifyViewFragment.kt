@@ -77,8 +77,8 @@ class OtpVerifyViewFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // Runs after onViewCreated and throws unless the host is a LoginVoiceOverProvider.
-        playOtpVoPublishSubject!!.onNext(Unit)
+        // Runs after onViewCreated and is skipped unless the host is a LoginVoiceOverProvider.
+        playOtpVoPublishSubject?.onNext(Unit)
     }
 
     override fun onAttach(context: Context) {

@@ -191,9 +191,11 @@ class RequestOtpDialogFragment: DialogFragment(){
           }
         }else{
           signUpButton.isEnabled = true
-          // Unlike the other paths, this one dereferences activity without a null or destroyed
-          // check.
-          HttpResponseHandler.handleHttpNetwordResponse(response, true, activity!!, registrationModel)
+          // As on the failure path, activity access is guarded here.
+          if (activity != null && !activity!!.isDestroyed) {
+            HttpResponseHandler.handleHttpNetwordResponse(response, true, activity!!, registrationModel)
+            progressBar!!.visibility = View.GONE
+          }
         }
       }
     })

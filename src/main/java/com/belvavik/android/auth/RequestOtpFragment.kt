@@ -83,7 +83,7 @@ class RequestOtpFragment : Fragment() {
         otpView!!.referalValidateObservable.subscribe {
             val (_, rc) = it
 
-            validateReferralPubSub!!.onNext(rc)
+            validateReferralPubSub?.onNext(rc)
         }
 
         otpView!!.removeReferralObservable
@@ -129,8 +129,8 @@ class RequestOtpFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // This call throws unless the host implements LoginVoiceOverProvider.
-        playEnterNumberVoPublishSubject!!.onNext(Unit)
+        // Skipped unless the host implements LoginVoiceOverProvider.
+        playEnterNumberVoPublishSubject?.onNext(Unit)
     }
 
 
@@ -149,7 +149,7 @@ class RequestOtpFragment : Fragment() {
 
     // Keeps only the last ten digits, dropping any country code
     private fun getPhoneNumberWithoutCC(completePhoneNo: String) {
-        eventLogger!!.logEvent("Signup_Screen_auto_number")
+        eventLogger?.logEvent("Signup_Screen_auto_number")
         // The length test uses the trimmed string, but substring cuts the untrimmed one.
         if (completePhoneNo.trim().length > 10) {
             view!!.findViewById<EditText>(R.id.phoneEditText).setText(completePhoneNo.substring(completePhoneNo.length - 10))

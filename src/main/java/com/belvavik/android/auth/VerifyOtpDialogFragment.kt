@@ -235,8 +235,8 @@ class VerifyOtpDialogFragment : DialogFragment() {
     }
 
     private fun resendOtp(registration: MobileRegistrationModel) {
-        // The loading indicator is cleared on failure only while the activity is alive. On success
-        // it is cleared only when the body is non-null.
+        // The loading indicator is cleared on failure or an error status only while the activity is
+        // alive. On success it is cleared only when the body is non-null.
         progressBar!!.showLoading(activity!!)
         App.lattuApiRepository.requestOtp(registration)
             .enqueue(object : Callback<VerifyMobileResponse> {
@@ -262,23 +262,24 @@ class VerifyOtpDialogFragment : DialogFragment() {
                                     progressBar!!.dismissLoading(activity!!)
                                 }
                             }
-                            // The "OTP sent" alert is shown only when the body reports no error.
-                            if (body.error == null) {
+                            // The "OTP sent" alert is shown only when the body reports no error
+                            // and the host activity is still there.
+                            if (body.error == null && activity != null) {
                                 showAlertDialog(
                                     activity!!,
                                     resources.getString(R.string.otp_sent)
                                 )
                             }
                         }
-                    } else {
-                        // This branch dereferences activity without a null check, unlike the
-                        // failure path above.
+                    } else if (activity != null && !activity!!.isDestroyed) {
+                        // Guarded like the failure path above.
                         HttpResponseHandler.handleHttpNetwordResponse(
                             response,
                             true,
                             activity!!,
                             registration
                         )
+                        progressBar!!.dismissLoading(activity!!)
                     }
                 }
             })

@@ -349,9 +349,11 @@ open class BaseActivity : AppCompatActivity(),
         }
         serviceIntent = Intent(activity, BackgroundMusicService::class.java)
         serviceIntent!!.putExtra("song_link", voUrl)
-        // The service is started from a new thread rather than directly on the caller's thread.
+        val startIntent = serviceIntent
+        // The service is started from a new thread rather than directly on the caller's thread,
+        // unless stopUrlRecording or a newer recording replaced the intent meanwhile.
         val thread = Thread(Runnable {
-            startService(serviceIntent)
+            if (serviceIntent === startIntent) startService(startIntent)
         })
         thread.start()
     }
@@ -388,6 +390,8 @@ open class BaseActivity : AppCompatActivity(),
 
             } catch (e: Exception) {
 
+            } finally {
+                conn?.disconnect()
             }
         }
 

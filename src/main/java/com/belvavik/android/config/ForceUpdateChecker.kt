@@ -67,9 +67,14 @@ class ForceUpdateChecker internal constructor(
                             val appVersion:String = getAppVersion(context)
                             val updateUrl:String=it.force_update_store_url.toString()
 
-                            // The versions are compared as strings, character by character. For
-                            // example, "1.9" sorts after "1.10", because '9' is greater than '1'.
-                            if (fireBaseVersion.compareTo(appVersion)>0){
+                            // The versions are compared numerically part by part, a missing part
+                            // counting as 0. For example, "1.10" is newer than "1.9".
+                            val (required, installed) = listOf(fireBaseVersion, appVersion)
+                                .map { v -> v.split(".").map { it.trim().toIntOrNull() ?: 0 } }
+                            val diff = (0 until maxOf(required.size, installed.size))
+                                .map { required.getOrElse(it) { 0 }.compareTo(installed.getOrElse(it) { 0 }) }
+                                .firstOrNull { it != 0 } ?: 0
+                            if (diff>0){
                                 if (onUpdateNeededListener!=null){
                                     onUpdateNeededListener.onUpdateNeeded(updateUrl)
                                 }

@@ -30,6 +30,8 @@ class SelectLanguageActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_language)
+        // A recreated screen keeps the language the user already picked.
+        if (savedInstanceState != null) languageToLoad = lattuPreferenceManager.selectedLanguage!!
 
         // The language is applied before any text is set, so the strings read by
         // changeLanguageText come from this locale.

@@ -21,6 +21,7 @@ import com.belvavik.android.network.HttpResponseHandler
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 
 import java.util.concurrent.TimeUnit
 
@@ -149,7 +150,9 @@ class SplashActivity : BaseActivity(), ForceUpdateChecker.OnUpdateNeededListener
             Observable.timer(2000, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    lattuApiRepository.fetchVerizonData()
+                    val call = lattuApiRepository.fetchVerizonData()
+                    disposableList.add(Disposables.fromAction { call.cancel() })
+                    call
                         .enqueue(object : Callback<VerizonData> {
                             override fun onFailure(call: Call<VerizonData>, t: Throwable) {
                                 HttpResponseHandler.handleClientNetworkException(t, this@SplashActivity)
@@ -206,8 +209,8 @@ class SplashActivity : BaseActivity(), ForceUpdateChecker.OnUpdateNeededListener
                         })
                 }
 
-        // Keeping the timer lets onDestroy cancel it so no callback starts an activity after the
-        // splash is gone.
+        // Keeping the timer and the fetch lets onDestroy cancel them so no callback starts an
+        // activity after the splash is gone.
         disposableList.add(showNextActivityDisposable)
     }
 

@@ -61,6 +61,9 @@ class LearningPhilosophytopicAdapter(
         // Holders are never recycled, so every position inflates its own row.
         holder.setIsRecyclable(false)
         val model = topics[position]
+        // Title and count are set before the image load, so a failing load still leaves them shown.
+        holder.topicName.text = model.title
+        holder.topicCount.text = "${model.homeData.activitiesCount}"
         try {
             Glide.with(holder.imageView)
                 .asBitmap()
@@ -85,10 +88,6 @@ class LearningPhilosophytopicAdapter(
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {}
                 })
-            // Title and count are set inside the try, so an exception from the image load leaves
-            // them unset for this row.
-            holder.topicName.text = model.title
-            holder.topicCount.text = "${model.homeData.activitiesCount}"
         } catch (e: Throwable) {
             Log.e("TAG", e.toString())
         }

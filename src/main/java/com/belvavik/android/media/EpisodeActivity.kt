@@ -60,6 +60,8 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
     private val FREE_USER_AUTO_PLAY = 1000
     var tts: TextToSpeech? = null
     private var firstTime = true
+    private val autoPlayHandler = Handler()
+    private var autoPlayRunnable: Runnable? = null
     private val toolBar: LinearLayout by bindView(R.id.toolbar)
     /**
      * Any touch on this view restarts the background music and consumes the event.
@@ -132,9 +134,10 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
         var mediaRecyclerAdapter  = MediaRecyclerAdapter(mediaList, currentShow.titleBgColor)
         gridView.setAdapter(mediaRecyclerAdapter)
         // The delayed auto-play is scheduled once; firstTime is cleared inside the runnable, so a
-        // second call before the delay ends schedules another.
+        // second call before the delay ends schedules another. onPause removes it and onResume
+        // schedules it again while it has not run.
         if( firstTime) {
-            Handler().postDelayed(Runnable {
+            autoPlayRunnable = Runnable {
 
                 // Auto-play needs both Wi-Fi and the remote flag; the delay also comes from remote
                 // config.
@@ -146,7 +149,8 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
                 }
 
                 firstTime = false
-            }, App.remoteConfig.autoPlayStartTime)
+            }
+            autoPlayHandler.postDelayed(autoPlayRunnable!!, App.remoteConfig.autoPlayStartTime)
 
         }
         gridView.setHasFixedSize(true)
@@ -222,6 +226,7 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
 
     override fun onPause() {
         super.onPause()
+        autoPlayHandler.removeCallbacksAndMessages(null)
         stopUrlRecording(this)
         // Below API 24 the player is freed on pause; from 24 on it lasts until onStop, since
         // activities can stay visible while paused in multi-window.
@@ -236,6 +241,9 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
 
     override fun onResume() {
         super.onResume()
+        if (firstTime) {
+            autoPlayRunnable?.let { autoPlayHandler.postDelayed(it, App.remoteConfig.autoPlayStartTime) }
+        }
         if(lattuPreferenceManager.musicStatus) {
             CommonUtils.playMusic(applicationContext, R.raw.sound, true)
         }
@@ -299,10 +307,13 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
             override fun onChildViewAttachedToWindow(view: View) {
                 view.setOnClickListener(object: View.OnClickListener {
                     override fun onClick(v: View?) {
-                        // adapterPosition is read at click time and can be
-                        // RecyclerView.NO_POSITION (-1) while the layout is changing.
+                        // adapterPosition is read at click time and is
+                        // RecyclerView.NO_POSITION (-1) while the layout is changing; such a tap
+                        // is ignored.
                         val holder = recyclerView.getChildViewHolder(view)
-                        onClickListener.onItemClicked(holder.adapterPosition, view)
+                        if (holder.adapterPosition != RecyclerView.NO_POSITION) {
+                            onClickListener.onItemClicked(holder.adapterPosition, view)
+                        }
                     }
                 })
             }

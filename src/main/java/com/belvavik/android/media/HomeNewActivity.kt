@@ -138,6 +138,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
     var toBeBlinked: Boolean = true
     var blinkingPosition: Int = 1
     var fetchType = "show"
+    private val blinkingHandler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -390,9 +391,10 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                 learnByMath.setTextColor(resources.getColor(R.color.black))
                 learnByMath.compoundDrawables[1].setTint(resources.getColor(R.color.black))
             }
-            // Re-posts itself every 1000 ms. The loop ends only when a tab click sets toBeBlinked
-            // to false, so the highlight left on screen is whatever the click handler sets.
-            Handler().postDelayed({
+            // Re-posts itself every 1000 ms. The loop ends when a tab click sets toBeBlinked to
+            // false, so the highlight left on screen is whatever the click handler sets, or when
+            // onDestroy removes the pending post.
+            blinkingHandler.postDelayed({
                 blinkingEffect()
             }, 1000)
         }
@@ -697,9 +699,9 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
             // child of one account gets its own identity.
             pushUserProfile(identityKey, lattuPreferenceManager.registeredMobileNumber.toString() + "_" + name)
             pushUserProfile(msgPushKey, true)
-            // Sends the current FCM token with the profile. This relies on the token already being
-            // available.
-            pushFcmRegistrationId(FirebaseInstanceId.getInstance().token!!, true)
+            // Sends the current FCM token with the profile; on a fresh install it may not be
+            // available yet, and then none is sent.
+            FirebaseInstanceId.getInstance().token?.let { pushFcmRegistrationId(it, true) }
         }
 
     }
@@ -779,6 +781,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
 
     override fun onDestroy() {
         super.onDestroy()
+        blinkingHandler.removeCallbacksAndMessages(null)
         if (tts != null) {
             tts?.shutdown()
         }

@@ -155,8 +155,9 @@ class ParentSectionActivity : BaseActivity(), ParentZoneMenuProvider, ProfileCha
     }
 
     private fun openFragment(fragment: Fragment) {
-        // A RuntimeException from the commit is swallowed, so the current fragment stays on screen
-        // while the fragment field already points to the new one.
+        // The commit is allowed after the state was saved, so a late emission still shows its
+        // screen; any other RuntimeException is swallowed, so the current fragment stays on
+        // screen while the fragment field already points to the new one.
         try{
             supportFragmentManager.beginTransaction()
                 .setCustomAnimations(
@@ -166,7 +167,7 @@ class ParentSectionActivity : BaseActivity(), ParentZoneMenuProvider, ProfileCha
                     R.animator.fade_out_custom
                 )
                 .replace(R.id.main_frame, fragment)
-                .commit()
+                .commitAllowingStateLoss()
         }catch (ex: RuntimeException){
 
         }

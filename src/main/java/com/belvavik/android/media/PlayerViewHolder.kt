@@ -17,7 +17,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.BitmapImageViewTarget
-import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.belvavik.android.R
 import com.belvavik.android.common.Episode
@@ -48,14 +47,14 @@ class PlayerViewHolder(val parent: View, val color: String) : RecyclerView.ViewH
         // one bad poster never breaks binding.
         try {
             val requestOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
-            // Glide is tied to the cover view, so the request follows that view's lifecycle and a
-            // rebind of the same view replaces the earlier load.
+            // Glide is tied to the cover view, so the request follows that view's lifecycle; the
+            // target is that view, so a rebind cancels the earlier load and clears the cover.
             Glide.with(mediaCoverImage)
                 .asBitmap()
                 .load(Uri.parse(mediaObject.posterUrl))
                 .apply(requestOptions)
                 .transition(BitmapTransitionOptions.withCrossFade(500))
-                .into(object : SimpleTarget<Bitmap>() {
+                .into(object : BitmapImageViewTarget(mediaCoverImage) {
                     // The bitmap is shown only when a transition object is passed in; with a null
                     // transition nothing is set on the view.
                     override fun onResourceReady(
@@ -72,7 +71,7 @@ class PlayerViewHolder(val parent: View, val color: String) : RecyclerView.ViewH
                         }
                     }
 
-                    // On failure the cover keeps whatever image it had before.
+                    // On failure the cover stays empty, as cleared when the load started.
                     override fun onLoadFailed(errorDrawable: Drawable?) {
 
                     }

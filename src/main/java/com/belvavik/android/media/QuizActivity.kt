@@ -40,6 +40,8 @@ class QuizActivity : AppCompatActivity(), QuestionsAdapter.OnItemClickListener {
     private var context: Context? = null
     private var correctAns: String? = null
     private var isBackButtonCliked: Boolean = false
+    /** True from an answer until the next question loads; taps on the old options meanwhile are not scored. */
+    private var nextQuestionPending: Boolean = false
     /**
      * Keyed by question index, so answering the same index again overwrites its entry instead of
      * counting twice.
@@ -66,14 +68,17 @@ class QuizActivity : AppCompatActivity(), QuestionsAdapter.OnItemClickListener {
      * correctAns, so two options sharing the correct text would both score.
      */
     private fun openNextQuestion() {
-        if (questionsAdapter!!.selected != null) {
+        if (questionsAdapter!!.selected != null && !nextQuestionPending) {
             correctedAnswers.put(currentCount, questionsAdapter!!.selected.equals(correctAns))
             ++currentCount
             questionsAdapter!!.clear()
             if (currentCount < totalCount) {
-                // The next question loads one second later, while the options list has already
-                // been cleared.
+                // The next question loads one second later, while the old options stay on
+                // screen; a selection made on them in between is dropped.
+                nextQuestionPending = true
                 Handler().postDelayed({
+                    nextQuestionPending = false
+                    questionsAdapter!!.clear()
                     loadQuestionData(currentCount)
                 }, 1000)
             } else {

@@ -18,14 +18,15 @@ class QuizResult : BaseActivity() {
     private var totalQuizQuesCount: String? = null
     private var tvQuestionCorrectTitle: TextView? = null
     private var tvCustomizing: TextView? = null
+    private val handler = Handler()
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_quiz_result)
 
         // The voice-over starts one second after creation, before the language is applied below,
-        // and keeps the activity captured until it runs.
-        Handler().postDelayed(Runnable { playPostQuizVoiceOver() }, 1000)
+        // unless the screen is destroyed first.
+        handler.postDelayed(Runnable { playPostQuizVoiceOver() }, 1000)
         applyLanguage(App.lattuPreferenceManager.selectedLanguage, this.baseContext)
         val currentProfile = App.lattuPreferenceManager.currentChildProfile
 
@@ -35,16 +36,21 @@ class QuizResult : BaseActivity() {
         tvQuestionCorrectTitle = findViewById(R.id.tv_question_correct_title)
         tvCustomizing = findViewById(R.id.customizing)
         setCurrentProfileQuestionCount()
-        // Home opens six seconds after creation whatever happens in between, and this screen
-        // finishes so back does not return to the result.
+        // Home opens six seconds after creation unless the screen is destroyed first, and this
+        // screen finishes so back does not return to the result.
         openHomeActivity()
     }
     
     private fun openHomeActivity() {
-        Handler().postDelayed(Runnable {
+        handler.postDelayed(Runnable {
             startActivity(Intent(this, HomeNewActivity::class.java))
             finish()
         }, 6000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun setCurrentProfileQuestionCount() {

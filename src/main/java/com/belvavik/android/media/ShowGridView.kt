@@ -51,10 +51,11 @@ class ShowGridView @JvmOverloads constructor(context: Context, attributeSet: Att
 			ViewGroup.LayoutParams.WRAP_CONTENT
 		)
 
-		// Built here but not attached; the view shows nothing until swapAdapter runs.
+		// Built and attached here, so gridData shows with the default resource adapter too.
 		contentChildAdapter = LattuGridAdapter(
 			gridResourceDataAdapter,
 			this)
+		adapter = contentChildAdapter
 
 		setHasFixedSize(true)
 		clipToPadding = false

@@ -441,7 +441,9 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
         super.onResume()
         hideSystemUi()
         // A new player is created on every resume, so position and listeners do not carry over
-        // from the previous instance.
+        // from the previous instance; that one is released first, as a pause without a stop
+        // leaves it running.
+        releasePlayer()
         initVideoPlayer()
         setUpAllInteraction()
     }

@@ -36,11 +36,17 @@ public class HttpResponseHandler {
         int statusCode = response.code();
         String networkResponse = "";
         try {
-            // A missing error body, unparsable JSON or a null message throws here, skipping the
-            // switch; networkResponse stays "" and no toast is shown for that response.
+            // A missing error body or unparsable JSON throws here; networkResponse stays "" and
+            // the switch below shows the status's generic message.
             networkResponse = new Gson().fromJson(
                     response.errorBody().string(), AuthErrorResponse.class)
                     .getMessage();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
             // Status codes outside 400-404 and 500 show nothing, but are still logged and return
             // the parsed message.
             switch (statusCode) {
@@ -66,10 +72,8 @@ public class HttpResponseHandler {
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
-        // Runs after the try, so the error is logged even when parsing failed; networkResponse is
+        // Runs after the tries, so the error is logged even when parsing failed; networkResponse is
         // then "".
         logNetworkError(response, requestData, networkResponse, context);
         return networkResponse;

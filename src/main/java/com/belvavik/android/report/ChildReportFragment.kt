@@ -43,6 +43,7 @@ import com.belvavik.android.user.ChildModel
 import com.belvavik.android.user.ChildProfileChooserFragment
 import com.belvavik.android.user.ParentZoneMenuProvider
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
 import kotterknife.bindView
@@ -72,6 +73,7 @@ class ChildReportFragment : Fragment() {
     private var childProfileChangePublishSubject: PublishSubject<ChildModel> = PublishSubject.create()
     private var backButtomnPublishSubject: PublishSubject<Unit> = PublishSubject.create()
     private var childReportPublishSubject: PublishSubject<String> = PublishSubject.create()
+    private var profileChangeDisposable: Disposable? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -127,14 +129,19 @@ class ChildReportFragment : Fragment() {
             }
             backButton.setOnClickListener { backButtomnPublishSubject.onNext(Unit) }
             // Each later profile change updates the header and avatar, and triggers a new report
-            // request through setCurrentProfileAvatar.
-            childProfileChangePublishSubject.subscribe({ model: ChildModel ->
+            // request through setCurrentProfileAvatar, until the view is destroyed.
+            profileChangeDisposable = childProfileChangePublishSubject.subscribe({ model: ChildModel ->
                 headerText.text = String.format(activity!!.getString(R.string.kids_report), model.name)
                 setCurrentProfileAvatar(model)
             }, {
                 // errors are ignored
             })
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        profileChangeDisposable?.dispose()
     }
 
     private fun setCurrentProfileAvatar(profile: ChildModel?) {
@@ -231,8 +238,8 @@ class ChildReportFragment : Fragment() {
             holder.percentageScoreProgress.progress = category.score.toInt()
             holder.percentageScoreProgress.max = 100
             // Integer division rounds down, so 2 of 3 attempted shows 66. An activtiesCount of
-            // zero throws ArithmeticException here.
-            holder.questionsAttemptedProgress.progress = (category.attemptedActivitiesCount * 100) / category.activtiesCount
+            // zero shows 0.
+            holder.questionsAttemptedProgress.progress = if (category.activtiesCount == 0) 0 else (category.attemptedActivitiesCount * 100) / category.activtiesCount
             holder.questionNeedHelpGauge.setValue(category.helpRequired.toInt())
             holder.questionNeedHelpText.text = String.format(activity!!.getString(R.string.percentage), category.helpRequired.toString())
             try {

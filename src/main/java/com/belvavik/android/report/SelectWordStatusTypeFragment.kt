@@ -110,11 +110,11 @@ class SelectWordStatusTypeFragment: Fragment() {
                         wordsLearntData.addAll(wordStatusResponse.data.report)
                         showWordsLearntStatusFragment(child)
                     }
-                } else {
+                } else activity?.let {
                     HttpResponseHandler.handleHttpNetwordResponse(
                         response,
                         true,
-                        activity!!,
+                        it,
                         child
                     )
                 }
@@ -168,11 +168,11 @@ class SelectWordStatusTypeFragment: Fragment() {
                         wordsWillLearntData.addAll(wordTypeListData.data)
                         showWordTypeFragment(childModel)
                     }
-                } else {
+                } else activity?.let {
                     HttpResponseHandler.handleHttpNetwordResponse(
                         response,
                         true,
-                        activity!!,
+                        it,
                         childModel
                     )
                 }

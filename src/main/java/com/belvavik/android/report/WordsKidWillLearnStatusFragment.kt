@@ -19,7 +19,7 @@ import io.reactivex.subjects.PublishSubject
  * Lists the individual words passed in the arguments, with a back button that only reports the
  * click.
  */
-class WordsKidWillLearnStatusFragment(activity: FragmentActivity) : Fragment() {
+class WordsKidWillLearnStatusFragment(activity: FragmentActivity? = null) : Fragment() {
 
     private var learntData: ArrayList<Words> = arrayListOf()
 

@@ -99,7 +99,7 @@ class EarningsFragment : Fragment() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-            // Positions past the end of items are locked slots: the locked card stays visible and
+            // Positions past the end of items are locked slots: the locked card is shown and
             // its binding is skipped.
             if (position < items.size){
                 holder.referAndClosedBackground.visibility = View.GONE
@@ -134,6 +134,8 @@ class EarningsFragment : Fragment() {
                 val sdfOut = SimpleDateFormat("dd MMMM yyyy")
                 val started = sdfOut.format(Date(date.time))
                 holder.dateMessage.text = started
+            } else {
+                holder.referAndClosedBackground.visibility = View.VISIBLE
             }
 
             // The listener is set on every slot, but only locked slots keep the card visible, so

@@ -201,9 +201,8 @@ class SubscriptionFragment : Fragment() {
         try {
 
             // An amount of -1 means nothing is selected. The cash voucher path sets amount to 0
-            // with mCheckedPosition at -1, so indexing with -1 throws IndexOutOfBoundsException,
-            // which the catch below swallows and nothing is sent.
-            if (amount != -1) {
+            // with mCheckedPosition at -1, so no package is selected then either.
+            if (amount != -1 && mCheckedPosition != -1) {
                 var subscriptionPackage = packageResponse[mCheckedPosition].subscriptionPackage!!.replace(" ", "_")
                 eventLogger!!.logEvent("Payment_Screen_" + subscriptionPackage)
                 // A package without a coupon sends an empty coupon string rather than null.

@@ -12,6 +12,7 @@ import com.belvavik.android.R
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
 import java.text.SimpleDateFormat
@@ -30,6 +31,7 @@ class SubscriptionSuccessFragment: Fragment(){
     private var planAmount: String = ""
     private var planName: String=""
     private var validUpto: Long=0;
+    private var timerDisposable: Disposable? = null
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         if(context is PaymentPubSubProvider){
@@ -73,11 +75,16 @@ class SubscriptionSuccessFragment: Fragment(){
         }
 
         // Move on to the subscription screen after three seconds
-        Observable.timer(3000, TimeUnit.MILLISECONDS)
+        timerDisposable = Observable.timer(3000, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     if(navigateToSubscription != null)
                         navigateToSubscription.onNext(Unit)
                 }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timerDisposable?.dispose()
     }
 }

@@ -154,7 +154,7 @@ class SubscriptionUserInfoFragment: Fragment() {
         userNameEventLogger["com.belvavik.android_name"] = userNameEditText?.text.toString()
         userNameEventLogger["com.belvavik.android_email"] = userEmailEditText?.text.toString()
         userNameEventLogger[Constants.MOBILE_NUMBER] = mobileNumber
-        eventLogger!!.logEvents("Payment_Info_Details", userNameEventLogger)
+        eventLogger?.logEvents("Payment_Info_Details", userNameEventLogger)
     }
 
 }

@@ -20,16 +20,16 @@ import com.belvavik.android.media.HomeNewActivity
 import com.belvavik.android.media.ShowGridView
 import io.reactivex.subjects.PublishSubject
 
-class AddChangeProfileFragment(activity: FragmentActivity): Fragment() {
+class AddChangeProfileFragment(activity: FragmentActivity? = null): Fragment() {
     private var recyclerView: RecyclerView? = null
     private var addChildButton: ImageView? = null
     private var backButton: ImageView? = null
     private var gridView: ShowGridView? = null
     /**
-     * The constructor argument is cast straight to HomeNewActivity, so passing any other activity
-     * throws ClassCastException when the fragment is built.
+     * The host activity is cast straight to HomeNewActivity, so any other host throws
+     * ClassCastException when the fragment uses it.
      */
-    val homeActivity: HomeNewActivity = activity as HomeNewActivity
+    val homeActivity: HomeNewActivity get() = requireActivity() as HomeNewActivity
     /**
      * Starts as a private subject nobody listens to, so a back tap still works when the host is
      * not a ParentZoneMenuProvider.

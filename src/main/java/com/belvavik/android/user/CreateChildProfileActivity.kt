@@ -23,6 +23,7 @@ import com.belvavik.android.utils.dismissLoading
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import java.util.NoSuchElementException
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -216,7 +217,7 @@ class CreateChildProfileActivity :
                         // A null body ends here with no navigation.
                         response.body()?.let {
                             if (it != "") {
-                                val json = JSONObject(it)
+                                val json = try { JSONObject(it) } catch (e: JSONException) { JSONObject() }
                                 // The quiz is started only when a non-empty "questions" array is
                                 // present. Any empty, missing or failed result goes to the home
                                 // screen instead.

@@ -83,13 +83,15 @@ class CommonUtils {
                     mediaPlayer2!!.setDataSource(voiceurl)
                     //准备音乐
                     mediaPlayer2!!.prepare()
+                    // The player releases itself once the sound has played.
+                    mediaPlayer2!!.setOnCompletionListener { it.release() }
                     mediaPlayer2!!.start()
                     // Dropping the reference right after start lets the next call build a new
                     // player while this one keeps playing.
                     mediaPlayer2 = null
                 } catch (e: IOException) {
-                    // On failure the reference stays set, so later playSound calls do nothing
-                    // until stopMusic2 is called.
+                    // On failure the broken player is released and cleared below, so the next
+                    // playSound call builds a new one.
                     e.printStackTrace()
                 } catch (e: IllegalArgumentException) {
                     e.printStackTrace()
@@ -97,6 +99,9 @@ class CommonUtils {
                     e.printStackTrace()
                 } catch (e: IllegalStateException) {
                     e.printStackTrace()
+                } finally {
+                    mediaPlayer2?.release()
+                    mediaPlayer2 = null
                 }
             }
         }

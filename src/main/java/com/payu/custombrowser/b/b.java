@@ -113,6 +113,9 @@ public class b extends a {
             e.a("Class Name: " + getClass().getCanonicalName() + "Exception make payment " + exception.getMessage());
             e.a("Class Name: " + getClass().getCanonicalName() + "Cause make payment " + exception.getCause());
             exception.printStackTrace();
+            // The payment never started, so the listener is told it failed.
+            if (a != null)
+                a.onPaymentFailure("" + exception.getMessage(), null);
         }
     }
 
@@ -229,9 +232,9 @@ public class b extends a {
                     c_3.log(c.a(d.getApplicationContext(), "trxn_status", "failure_transaction",
                             null, f.a(e_2.getPayuPostData(), "key"), f.a(e_2.getPayuPostData(),
                                     "txnId"), null));
-                // Unlike the branches above, this reads the global callback directly with no null
-                // check, so it throws when none is registered.
-                com.payu.custombrowser.bean.b.SINGLETON.getPayuCustomBrowserCallback().onPaymentFailure("" + args[0], "" + args[1]);
+                // a holds the global callback whenever one was registered at an entry method.
+                if (a != null)
+                    a.onPaymentFailure("" + args[0], "" + args[1]);
 
             }
             if (method.getName().equalsIgnoreCase("onPaymentSuccess")) {

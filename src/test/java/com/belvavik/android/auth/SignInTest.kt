@@ -1,6 +1,7 @@
 package com.belvavik.android.auth
 
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -10,6 +11,7 @@ import com.belvavik.android.config.App
 import com.belvavik.android.config.IntroductionVideoTutorialActivity
 import com.belvavik.android.config.SelectLanguageActivity
 import com.belvavik.android.media.HomeNewActivity
+import com.belvavik.android.network.HttpResponseHandler
 import com.belvavik.android.user.CreateChildProfileActivity
 import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.After
@@ -22,7 +24,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import okhttp3.ResponseBody
 import org.robolectric.shadows.ShadowToast
+import retrofit2.Response
 import stubs.host.AppRunner
 import stubs.server.ApiServer
 
@@ -126,6 +130,27 @@ class SignInTest {
         assertTrue(AppRunner.visibleTexts(auth).contains(auth.getString(R.string.otp_sent)))
         enterOtp(auth, ApiServer.lastOtp(9000000001L)!!)
         assertEquals(HomeNewActivity::class.java.name, AppRunner.nextStartedActivity(3000)?.component?.className)
+    }
+
+    @Test
+    fun refusedOtpRequestsHideSpinnerAndShowError() {
+        val auth = openAuth()
+        auth.findViewById<EditText>(R.id.phoneEditText).setText("0123456789")
+        auth.findViewById<Button>(R.id.sign_up).performClick()
+        AppRunner.settle(800)
+        assertEquals(View.GONE, auth.progressBar.visibility)
+        assertEquals("Please enter a valid 10-digit mobile number", ShadowToast.getTextOfLatestToast())
+
+        requestOtp(auth, 9000000001L)
+        ApiServer.refuseOtp = 400
+        auth.findViewById<TextView>(R.id.resend_code).performClick()
+        AppRunner.settle(800)
+        assertEquals(View.GONE, auth.progressBar.visibility)
+        assertEquals("Too many codes were requested. Please try again later", ShadowToast.getTextOfLatestToast())
+
+        HttpResponseHandler.handleHttpNetwordResponse(
+            Response.error<Any>(500, ResponseBody.create(null, "<html>Server Error</html>")), true, auth, null)
+        assertEquals(auth.getString(R.string.bad_request_500), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

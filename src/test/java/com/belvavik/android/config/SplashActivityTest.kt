@@ -11,6 +11,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.host.AppRunner
 import stubs.host.StartWalk
@@ -48,6 +50,21 @@ class SplashActivityTest {
         val next = AppRunner.nextStartedActivity(8000)
         assertEquals(SelectLanguageActivity::class.java.name, next?.component?.className)
         assertEquals("", App.lattuPreferenceManager.authToken)
+    }
+
+    @Test
+    fun requiredVersionIsComparedPartByPartAndWholeVolumeLevelIsRead() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.9"
+        FirebaseDatabase.getInstance().getReference("appConfig").setValue(mapOf(
+            "force_update_required" to true,
+            "force_update_current_version" to "1.10",
+            "force_update_store_url" to "market://details?id=com.belvavik.android"))
+        FirebaseDatabase.getInstance().getReference("config/exoPlayerVolumeLevel").setValue(0)
+        AppRunner.launch(SplashActivity::class.java, Intent())
+        assertNull(AppRunner.nextStartedActivity(3000))
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertEquals(0.0, App.remoteConfig.exoplayerVolumeLevel, 0.0)
     }
 
     @Test

@@ -145,6 +145,29 @@ object PracticeSteps {
         AppRunner.settle(300)
     }
 
+    /**
+     * Carries a right picture, letter or word across the target of another answer (entering and
+     * leaving it) without dropping it there.
+     */
+    fun passOverAnotherTarget(activity: Activity) {
+        val fragment = shown(activity) as EndInteractionParent
+        val view = fragment.view!!
+        val drop = view.findViewById<ViewGroup>(R.id.rl_drop)
+        val tile = { text: String -> view.findViewById<GridView>(R.id.rl_drag).let { grid ->
+            (0 until grid.childCount).map { grid.getChildAt(it) as TextView }.first { it.text.toString().equals(text, true) } } }
+        val (from, over) = when (val data = fragment.setPlayerData!!.activityReponse) {
+            is MakeWord -> tile(data.word!!.word!![data.blankPositions!![0]].toString()) to drop.getChildAt(data.blankPositions!![1])
+            is MakeSentence -> tile(data.sentence.split(" ")[data.blankPositions!![0]].trim('.')) to drop.getChildAt(data.blankPositions!![1])
+            else -> view.findViewById<ViewGroup>(R.id.rl_drag_parent).getChildAt(0) to drop.getChildAt(1)
+        }
+        val clip = ClipData(from.tag.toString(), arrayOf(ClipDescription.MIMETYPE_TEXT_PLAIN), ClipData.Item(from.tag.toString()))
+        for (action in intArrayOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENTERED, DragEvent.ACTION_DRAG_EXITED)) {
+            over.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(from)
+                .setClipDescription(clip.description).setClipData(clip).build())
+        }
+        AppRunner.settle(300)
+    }
+
     /** Taps the microphone and lets the host's recogniser hear the given text. */
     fun say(view: View, text: String) {
         view.findViewById<View>(R.id.staticAudioButton).performClick()

@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -54,6 +55,35 @@ class EpisodeTest {
         val preview = first.mediaContainer.getChildAt(0) as PlayerView
         assertEquals("http://127.0.0.1:8089/media/ep100.m3u8",
             preview.player!!.currentMediaItem!!.playbackProperties!!.uri.toString())
+    }
+
+    /** A tap while the list lays out again opens nothing; the preview waits while the list is not shown. */
+    @Test
+    fun staleTapOpensNothingAndPreviewWaitsWhileHidden() {
+        VideoFlow.signIn(9000000001L)
+        App.lattuPreferenceManager.setActiveAccount(true)
+        val manager = App.getAppContext().getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
+        val show = App.lattuApiRepository.fetchTitles("en", App.lattuPreferenceManager.currentChildId, 1)
+            .execute().body()!!.data.first { it.id == 10 }
+        val controller = Robolectric.buildActivity(EpisodeActivity::class.java,
+            Intent().putExtra("com.belvavik.android_selected_episode", show)).setup()
+        val rows = VideoFlow.rows(controller.get())
+        VideoFlow.waitFor(3000) { rows.childCount > 0 }
+
+        rows.adapter!!.notifyDataSetChanged()
+        rows.getChildAt(0).performClick()
+        assertNull(shadowOf(controller.get()).nextStartedActivityForResult)
+
+        controller.pause().stop()
+        AppRunner.settle(App.remoteConfig.autoPlayStartTime + 500)
+        val first = rows.findViewHolderForAdapterPosition(0) as PlayerViewHolder
+        assertFalse(first.mediaContainer.getChildAt(0) is PlayerView)
+        controller.start().resume()
+        AppRunner.settle(App.remoteConfig.autoPlayStartTime + 500)
+        assertTrue(first.mediaContainer.getChildAt(0) is PlayerView)
     }
 
     /**

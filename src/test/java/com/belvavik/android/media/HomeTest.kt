@@ -122,6 +122,19 @@ class HomeTest {
     }
 
     @Test
+    fun leavingHomeStopsTheTabBlinking() {
+        StartWalk.signIn(9000000001L)
+        App.lattuPreferenceManager.showCaseStatus = false
+        val controller = org.robolectric.Robolectric.buildActivity(HomeNewActivity::class.java, Intent()).setup()
+        AppRunner.settle(1500)
+        val tabs = listOf(R.id.learnByVideo, R.id.learnByPractice, R.id.learnByMath).map { controller.get().findViewById<TextView>(it) }
+        controller.pause().stop().destroy()
+        val colours = tabs.map { it.currentTextColor }
+        AppRunner.settle(2500)
+        assertEquals(colours, tabs.map { it.currentTextColor })
+    }
+
+    @Test
     fun runningTrialKeepsAccountActive() {
         openHome(9000000001L)
         assertTrue(App.lattuPreferenceManager.isAccountActive)

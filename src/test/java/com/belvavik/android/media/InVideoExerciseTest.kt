@@ -1,5 +1,7 @@
 package com.belvavik.android.media
 
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.DragEvent
 import android.view.View
 import android.view.ViewGroup
@@ -10,19 +12,23 @@ import com.belvavik.android.R
 import com.belvavik.android.config.App
 import com.belvavik.android.course.english.InVideoActivityParent
 import com.belvavik.android.course.english.WordSelectInVideoActivity
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.DragEventBuilder
 import stubs.host.AppRunner
 import stubs.server.ApiServer
+import java.time.Duration
 
 /**
  * Job 4 and each in-video exercise's answer rule: skipped (closed untouched) posts SKIPPED, a wrong
@@ -121,12 +127,57 @@ class InVideoExerciseTest {
         assertPosted(106, "CORRECT", 9000)
     }
 
+    /** A blank's word with a hyphen is right when its option is dropped on it. */
+    @Test
+    fun makeSentenceHyphen() {
+        video = VideoFlow.play(VideoFlow.openEpisodes(), 1)
+        val exercise = show("MAKE_SENTENCE") {
+            it.put("sentence", "The hot-dog has a ball.")
+            it.getJSONObject("answer").getJSONArray("answers").getJSONObject(0).put("option", "hot-dog").put("optionText", "hot-dog")
+        }
+        drag(exercise, option(exercise, "hot-dog"), exercise.rl_drop.getChildAt(1))
+        assertNull(exercise.rl_drop.getChildAt(1).animation)
+        drag(exercise, option(exercise, "ball"), exercise.rl_drop.getChildAt(4))
+        assertPosted(106, "CORRECT", 9000)
+    }
+
+    /** "ball" with both l's blank: the first-time demonstration fills both and ends. */
+    @Test
+    fun makeWordNudgeWithRepeatedLetter() {
+        video = VideoFlow.play(VideoFlow.openEpisodes(), 0)
+        App.lattuPreferenceManager.inVideoMakeWordInteractionNugge = false
+        show("MAKE_WORD") {
+            it.getJSONObject("word").put("word", "ball")
+            it.put("blankPositions", JSONArray(listOf(2, 3)))
+            it.getJSONObject("answer").getJSONArray("answers").getJSONObject(1).put("option", "l")
+            it.getJSONObject("answer").getJSONArray("answers").getJSONObject(0).put("option", "l")
+        }
+        VideoFlow.waitFor(30000) { App.lattuPreferenceManager.inVideoMakeWordInteractionNugge }
+        assertTrue(App.lattuPreferenceManager.inVideoMakeWordInteractionNugge)
+    }
+
+    /** The 15 s hint on the right option ends white, and stops once the exercise is closed. */
+    @Test
+    fun wordSelectHint() {
+        video = VideoFlow.play(VideoFlow.openEpisodes(), 0)
+        val exercise = show("WORD_SELECT") as WordSelectInVideoActivity
+        val right = exercise.correcTextView!!
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        // Its fourth 5 s tick has shaken the option.
+        assertEquals(4, exercise.tapCount)
+        assertFalse(right.background is ColorDrawable)
+        exercise.closeVideoInteraction()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        // Only the tick already due runs.
+        assertEquals(5, exercise.tapCount)
+    }
+
     /**
      * Shows the episode's exercise of this type the way the player's message does once playback
      * reaches its displayTime (playback itself does not advance under Robolectric).
      */
-    private fun show(type: String): InVideoActivityParent {
-        val json = VideoFlow.stored().midActivities.map { JSONObject(it) }.first { it.getString("semanticType") == type }
+    private fun show(type: String, edit: (JSONObject) -> Unit = {}): InVideoActivityParent {
+        val json = VideoFlow.stored().midActivities.map { JSONObject(it) }.first { it.getString("semanticType") == type }.also(edit)
         val exercise = MidVideoActivityFactory().getActivity(json, video)
         VideoPlayerFragment::class.java.getDeclaredMethod("setUpActivity", InVideoActivityParent::class.java)
             .apply { isAccessible = true }.invoke(VideoFlow.player(video), exercise)

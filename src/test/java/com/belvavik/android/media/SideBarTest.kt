@@ -20,9 +20,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.host.AppRunner
+import stubs.host.StartWalk
 import stubs.server.ApiServer
 import unnamed.SideBarFragment
 
@@ -92,6 +94,19 @@ class SideBarTest {
         fragment.view!!.findViewById<View>(R.id.go_back).performClick()
         AppRunner.settle(500)
         assertTrue(home.supportFragmentManager.findFragmentById(R.id.sidebar_container) is SideBarFragment)
+    }
+
+    @Test
+    fun addChildScreenSurvivesRotation() {
+        StartWalk.signIn(9000000001L)
+        App.lattuPreferenceManager.showCaseStatus = false
+        val home = Robolectric.buildActivity(HomeNewActivity::class.java, Intent()).setup()
+        AppRunner.settle(1500)
+        home.get().findViewById<View>(R.id.add_delete_child_row).performClick()
+        AppRunner.settle(500)
+        home.recreate()
+        AppRunner.settle(500)
+        assertEquals("Hello there , Asha", home.get().findViewById<TextView>(R.id.child_name_greet).text.toString())
     }
 
     @Test

@@ -10,11 +10,14 @@ import com.google.android.exoplayer2.ui.PlayerControlView
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stubs.host.AppRunner
 import stubs.server.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +56,20 @@ class VideoActivityTest {
         fragment.view.findViewById<View>(R.id.exo_close).performClick()
         VideoFlow.waitFor(2000) { video.fragmentManager.findFragmentById(R.id.frame) is DragImageEndVideoActivity }
         assertTrue(video.fragmentManager.findFragmentById(R.id.frame) is DragImageEndVideoActivity)
+    }
+
+    /** A pause that ends without a stop (a dialog over the screen) releases the player that resume replaces. */
+    @Test
+    fun resumeAfterPauseReleasesThePreviousPlayer() {
+        VideoFlow.signIn(9000000001L)
+        val episodes = VideoFlow.openEpisodes()
+        VideoFlow.rows(episodes).getChildAt(0).performClick()
+        val controller = Robolectric.buildActivity(VideoActivity::class.java, AppRunner.nextStartedActivity(2000)!!).setup()
+        VideoFlow.waitFor(3000) { (controller.get().fragmentManager.findFragmentById(R.id.frame) as? VideoPlayerFragment)?.player != null }
+        val previous = VideoFlow.player(controller.get()).player!!
+        controller.pause().resume()
+        assertNotSame(previous, VideoFlow.player(controller.get()).player)
+        assertEquals(Player.STATE_IDLE, previous.playbackState)
     }
 
     /** Job 5: at the end of the video the end exercise is shown, its result posted, and the list is back. */

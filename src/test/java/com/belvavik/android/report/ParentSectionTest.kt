@@ -24,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.parceler.Parcels
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.host.AppRunner
 import stubs.host.StartWalk
@@ -150,5 +151,39 @@ class ParentSectionTest {
         AppRunner.settle(300)
         texts = AppRunner.visibleTexts(activity)
         assertTrue(texts.toString(), texts.containsAll(listOf("cat", "dog", "cow")))
+    }
+
+    @Test
+    fun wordsToLearnSurviveRotationAndAnErrorAfterLeaving() {
+        signInWithReview()
+        val child = Gson().fromJson(App.lattuPreferenceManager.currentChildProfile, ChildModel::class.java)
+        fun reports(c: ChildModel) = Robolectric.buildActivity(ParentSectionActivity::class.java, Intent()
+            .putExtra("fragment_type", "reports").putExtra("com.belvavik.android_selected_profile", Parcels.wrap(c))).setup()
+        val rotated = reports(child)
+        rotated.get().findViewById<View>(R.id.kidWillLearn).performClick()
+        waitFor { rotated.get().firstView<View> { it.id == R.id.wordType } != null }
+        rotated.get().firstView<View> { it.id == R.id.wordType && (it as android.widget.TextView).text == "Animals" }!!.performClick()
+        AppRunner.settle(300)
+        rotated.recreate()
+        AppRunner.settle(300)
+        assertTrue(AppRunner.visibleTexts(rotated.get()).contains("Words Asha will learn"))
+
+        // a profile removed on another phone: its words answer 404 after the user has left
+        val left = reports(child.copy(id = 2))
+        left.get().findViewById<View>(R.id.kidHasLearnt).performClick()
+        left.pause().stop().destroy()
+        AppRunner.settle(1000)
+    }
+
+    @Test
+    fun childReportShowsZeroForACategoryWithoutActivities() {
+        signInWithReview()
+        val activity = openParentSection("child_report")
+        waitFor { activity.findViewById<RecyclerView>(R.id.recyclerView).childCount > 0 }
+        val report = App.lattuApiRepository.getChildReportNew(App.lattuPreferenceManager.currentChildId.toString()).execute().body()!!.data!!
+        (activity.fragment as ChildReportFragment).reportFetched(report.copy(categoriesReport =
+            report.categoriesReport.mapValues { it.value.copy(activtiesCount = 0, attemptedActivitiesCount = 0) }))
+        AppRunner.settle(300)
+        assertTrue(AppRunner.visibleTexts(activity).contains("0/0"))
     }
 }

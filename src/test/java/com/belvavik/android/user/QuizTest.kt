@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.host.AppRunner
@@ -41,13 +42,13 @@ class QuizTest {
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun tapOption(quiz: QuizActivity, text: String) {
+    private fun tapOption(quiz: QuizActivity, text: String, seconds: Long = 1) {
         AppRunner.settle(100)
         val options = quiz.findViewById<RecyclerView>(R.id.rv_questions_options)
         val row = (0 until options.childCount).map { options.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.tv_quiz_option).text.toString() == text }
         row.findViewById<android.view.View>(R.id.parent).performClick()
-        idle(1)
+        idle(seconds)
     }
 
     @Test
@@ -78,6 +79,21 @@ class QuizTest {
         idle(6)
         assertEquals(HomeNewActivity::class.java.name, AppRunner.nextStartedActivity(0)?.component?.className)
         assertTrue(result.isFinishing)
+    }
+
+    @Test
+    fun secondTapBeforeTheNextQuestionIsNotScoredAndResultLeftEarlyOpensNoHome() {
+        val quiz = AppRunner.launch(QuizActivity::class.java, Intent())
+        tapOption(quiz, "cat", 0)
+        tapOption(quiz, "dog")
+        assertEquals("Which one is the apple?", quiz.findViewById<TextView>(R.id.tv_question_title).text.toString())
+        assertEquals("2", quiz.findViewById<TextView>(R.id.tv_current_question_count).text.toString())
+        quiz.findViewById<android.view.View>(R.id.btn_next).performClick()
+        assertEquals("2", quiz.findViewById<TextView>(R.id.tv_current_question_count).text.toString())
+
+        Robolectric.buildActivity(QuizResult::class.java, Intent()).setup().pause().stop().destroy()
+        idle(7)
+        assertNull(AppRunner.nextStartedActivity(0))
     }
 
     @Test

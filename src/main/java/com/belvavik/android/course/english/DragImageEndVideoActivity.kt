@@ -409,10 +409,7 @@ class DragImageEndVideoActivity : EndInteractionParent(), View.OnTouchListener, 
                     ClipDescription.MIMETYPE_TEXT_PLAIN
                 )
 
-                DragEvent.ACTION_DRAG_ENTERED -> {
-                    validateDrag(v, event)
-                    return true
-                }
+                DragEvent.ACTION_DRAG_ENTERED -> return true
 
                 DragEvent.ACTION_DRAG_LOCATION -> return true
 
@@ -422,6 +419,8 @@ class DragImageEndVideoActivity : EndInteractionParent(), View.OnTouchListener, 
                 }
 
                 DragEvent.ACTION_DROP -> {
+                    // Only a drop is judged: passing over another card on the way is no answer.
+                    validateDrag(v, event)
                     validateDrop(v, event)
                     return true
                 }

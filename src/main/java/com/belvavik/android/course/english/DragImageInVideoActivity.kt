@@ -343,7 +343,7 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
                     srcContent.getLocationInWindow(newSize)
                     fingerImageWithCircle!!.animate()
                         .x(newSize[0].toFloat())
-                        .y(dragCardViewCord[1].toFloat())
+                        .y(newSize[1].toFloat())
                         .setDuration(1000)
                         .setListener(object : Animator.AnimatorListener {
                             override fun onAnimationStart(animation: Animator) {}

@@ -133,8 +133,9 @@ abstract class EndInteractionParent : Fragment() {
         showName = arguments!!.getString("com.belvavik.android_show_name") ?: ""
         screenHeight = getScreenHeight(activity)
         screenWidth = getScreenWidth(activity)
-        // baseUrl always comes from the Hindi speech block. If that path is missing it stays
-        // empty, and the help, well-done and wrong-attempt speeches then get an empty prefix.
+        // baseUrl always comes from the Hindi speech block and prefixes only the Hindi help,
+        // well-done and wrong-attempt speeches; if that path is missing it stays empty. The
+        // English ones take the English block's base URL.
         try {
             baseUrl = setPlayerData!!.activityReponse.speech!!.hi!!.baseSpeechUrl
         }catch (e : RuntimeException){
@@ -242,7 +243,7 @@ abstract class EndInteractionParent : Fragment() {
         if (selectedLanguage.equals("hi") && setPlayerData!!.activityReponse!!.speech!!.hi!!.helpSpeeches!![0] != null) {
             getspeakUrlRecordingPublisher().onNext(baseUrl + setPlayerData!!.activityReponse!!.speech!!.hi!!.helpSpeeches!![0])
         } else {
-            getspeakUrlRecordingPublisher().onNext(baseUrl + setPlayerData!!.activityReponse!!.speech!!.en!!.helpSpeeches!![0])
+            getspeakUrlRecordingPublisher().onNext(setPlayerData!!.activityReponse!!.speech!!.en!!.baseSpeechUrl + setPlayerData!!.activityReponse!!.speech!!.en!!.helpSpeeches!![0])
         }
     }
 
@@ -251,7 +252,7 @@ abstract class EndInteractionParent : Fragment() {
         if (selectedLanguage.equals("hi") && setPlayerData!!.activityReponse!!.speech!!.hi!!.onCorrectSpeeches!![0] != null) {
             getspeakUrlRecordingPublisher().onNext(baseUrl + setPlayerData!!.activityReponse!!.speech!!.hi!!.onCorrectSpeeches!![0])
         } else {
-            getspeakUrlRecordingPublisher().onNext(baseUrl + setPlayerData!!.activityReponse!!.speech!!.en!!.onCorrectSpeeches!![0])
+            getspeakUrlRecordingPublisher().onNext(setPlayerData!!.activityReponse!!.speech!!.en!!.baseSpeechUrl + setPlayerData!!.activityReponse!!.speech!!.en!!.onCorrectSpeeches!![0])
         }
     }
 
@@ -272,7 +273,7 @@ abstract class EndInteractionParent : Fragment() {
         if (selectedLanguage.equals("hi") && setPlayerData!!.activityReponse!!.speech!!.hi!!.onWrongSpeeches!![0] != null) {
             getspeakUrlRecordingPublisher().onNext(baseUrl + setPlayerData!!.activityReponse!!.speech!!.hi!!.onWrongSpeeches!![0])
         } else {
-            getspeakUrlRecordingPublisher().onNext(baseUrl + setPlayerData!!.activityReponse!!.speech!!.en!!.onWrongSpeeches!![0])
+            getspeakUrlRecordingPublisher().onNext(setPlayerData!!.activityReponse!!.speech!!.en!!.baseSpeechUrl + setPlayerData!!.activityReponse!!.speech!!.en!!.onWrongSpeeches!![0])
         }
     }
 

@@ -130,8 +130,12 @@ class ImageSelectEndVideoActivity : EndInteractionParent() {
             interactionStatus.add("INCORRECT")
             isCorrect = false
             // The card stays disabled while it shakes so repeated taps cannot add attempts; it is
-            // re-enabled when the animation ends.
+            // re-enabled when the animation ends. In practice mode a wrong answer skips the
+            // question, so every card is locked at once.
             cardView.isEnabled = false
+            if (activity is EnglishPracticeActivity) {
+                disableAllCardViews()
+            }
             val imageView = cardView.getChildAt(0) as ImageView
             wrongAnswerAnimation(cardView, imageView)
         }
@@ -221,6 +225,7 @@ class ImageSelectEndVideoActivity : EndInteractionParent() {
             // Runs once the shake finishes, so the red border stays visible for the whole
             // animation.
             override fun onAnimationEnd(animation: Animation?) {
+                cardview.setEnabled(true)
                 // In practice mode a wrong answer locks the options and skips the question
                 when (activity) {
                     is EnglishPracticeActivity -> {
@@ -237,7 +242,6 @@ class ImageSelectEndVideoActivity : EndInteractionParent() {
                         }
                     }
                 }
-                cardview.setEnabled(true)
                 imageview.setBackgroundColor(resources.getColor(R.color.white))
 
             }

@@ -88,8 +88,9 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
                 // Upper-cased with everything but letters, digits and whitespace stripped, so a
                 // drop is compared without punctuation or case. For example "Hello, world!"
                 // becomes ["HELLO", "WORLD"]. Because it is split on the same whitespace as
-                // textArray, indices in both lists refer to the same word.
-                textArrayFinal = interactionData!!.sentence!!.uppercase().replace("""[^A-Za-z0-9\s]""".toRegex(), "").split( "\\s+".toRegex())
+                // textArray before stripping, indices in both lists refer to the same word (a
+                // lone punctuation token becomes an empty word).
+                textArrayFinal = interactionData!!.sentence!!.uppercase().split( "\\s+".toRegex()).map { it.replace("""[^A-Za-z0-9\s]""".toRegex(), "") }
                 totalWordsCount = interactionData!!.blankPositions!!.size
 
                 blankPositions = interactionData!!.blankPositions
@@ -211,17 +212,15 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
                 // Accepting only plain-text clips means views that return false here get no
                 // further events for this drag.
                 DragEvent.ACTION_DRAG_STARTED -> return event.clipDescription.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)
-                DragEvent.ACTION_DRAG_ENTERED -> {
-                    validateDrag(targetView, event)
-
-                    return true
-                }
+                DragEvent.ACTION_DRAG_ENTERED -> return true
                 DragEvent.ACTION_DRAG_LOCATION -> return true
                 DragEvent.ACTION_DRAG_EXITED -> {
                     targetView.invalidate()
                     return true
                 }
                 DragEvent.ACTION_DROP -> {
+                    // Only a drop is judged: passing over another blank on the way is no answer.
+                    validateDrag(targetView, event)
                     validateDrop(targetView, event)
                     return true
                 }
@@ -254,8 +253,8 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
             var viewTagged = (view as TextView).text.toString()
             viewTagged = viewTagged.uppercase()
 
-            // The blank index maps through blankPositions to a word index. Hovering a wrong option
-            // over a blank already triggers the wrong-answer path, before any drop happens.
+            // The blank index maps through blankPositions to a word index. Dropping a wrong option
+            // on a blank triggers the wrong-answer path.
             if (viewTagged != textArrayFinal!![blankPositions!![dropPosition]].trim()) {
                 wrongAnswerAnimation(dropPosition)
             }

@@ -227,7 +227,7 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
             val dragTextViewText = (dragTextView as TextView).text.toString()
             // Only a mismatch is signalled while hovering; a correct word shows nothing until it
             // is actually dropped.
-            if ((dragTextViewText.uppercase(Locale.getDefault())) != textArrayFinal!![blankPositions!![blankIndex]].trim()
+            if ((dragTextViewText.uppercase(Locale.getDefault())).replace("[^A-Za-z0-9\\s]".toRegex(), "") != textArrayFinal!![blankPositions!![blankIndex]].trim()
                             .toString())
                 wrongAnswerAnimation(blankIndex)
         }
@@ -245,7 +245,7 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
             map["right_word"] = textArray!![blankPositions!![blankIndex]]
             map["selected_word"] = dragTextViewText
             map["type"] = "MAKE_SENTENCE"
-            if ((dragTextViewText.uppercase(Locale.getDefault())) != textArrayFinal!![blankPositions!![blankIndex]].trim()
+            if ((dragTextViewText.uppercase(Locale.getDefault())).replace("[^A-Za-z0-9\\s]".toRegex(), "") != textArrayFinal!![blankPositions!![blankIndex]].trim()
                             .toString()) {
                 speakWrongAttemptVo(interactionData!!)
                 map["is_correct"] = false
@@ -368,12 +368,15 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
                 view.tag = answerOptions!!.answerId
                 (view as TextView).text = answerOptions.option
                 var dragIndex = -1
-                // dragIndex becomes the slot in blankPositions of the last sentence word equal to
-                // this option; options that match no blank leave toBeDraggedTextViewArray
-                // untouched, so a slot there can stay null.
+                // dragIndex becomes the slot in blankPositions of the sentence word equal to this
+                // option (punctuation stripped like the sentence); a word that fills several blanks
+                // gives its n-th option the n-th such blank. Options that match no blank leave
+                // toBeDraggedTextViewArray untouched, so a slot there can stay null.
+                val sameOptionsBefore = optionList!!.take(position).count { it.option == answerOptions.option }
+                var blanksMatched = 0
                 for (i in activity.textArrayFinal!!.indices) {
-                    if (activity.textArrayFinal!![i].trim().toString() == answerOptions.option!!.uppercase(Locale.getDefault())) {
-                        if (activity.blankPositions!!.indexOf(i) != -1)
+                    if (activity.textArrayFinal!![i].trim().toString() == answerOptions.option!!.uppercase(Locale.getDefault()).replace("[^A-Za-z0-9\\s]".toRegex(), "")) {
+                        if (activity.blankPositions!!.indexOf(i) != -1 && blanksMatched++ <= sameOptionsBefore)
                             dragIndex = activity.blankPositions!!.indexOf(i)
                     }
                 }
@@ -383,7 +386,7 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
                 // The random start delay spreads the shakes out so the tiles do not all move at
                 // once.
                 Observable.timer((1000..5000).shuffled().first().toLong(), TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
-                    if (view.visibility == View.VISIBLE) {
+                    if (view.visibility == View.VISIBLE && view.isAttachedToWindow) {
                         activity.setMovement(view)
                     }
                 }
@@ -495,9 +498,9 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
         try {
             Observable.timer(timerDelay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
                 // The index of the word in the normalised sentence is taken from the tile's
-                // upper-cased text, so a tile whose text holds punctuation gives -1.
+                // upper-cased text with its punctuation stripped the same way.
                 val viewPosition = textArrayFinal!!.indexOf(
-                        toBeDraggedTextViewArray!![pos]!!.text.toString().uppercase(Locale.getDefault()))
+                        toBeDraggedTextViewArray!![pos]!!.text.toString().uppercase(Locale.getDefault()).replace("[^A-Za-z0-9\\s]".toRegex(), ""))
                 // This overload fills the blank and checks completion at once, without the
                 // voice-over or delay of setDrop(Int).
                 setDrop(blankPositionTextViews[pos], viewPosition)
@@ -540,9 +543,9 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
             mScanner.startAnimation(animation)
 
             // Each tile shakes again after a random 5 to 10 s and stops once it is hidden by a
-            // correct drop.
+            // correct drop or is no longer in the window (the interaction closed).
             Observable.timer((5000..10000).shuffled().first().toLong(), TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
-                if (mScanner.visibility == View.VISIBLE) {
+                if (mScanner.visibility == View.VISIBLE && mScanner.isAttachedToWindow) {
                     setMovement(mScanner)
                 }
             }

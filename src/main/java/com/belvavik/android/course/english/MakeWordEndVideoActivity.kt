@@ -253,10 +253,7 @@ class MakeWordEndVideoActivity : EndInteractionParent(), View.OnTouchListener, V
                 // returning false here stops further events for this view during the drag.
                 DragEvent.ACTION_DRAG_STARTED -> return event.clipDescription.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)
 
-                DragEvent.ACTION_DRAG_ENTERED -> {
-                    validateDrag(v, event)
-                    return true
-                }
+                DragEvent.ACTION_DRAG_ENTERED -> return true
 
                 DragEvent.ACTION_DRAG_EXITED -> {
                     v.invalidate()
@@ -265,7 +262,11 @@ class MakeWordEndVideoActivity : EndInteractionParent(), View.OnTouchListener, V
 
                 DragEvent.ACTION_DRAG_LOCATION -> return true
 
-                DragEvent.ACTION_DROP -> validateDrop(v, event)
+                // Only a drop is judged: passing over another blank on the way is no answer.
+                DragEvent.ACTION_DROP -> {
+                    validateDrag(v, event)
+                    validateDrop(v, event)
+                }
                 DragEvent.ACTION_DRAG_ENDED -> return true
                 else -> return false
             }
@@ -300,8 +301,7 @@ class MakeWordEndVideoActivity : EndInteractionParent(), View.OnTouchListener, V
             }
 
             if (position != -1) {
-                // A wrong target triggers the shake as soon as the tile enters it, before any
-                // drop.
+                // A wrong target triggers the shake when the tile is dropped on it.
                 if (dropTextViewIds[position] != secondTextView.id) {
                     wrongAnswerAnimation(secondTextView)
                 }

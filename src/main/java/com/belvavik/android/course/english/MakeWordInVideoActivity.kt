@@ -577,15 +577,17 @@ class MakeWordInVideoActivity(context: Context) : InVideoActivityParent(context)
                 }
 
                 var indexOfCharInOriginalArray = -1
+                val sameOptionsBefore = optionList.take(position).count { it.option == optionItem.option }
+                var blanksMatched = 0
                 for (i in activity!!.textArray!!.indices) {
                     if (activity.textArray!![i] == optionItem.option!!.single())
                     {
-                        if (activity.blankPositions!!.indexOf(i)!=-1 )
+                        if (activity.blankPositions!!.indexOf(i)!=-1 && blanksMatched++ <= sameOptionsBefore)
                         {
                             // The slot is the letter's index within blankPositions, not within the
                             // word, so toBeDraggedTextViewArray lines up with
                             // blankPositionTextViews for the nudge. With a repeated letter the
-                            // last matching blank wins.
+                            // n-th option of that letter takes the n-th matching blank.
                             indexOfCharInOriginalArray = activity.blankPositions!!.indexOf(i)
 
                         }

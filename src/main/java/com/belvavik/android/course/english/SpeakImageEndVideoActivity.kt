@@ -126,9 +126,10 @@ class SpeakImageEndVideoActivity : EndInteractionParent() {
     }
 
     fun initialiseSpeech() {
-        // Any null reference makes this a no-op, so a delayed call after the views were gone
-        // changes nothing.
-        if (getInitialiseSpeechRecordingPublisher() != null && staticAudioButton != null && animatedAudioButton != null) {
+        // Any null reference, a finished interaction or a view already gone makes this a no-op,
+        // so a delayed call after the answer or after leaving the screen changes nothing.
+        if (getInitialiseSpeechRecordingPublisher() != null && staticAudioButton != null && animatedAudioButton != null
+            && isInteractionRunning && view != null) {
             getInitialiseSpeechRecordingPublisher().onNext(true)
             staticAudioButton!!.visibility = View.GONE
             animatedAudioButton!!.visibility = View.VISIBLE

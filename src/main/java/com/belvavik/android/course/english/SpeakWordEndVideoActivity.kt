@@ -114,9 +114,10 @@ class SpeakWordEndVideoActivity : EndInteractionParent() {
 
 
     fun initialiseSpeech() {
-        // Recording can be triggered by a delayed handler after the view is gone, so missing views
-        // or publisher make this a no-op.
+        // Recording can be triggered by a delayed handler after the answer or after the view is
+        // gone, so a finished interaction, a missing view or publisher make this a no-op.
         if (getInitialiseSpeechRecordingPublisher() == null || staticAudioButton == null || animatedAudioButton == null) return
+        if (!isInteractionRunning || view == null) return
         getInitialiseSpeechRecordingPublisher().onNext(true)
         staticAudioButton!!.visibility = View.GONE
         animatedAudioButton!!.visibility = View.VISIBLE

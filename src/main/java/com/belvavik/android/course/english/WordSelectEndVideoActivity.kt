@@ -241,8 +241,9 @@ class WordSelectEndVideoActivity : EndInteractionParent() {
             isCorrectAnswer = true
         } else {
             interactionStatus.add("INCORRECT")
-            // The wrong option stays disabled only until its shake animation ends, when
-            // onAnimationEnd enables it again before the skip logic runs.
+            // A wrong answer skips the question, so every option is locked at once. The wrong
+            // one is enabled again when its shake ends, just before the skip locks all again.
+            disableAllTextViews()
             textView.isEnabled = false
             wrongAnswerAnimation(textView)
 

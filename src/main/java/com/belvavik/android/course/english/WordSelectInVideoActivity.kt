@@ -1,5 +1,7 @@
 package com.belvavik.android.course.english
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
@@ -207,16 +209,17 @@ class WordSelectInVideoActivity(context: Context): InVideoActivityParent(context
         val handler = Handler()
         runnable = object : Runnable {
             override fun run() {
-                // The runnable runs every 5 seconds. tapCount reaches 3, 6 and 9 at about 15, 30
-                // and 45 seconds after the last reset, and only those ticks shake the correct
-                // option. After 9 no more shakes happen unless a tap resets the count.
+                // The runnable runs every 5 seconds while the interaction is in the window. tapCount
+                // reaches 3, 6 and 9 at about 15, 30 and 45 seconds after the last reset, and only
+                // those ticks shake the correct option. After 9 no more shakes happen unless a tap
+                // resets the count.
                 if (tapCount == 3 ||tapCount == 6||tapCount == 9){
                     if (!isNudgeRunning){
                         shakeViewAnimation(textView)
                     }
                 }
                 tapCount++
-                handler.postDelayed(runnable, 5*1000)
+                if (isAttachedToWindow) handler.postDelayed(runnable, 5*1000)
             }
         }
         handler.post(runnable)
@@ -246,6 +249,8 @@ class WordSelectInVideoActivity(context: Context): InVideoActivityParent(context
         // option is being set up.
         if(tapAnimations != null){
             var isCorrect = false
+            // Read before correctAnswerAnimation clears the text.
+            val selectedWord = textView.text.toString()
             // Resetting the count restarts the 15/30/45 second hint schedule after every tap.
             tapCount = 0
             tapAnimations!!.visibility = View.INVISIBLE
@@ -266,7 +271,7 @@ class WordSelectInVideoActivity(context: Context): InVideoActivityParent(context
             interactionStatus.add(resultStatus)
             var map = hashMapOf<String, Any>()
             map.put("right_word", interactionData.word!!.word!!)
-            map.put("selected_word", textView.text.toString())
+            map.put("selected_word", selectedWord)
             map.put("is_correct", isCorrect)
             map.put("type", "WORD_SELECT")
             // wrongCount goes up on the first wrong attempt and on every correct one. Later wrong
@@ -302,12 +307,18 @@ class WordSelectInVideoActivity(context: Context): InVideoActivityParent(context
             bounce.fillAfter = false
             bounce.duration = 200
             textView.startAnimation(bounce)
-            // The background moves through green, red and blue over 200 ms, then reverses twice.
+            // The background moves through green, red and blue over 200 ms, then reverses twice,
+            // and turns white again when that ends, after the 200 ms shake.
             val anim = ObjectAnimator.ofInt(textView, "backgroundColor", Color.GREEN, Color.RED, Color.BLUE)
             anim.duration = 200
             anim.setEvaluator(ArgbEvaluator())
             anim.repeatMode = ValueAnimator.REVERSE
             anim.repeatCount = 2
+            anim.addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) {
+                    textView.background = resources.getDrawable(R.drawable.word_select_white_background)
+                }
+            })
             // The hand is shown and hidden only when no nudge is running, so the hint does not
             // clash with the nudge finger.
             if (!isNudgeRunning){

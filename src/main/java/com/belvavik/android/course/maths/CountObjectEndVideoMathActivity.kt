@@ -57,7 +57,8 @@ class CountObjectEndVideoMathActivity() : MathQuestionParent() {
                 // Choices are shuffled on every call, so their order differs each time the drag
                 // view is rebuilt.
                 val newOptionList = interactionData?.choiceObject!!.shuffled()
-                val countObjectDragAdapter = CountObjectDragAdapter(mContext, newOptionList)
+                val countObjectDragAdapter = CountObjectDragAdapter(mContext, newOptionList, mutableListOfTextViews)
+                countObjectDragAdapter.setClickAction { textView, choice -> validateTextViewClick(textView, choice) }
                 recyclerView.adapter = countObjectDragAdapter
             }
         }
@@ -69,9 +70,8 @@ class CountObjectEndVideoMathActivity() : MathQuestionParent() {
 
         // Non-grouped objects are shown once each, grouped objects are added as they are
         val dropOptionList = arrayListOf<MathQuestionObject>()
-        // Only the first choiceCount entries of questionObj.objects are used, so objects must hold
-        // at least choiceCount items or get(i) throws. A null choiceCount or group also throws.
-        for (i in 0..interactionData?.choiceCount!! - 1) {
+        // Every entry of questionObj.objects is used. A null group throws.
+        for (i in originalImage!!.indices) {
             val questionObject =  originalImage!!.get(i)
             if (!questionObject.group!!) {
                 // Forcing repeat to 1 means a non-grouped object is added exactly once whatever
@@ -95,7 +95,7 @@ class CountObjectEndVideoMathActivity() : MathQuestionParent() {
         // With more than two items the 200dp width is halved to fit more per row.
         val adjustedImageWidth = if(dropOptionsImageWidth > 2) { cellWidth / 2 } else cellWidth
         val mDragDropAdapter = CountObjectDropAdapter(this, dropOptionList, this,
-                activity, imageWidth = cellHeight.toInt(), imageHeight = adjustedImageWidth)
+                activity, imageWidth = adjustedImageWidth, imageHeight = cellHeight.toInt())
         rlDragParent.adapter = mDragDropAdapter
     }
 
@@ -169,7 +169,8 @@ class CountObjectEndVideoMathActivity() : MathQuestionParent() {
 
     class CountObjectDragAdapter(
         var context: Context?,
-        private val topics: List<MathChoiceObject>
+        private val topics: List<MathChoiceObject>,
+        private val textViews: MutableList<TextView>
     ) : RecyclerView.Adapter<CountObjectDragAdapter.ViewHolder>() {
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -177,12 +178,13 @@ class CountObjectEndVideoMathActivity() : MathQuestionParent() {
 
             fun setClick(homeData: MathChoiceObject) {
                 // The listener is attached only if an action was set before binding. Calling
-                // setClickAction later does not affect rows already bound.
-                clickAction?.let { itemView.setOnClickListener { _ -> it(homeData) } }
+                // setClickAction later does not affect rows already bound. It sits on the choice's
+                // text, so disabling that text stops further taps on it.
+                clickAction?.let { textView.setOnClickListener { _ -> it(textView, homeData) } }
             }
         }
 
-        private var clickAction: ((MathChoiceObject) -> Unit)? = null
+        private var clickAction: ((TextView, MathChoiceObject) -> Unit)? = null
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view = LayoutInflater.from(parent.context)
@@ -209,11 +211,12 @@ class CountObjectEndVideoMathActivity() : MathQuestionParent() {
                 holder.setIsRecyclable(false)
                 val data = topics[position]
                 textView.text = data.choice
+                textViews.add(textView)
                 holder.setClick(data)
             }
         }
 
-        fun setClickAction(action: (MathChoiceObject) -> Unit) {
+        fun setClickAction(action: (TextView, MathChoiceObject) -> Unit) {
             clickAction = action
         }
     }

@@ -462,4 +462,9 @@ class MathPracticeActivity : BaseActivity() {
         // in order without cutting each other off.
         tts!!.speak(sentence, TextToSpeech.QUEUE_ADD, map)
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        tts?.shutdown()
+    }
 }

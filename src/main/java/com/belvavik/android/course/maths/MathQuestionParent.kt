@@ -180,9 +180,8 @@ abstract class MathQuestionParent : Fragment() {
     // Each call counts one finished drop. The question completes only on the exact call where the
     // count reaches totalWordsCount, so a drop past that total does not complete it again.
     if (doneWordCount == totalWordsCount) {
-      // "CORRECT" is recorded only when the child needed more than one attempt. A first-try answer
-      // adds nothing here.
-      if (attemptCount > 1) {
+      // "CORRECT" is recorded once the child has made an attempt, a first-try answer included.
+      if (attemptCount > 0) {
         interactionStatus.add("CORRECT")
       }
       val isMakeSentence = interactionData is MakeSentence
@@ -234,8 +233,8 @@ abstract class MathQuestionParent : Fragment() {
     val date = Date()
     // Milliseconds become whole seconds, e.g. 12_345 ms gives 12.
     val questionTimestamp = date.time / 1000
-    // Nothing is published when no status was recorded, for example after a correct first attempt
-    // with an empty list. A skipped question never publishes completion here.
+    // Nothing is published when no status was recorded. A skipped question never publishes
+    // completion here.
     if (interactionStatus.size > 0) {
       val activityStatus =
         ActivityStatus(

@@ -280,15 +280,15 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
             interactionStatus
         )
 
-        // The completion status is published only when the question was not already skipped, which
-        // keeps a question from being both completed and skipped.
-        if (!isSkipped) {
-            Handler().postDelayed({
+        // The completion status is published only when the question was not skipped by the time
+        // it is due, which keeps a question from being both completed and skipped.
+        Handler().postDelayed({
+            if (!isSkipped) {
                 (endInteractioncompletePublisher).onNext(
                     activityStatus
                 )
-            }, 1500)
-        }
+            }
+        }, 1500)
 
     }
 
@@ -308,9 +308,6 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
             // A single wrong pick ends the question: after the shake every card is disabled and
             // the question is skipped once, guarded by the skipped flag, one second later.
             override fun onAnimationEnd(p0: Animation?) {
-                disableAllCardViews()
-
-
                 if (!isSkipped) {
                     isSkipped = true
                     Handler().postDelayed({
@@ -318,10 +315,11 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
                     }, 1000)
                 }
 
-                // The clicked card is re-enabled and its red border cleared after the shake,
-                // though disableAllCardViews has just disabled it with the rest.
+                // The clicked card's red border is cleared after the shake; disableAllCardViews
+                // then disables it with the rest, so the ended question takes no more taps.
                 cardView.setEnabled(true)
                 imageView.setBackgroundColor(resources.getColor(R.color.white))
+                disableAllCardViews()
 
             }
 

@@ -38,6 +38,11 @@ import kotlin.KotlinNullPointerException
 
 import kotterknife.bindView
 
+/** Upper-cases a sentence or an option and strips its punctuation, so "Cat," and "cat" compare equal. */
+private fun comparable(text: String) = text.uppercase(Locale.getDefault()).replace(PUNCTUATION, "")
+
+private val PUNCTUATION = "[^A-Za-z0-9\\s]".toRegex()
+
 class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(context), View.OnTouchListener, View.OnDragListener {
     override fun inflateLayout() {
         try {
@@ -63,7 +68,7 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
             // Punctuation is stripped and the text upper-cased, so "Cat," matches the option
             // "cat"; both word lists come from splitting the same sentence on whitespace, so their
             // indices line up.
-            textArrayFinal = interactionData!!.sentence!!.uppercase(Locale.getDefault()).replace("[^A-Za-z0-9\\s]".toRegex(), "").split("\\s+".toRegex())
+            textArrayFinal = comparable(interactionData!!.sentence!!).split("\\s+".toRegex())
             totalWordsCount = interactionData!!.blankPositions!!.size
             blankPositions = interactionData!!.blankPositions
             textWidth = (screenWidth * 0.20).toInt()
@@ -227,7 +232,7 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
             val dragTextViewText = (dragTextView as TextView).text.toString()
             // Only a mismatch is signalled while hovering; a correct word shows nothing until it
             // is actually dropped.
-            if ((dragTextViewText.uppercase(Locale.getDefault())).replace("[^A-Za-z0-9\\s]".toRegex(), "") != textArrayFinal!![blankPositions!![blankIndex]].trim()
+            if (comparable(dragTextViewText) != textArrayFinal!![blankPositions!![blankIndex]].trim()
                             .toString())
                 wrongAnswerAnimation(blankIndex)
         }
@@ -245,7 +250,7 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
             map["right_word"] = textArray!![blankPositions!![blankIndex]]
             map["selected_word"] = dragTextViewText
             map["type"] = "MAKE_SENTENCE"
-            if ((dragTextViewText.uppercase(Locale.getDefault())).replace("[^A-Za-z0-9\\s]".toRegex(), "") != textArrayFinal!![blankPositions!![blankIndex]].trim()
+            if (comparable(dragTextViewText) != textArrayFinal!![blankPositions!![blankIndex]].trim()
                             .toString()) {
                 speakWrongAttemptVo(interactionData!!)
                 map["is_correct"] = false
@@ -375,7 +380,7 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
                 val sameOptionsBefore = optionList!!.take(position).count { it.option == answerOptions.option }
                 var blanksMatched = 0
                 for (i in activity.textArrayFinal!!.indices) {
-                    if (activity.textArrayFinal!![i].trim().toString() == answerOptions.option!!.uppercase(Locale.getDefault()).replace("[^A-Za-z0-9\\s]".toRegex(), "")) {
+                    if (activity.textArrayFinal!![i].trim().toString() == comparable(answerOptions.option!!)) {
                         if (activity.blankPositions!!.indexOf(i) != -1 && blanksMatched++ <= sameOptionsBefore)
                             dragIndex = activity.blankPositions!!.indexOf(i)
                     }
@@ -500,7 +505,7 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
                 // The index of the word in the normalised sentence is taken from the tile's
                 // upper-cased text with its punctuation stripped the same way.
                 val viewPosition = textArrayFinal!!.indexOf(
-                        toBeDraggedTextViewArray!![pos]!!.text.toString().uppercase(Locale.getDefault()).replace("[^A-Za-z0-9\\s]".toRegex(), ""))
+                        comparable(toBeDraggedTextViewArray!![pos]!!.text.toString()))
                 // This overload fills the blank and checks completion at once, without the
                 // voice-over or delay of setDrop(Int).
                 setDrop(blankPositionTextViews[pos], viewPosition)

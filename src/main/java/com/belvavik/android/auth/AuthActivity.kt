@@ -120,7 +120,7 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
             // The null fields stand for the mobile number and credential, and the final false is
             // the consent flag.
             val signInModel = SignInModel(null, null, appInstanceId, false)
-            singInUserWithoutOtp(signInModel)
+            signInUserWithoutOtp(signInModel)
         }
         compositeDisposable.add(navigateToOtpVerifyFragmentPublishSubject.subscribe({ model ->
             registrationModel = model
@@ -328,7 +328,7 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
         }
     }
 
-    private fun singInUserWithoutOtp(model: SignInModel) {
+    private fun signInUserWithoutOtp(model: SignInModel) {
         progressBar.visibility = View.VISIBLE
         lattuApiRepository.signIn(model).enqueue(object : Callback<AuthResponse> {
             override fun onResponse(call: Call<AuthResponse>?, response: Response<AuthResponse>) {
@@ -393,9 +393,9 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
 
     }
 
-    private fun validateReferralCode(cashCode: String) {
+    private fun validateReferralCode(referralCode: String) {
         progressBar!!.visibility = View.VISIBLE
-        lattuApiRepository.validateReferralCode(cashCode).enqueue(object : Callback<ValidateReferalResponse> {
+        lattuApiRepository.validateReferralCode(referralCode).enqueue(object : Callback<ValidateReferalResponse> {
             override fun onResponse(
                 call: Call<ValidateReferalResponse>,
                 response: Response<ValidateReferalResponse>
@@ -425,7 +425,7 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
                                     response,
                                     false,
                                     this@AuthActivity,
-                                    Parcels.wrap(cashCode)
+                                    Parcels.wrap(referralCode)
                                 )
                             )
                     }

@@ -22,6 +22,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.belvavik.android.R
+import com.belvavik.android.utils.Constants
 
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
@@ -76,7 +77,7 @@ class OtpVerifyView: FrameLayout {
                     }
 
                     override fun onTick(millisUntilFinished: Long) {
-                        val seconds = millisUntilFinished / 1000
+                        val seconds = millisUntilFinished / Constants.MILLIS_TO_SECONDS_DIVISIBILITY_CONSTANT
                         // Pads single-digit seconds with a leading zero, so 9 shows as 00:09 and
                         // 12 as 00:12.
                         if (seconds > 9) {

@@ -154,10 +154,10 @@ class RequestOtpDialogFragment: DialogFragment(){
   // Keeps only the last 10 digits, dropping any country code
   private fun getPhoneNumberWithoutCC(completePhoneNo: String){
     eventLogger!!.logEvent("Phone_Popup_auto_number")
-    if(completePhoneNo.length >10){
+    if(completePhoneNo.length > PHONE_NUMBER_LENGTH){
       // Keeps the last 10 characters, so "+919876543210" (13 chars) becomes "9876543210"; anything
       // 10 chars or shorter goes in unchanged.
-      phoneEditText.setText(completePhoneNo.substring(completePhoneNo.length-10))
+      phoneEditText.setText(completePhoneNo.substring(completePhoneNo.length - PHONE_NUMBER_LENGTH))
     }else{
       phoneEditText.setText(completePhoneNo)
     }

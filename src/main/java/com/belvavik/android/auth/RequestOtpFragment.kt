@@ -70,8 +70,8 @@ class RequestOtpFragment : Fragment() {
 
             eventLogger?.logEvent("SignUp_Screen_Continue_Button")
             // toLong throws NumberFormatException on an empty or non-numeric entry.
-            val m = MobileRegistrationModel(phNo.toLong())
-            navigateToOtpRequestViewPublishSubject?.onNext(m)
+            val registrationModel = MobileRegistrationModel(phNo.toLong())
+            navigateToOtpRequestViewPublishSubject?.onNext(registrationModel)
 
         }
 
@@ -171,9 +171,9 @@ class RequestOtpFragment : Fragment() {
         startIntentSenderForResult(intent.intentSender, CREDENTIAL_PICKER_REQUEST, null, 0, 0, 0, null)
     }
 
-    fun referralApplyFailed(erroeMessage: String) {
+    fun referralApplyFailed(errorMessage: String) {
         if (otpView!=null)
-            otpView!!.applyFailed(erroeMessage)
+            otpView!!.applyFailed(errorMessage)
     }
 
     fun referralApplySuccess(successMessage: String) {

@@ -55,7 +55,7 @@ class RequestOtpView : FrameLayout {
         referalValidateObservable = getValidateReferalButtonClickObservable()
         removeReferralObservable = getRemoveReferralCode()
         phoneEditText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, starti1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(p0: CharSequence?, start: Int, p2: Int, p3: Int) {
             }
 
             override fun onTextChanged(p0: CharSequence?, start: Int, p2: Int, p3: Int) {

@@ -105,7 +105,7 @@ class VerifyOtpDialogFragment : DialogFragment() {
         params.width = context!!.dpToPixel(350, context!!)
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
 
-        dialog!!.window!!.attributes = params as android.view.WindowManager.LayoutParams
+        dialog!!.window!!.attributes = params
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -202,8 +202,8 @@ class VerifyOtpDialogFragment : DialogFragment() {
                         // The first child in the list becomes the current profile. Its id is read
                         // back from the stored JSON and must not be null.
                         if (body.childProfiles.isNotEmpty()) {
-                            val childes = Gson().toJson(body.childProfiles)
-                            App.lattuPreferenceManager.setChildProfiles(childes)
+                            val childProfileJson = Gson().toJson(body.childProfiles)
+                            App.lattuPreferenceManager.setChildProfiles(childProfileJson)
                             val currentProfile = Gson().toJson(body.childProfiles[0])
                             App.lattuPreferenceManager.setCurrentChildProfile(currentProfile)
                             App.lattuPreferenceManager.currentChildId =

@@ -90,7 +90,7 @@ class Constants {
         /**
          * Divide a millisecond count by this to get seconds, for example 45000 / 1000 = 45.
          */
-        const val MILLIS_TO_SECONDS_DIVISIBILTY_CONSTANT = 1000
+        const val MILLIS_TO_SECONDS_DIVISIBILITY_CONSTANT = 1000
 
         const val SHOW_ID = "com.belvavik.android_show_id"
         const val SHOW_NAME = "com.belvavik.android_show_name"

@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.belvavik.android.R
 import com.belvavik.android.common.BaseActivity
 import com.belvavik.android.media.HomeNewActivity
+import com.belvavik.android.utils.Constants
 import com.belvavik.android.utils.applyLanguage
 
 class CustomisingLessonActivity : BaseActivity() {
@@ -33,7 +34,7 @@ class CustomisingLessonActivity : BaseActivity() {
             // full sequence takes about five seconds before moving on.
             Handler().postDelayed({
                 showScreenTwo()
-            }, 1000)
+            }, Constants.CUSTOMIZING_FRAGMENT_DELAY.toLong())
         }catch (e:IllegalStateException){
         }
     }
@@ -54,7 +55,7 @@ class CustomisingLessonActivity : BaseActivity() {
                 screen2Title?.text = resources.getString(R.string.customizing_lesson_header2_text)
                 monkeyImage?.setImageDrawable(resources.getDrawable(R.drawable.progress_bar_screen_2))
                 showScreenThree()
-            }, 1000)
+            }, Constants.CUSTOMIZING_FRAGMENT_DELAY.toLong())
         }catch (e:IllegalStateException){
         }
 
@@ -67,7 +68,7 @@ class CustomisingLessonActivity : BaseActivity() {
                 screen2Title?.text = resources.getString(R.string.customizing_lesson_header3_text)
                 monkeyImage?.setImageDrawable(resources.getDrawable(R.drawable.progress_bar_screen_3))
                 showScreenFour()
-            }, 1000)
+            }, Constants.CUSTOMIZING_FRAGMENT_DELAY.toLong())
         }catch (e:IllegalStateException){
         }
 
@@ -80,7 +81,7 @@ class CustomisingLessonActivity : BaseActivity() {
                 screen2Title?.text = resources.getString(R.string.customizing_lesson_header4_text)
                 monkeyImage?.setImageDrawable(resources.getDrawable(R.drawable.progress_bar_screen_4))
                 showScreenFive()
-            }, 1000)
+            }, Constants.CUSTOMIZING_FRAGMENT_DELAY.toLong())
         }catch (e:IllegalStateException){
         }
 
@@ -99,7 +100,7 @@ class CustomisingLessonActivity : BaseActivity() {
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(intent)
                 finish()
-            }, 1000)
+            }, Constants.CUSTOMIZING_FRAGMENT_DELAY.toLong())
         }catch (e:IllegalStateException){
         }
 

@@ -74,7 +74,7 @@ open class IntroductionVideoTutorialActivity : BaseActivity(), Player.EventListe
             onBackPressed()
         }
         tv_Skip.setOnClickListener {
-            startCreateChildProfileActivity()
+            startAuthActivity()
         }
 
     }
@@ -95,7 +95,7 @@ open class IntroductionVideoTutorialActivity : BaseActivity(), Player.EventListe
      * Skipping opens AuthActivity without finishing this activity. This screen stays on the back
      * stack with its player still alive.
      */
-    private fun startCreateChildProfileActivity() {
+    private fun startAuthActivity() {
         startActivity(
             Intent(this@IntroductionVideoTutorialActivity, AuthActivity::class.java)
 

@@ -136,30 +136,30 @@ class SelectLanguageActivity : BaseActivity(), View.OnClickListener {
         // The highlight follows the stored preference, not languageToLoad, so the preference must
         // be written before this is called.
         if (lattuPreferenceManager.selectedLanguage.equals("en")) {
-            (findViewById(R.id.englishButton) as Button).background =
+            findViewById<Button>(R.id.englishButton).background =
                 resources.getDrawable(R.drawable.abc_rectangular_button_drawable_blue)
 
-            (findViewById(R.id.englishButton) as Button).setTextColor(resources.getColor(R.color.white))
+            findViewById<Button>(R.id.englishButton).setTextColor(resources.getColor(R.color.white))
 
-            (findViewById(R.id.hindiButton) as Button).background =
+            findViewById<Button>(R.id.hindiButton).background =
                 resources.getDrawable(R.drawable.abc_rectangular_lang_button_drawable)
-            (findViewById(R.id.hindiButton) as Button).setTextColor(resources.getColor(R.color.slate_grey))
+            findViewById<Button>(R.id.hindiButton).setTextColor(resources.getColor(R.color.slate_grey))
         } else {
-            (findViewById(R.id.englishButton) as Button).background =
+            findViewById<Button>(R.id.englishButton).background =
                 resources.getDrawable(R.drawable.abc_rectangular_lang_button_drawable)
-            (findViewById(R.id.englishButton) as Button).setTextColor(resources.getColor(R.color.slate_grey))
-            (findViewById(R.id.hindiButton) as Button).background =
+            findViewById<Button>(R.id.englishButton).setTextColor(resources.getColor(R.color.slate_grey))
+            findViewById<Button>(R.id.hindiButton).background =
                 resources.getDrawable(R.drawable.abc_rectangular_button_drawable_blue)
-            (findViewById(R.id.hindiButton) as Button).setTextColor(resources.getColor(R.color.white))
+            findViewById<Button>(R.id.hindiButton).setTextColor(resources.getColor(R.color.white))
         }
 
 
         nextButton!!.text = resources.getString(R.string.next_button_text)
         teachEnglishTextView!!.text = resources.getString(R.string.teach_english)
 
-        (findViewById(R.id.englishButton) as Button).text =
+        findViewById<Button>(R.id.englishButton).text =
             resources.getString(R.string.english_only_text)
-        (findViewById(R.id.hindiButton) as Button).text =
+        findViewById<Button>(R.id.hindiButton).text =
             resources.getString(R.string.english_plus_hindi)
     }
 

@@ -75,7 +75,7 @@ class Constants {
         const val LANG_HI = "hi"
         const val LANG_EN = "en"
 
-        const val CUSTOMIZING_FREGMENT_DELAY =  1000
+        const val CUSTOMIZING_FRAGMENT_DELAY =  1000
 
         const val EMAIL = "com.belvavik.android_email"
         const val NAME = "com.belvavik.android_name"

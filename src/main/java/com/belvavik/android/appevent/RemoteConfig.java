@@ -13,7 +13,7 @@ import com.belvavik.android.config.App;
  * same nodes.
  */
 public class RemoteConfig {
-    public static final String DELETE_ASST_VERSION_CODE = "deleteAssetVersionCode";
+    public static final String DELETE_ASSET_VERSION_CODE = "deleteAssetVersionCode";
     public static final String AUTO_PLAY_START = "auto_play_start";
     public static final String AUTO_PLAY_START_TIME = "auto_play_start_time";
     public static final String AUTO_PLAY_START_DURATION = "auto_play_duration";
@@ -44,7 +44,7 @@ public class RemoteConfig {
     private static final String LEARN_BY_PRACTICE_SOUND4 = "learnByPracticeSound4";
 
     private static Boolean backShowActivityOnButtonFlag = true;
-    private static Boolean inAppTutoriaFlag = true;
+    private static Boolean inAppTutorialFlag = true;
     private static Boolean isFacebookEventEnabled = true;
     private static Boolean isClevertapEventEnabled = true;
     private static Boolean isFirebaseEventEnabled = true;
@@ -83,7 +83,7 @@ public class RemoteConfig {
      * each key. Callers may receive "" before the first callback or when a key is absent.
      */
     private static String selectLanguageVoiceOverUrl = "";
-    private static String hindiLangugeSelectedVoiceOverUrl = "";
+    private static String hindiLanguageSelectedVoiceOverUrl = "";
     private static String englishLanguageSelectedVoiceOverUrl = "";
     private static String enterPhoneNumberHinVoiceOverUrl = "";
     private static String enterPhoneNumberEngVoiceOverUrl = "";
@@ -153,7 +153,7 @@ public class RemoteConfig {
         // A Remote Config flag returns a primitive boolean. It is autoboxed into the Boolean
         // field, so it is never null.
         backShowActivityOnButtonFlag = config.getBoolean(RC_SHOW_ACTIVITY_ON_BACK_BUTTON);
-        inAppTutoriaFlag = config.getBoolean(RC_SHOW_IN_APP_TUTORIAL);
+        inAppTutorialFlag = config.getBoolean(RC_SHOW_IN_APP_TUTORIAL);
         isAutoOTPReadEnabled = config.getBoolean(AUTO_OTP_READ_FLAG);
 
         // Each listener below runs once with the current data and again on every later change. Any
@@ -197,8 +197,8 @@ public class RemoteConfig {
                 if (snapshot.child(MAX_PERCENT_TOTAL_MEMORY).getValue() != null) {
                     maxPercentTotalMemory = (Long) snapshot.child(MAX_PERCENT_TOTAL_MEMORY).getValue();
                 }
-                if (snapshot.child(DELETE_ASST_VERSION_CODE).getValue() != null) {
-                    deleteAssetVersionCode = (Long) snapshot.child(DELETE_ASST_VERSION_CODE).getValue();
+                if (snapshot.child(DELETE_ASSET_VERSION_CODE).getValue() != null) {
+                    deleteAssetVersionCode = (Long) snapshot.child(DELETE_ASSET_VERSION_CODE).getValue();
                 }
                 if (snapshot.child(RemoteConfig.IS_LOCAL_CACHE_ENABLED).getValue() != null) {
                     isLocalCacheEnabled = (Boolean) snapshot.child(RemoteConfig.IS_LOCAL_CACHE_ENABLED).getValue();
@@ -232,7 +232,7 @@ public class RemoteConfig {
                     selectLanguageVoiceOverUrl = (String) snapshot.child(SELECT_LANGUAGE).getValue();
                 }
                 if (snapshot.child(HINDI_LANGUAGE_SELECTED).getValue() != null) {
-                    hindiLangugeSelectedVoiceOverUrl = (String) snapshot.child(HINDI_LANGUAGE_SELECTED).getValue();
+                    hindiLanguageSelectedVoiceOverUrl = (String) snapshot.child(HINDI_LANGUAGE_SELECTED).getValue();
                 }
                 if (snapshot.child(ENGLISH_LANGUAGE_SELECTED).getValue() != null) {
                     englishLanguageSelectedVoiceOverUrl = (String) snapshot.child(ENGLISH_LANGUAGE_SELECTED).getValue();
@@ -354,12 +354,12 @@ public class RemoteConfig {
      * Each getter returns the current shared static value. Since a listener only writes a field
      * after its null check passes, the getters never return null.
      */
-    public Boolean getBackButttonFlag() {
+    public Boolean getBackButtonFlag() {
         return backShowActivityOnButtonFlag;
     }
 
     public Boolean getInAppTutorialFlag() {
-        return inAppTutoriaFlag;
+        return inAppTutorialFlag;
     }
 
     public Boolean getFacebookEventFlag() {
@@ -409,8 +409,8 @@ public class RemoteConfig {
         return selectLanguageVoiceOverUrl;
     }
 
-    public String getHindiLangugeSelectedVoiceOverUrl() {
-        return hindiLangugeSelectedVoiceOverUrl;
+    public String getHindiLanguageSelectedVoiceOverUrl() {
+        return hindiLanguageSelectedVoiceOverUrl;
     }
 
     public String getEnglishLanguageSelectedVoiceOverUrl() {
@@ -473,19 +473,19 @@ public class RemoteConfig {
         return postQuizHinVoiceOverUrl;
     }
 
-    public String getLearnByPacticeSound1() {
+    public String getLearnByPracticeSound1() {
         return learnByPracticeSound1;
     }
 
-    public String getLearnByPacticeSound2() {
+    public String getLearnByPracticeSound2() {
         return learnByPracticeSound2;
     }
 
-    public String getLearnByPacticeSound3() {
+    public String getLearnByPracticeSound3() {
         return learnByPracticeSound3;
     }
 
-    public String getLearnByPacticeSound4() {
+    public String getLearnByPracticeSound4() {
         return learnByPracticeSound4;
     }
 

@@ -102,7 +102,7 @@ class SelectLanguageActivity : BaseActivity(), View.OnClickListener {
                 applyLanguage(languageToLoad, baseContext)
                 lattuPreferenceManager.setSelectedLanguage(languageToLoad)
                 changeLanguageText()
-                speakUrlRecording(App.remoteConfig.hindiLangugeSelectedVoiceOverUrl, this)
+                speakUrlRecording(App.remoteConfig.hindiLanguageSelectedVoiceOverUrl, this)
 
             }
             R.id.englishButton -> {

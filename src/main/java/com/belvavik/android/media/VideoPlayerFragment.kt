@@ -231,7 +231,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
                 if (!activity.isDestroyed) {
                     // A remote config flag chooses between showing the end interaction screen and
                     // closing the activity outright.
-                    if (App.remoteConfig.backButttonFlag) {
+                    if (App.remoteConfig.backButtonFlag) {
                         listener.renderEndInteractionFragment()
                     } else {
                         activity.finish()

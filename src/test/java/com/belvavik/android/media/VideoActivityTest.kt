@@ -31,7 +31,7 @@ class VideoActivityTest {
     /**
      * Job 3: the episode's exercises are fetched and stored, the player is prepared with the HLS
      * URL and plays, the in-video exercises are scheduled and marked at their displayTime, and
-     * closing (backButttonFlag on) brings the end exercises.
+     * closing (backButtonFlag on) brings the end exercises.
      */
     @Test
     fun episodePlaysWithItsExercisesScheduled() {

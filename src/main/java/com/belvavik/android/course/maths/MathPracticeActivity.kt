@@ -327,8 +327,8 @@ class MathPracticeActivity : BaseActivity() {
             // The range is inclusive, so 0..3 yields four values, one for each entry in sounds
             // below.
             val p = (0..3).random()
-            val sounds = listOf(App.remoteConfig.learnByPacticeSound1, App.remoteConfig.learnByPacticeSound2 ,
-                    App.remoteConfig.learnByPacticeSound3, App.remoteConfig.learnByPacticeSound4)
+            val sounds = listOf(App.remoteConfig.learnByPracticeSound1, App.remoteConfig.learnByPracticeSound2 ,
+                    App.remoteConfig.learnByPracticeSound3, App.remoteConfig.learnByPracticeSound4)
             speakUrlRecording(sounds[p], this)
             lottieAnimation.visibility = View.VISIBLE
             lottieAnimation.setAnimation("end_interaction_gratification_1.json")

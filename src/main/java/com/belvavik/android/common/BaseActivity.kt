@@ -54,7 +54,7 @@ open class BaseActivity : AppCompatActivity(),
     private val playSelectWhatsappVOPublishSubject = PublishSubject.create<Unit>()
     lateinit var lattuApiRepository: ApiRepository
     private var TAG = BaseActivity::class.java.simpleName
-    val categoryFetchedPublishSubjet: PublishSubject<List<CategoryData>> = PublishSubject.create()
+    val categoryFetchedPublishSubject: PublishSubject<List<CategoryData>> = PublishSubject.create()
     val progressBar: LottieAnimationView by bindView(R.id.progressBar)
     private val navPlaystoreFeedbackSection = PublishSubject.create<Unit>()
     val navPlaystoreRatingSection = PublishSubject.create<Unit>()
@@ -123,7 +123,7 @@ open class BaseActivity : AppCompatActivity(),
             enterOtpVoiceOver()
         }
         playSelectWhatsappVOPublishSubject.subscribe {
-            getWhatappReportVoiceOver()
+            getWhatsappReportVoiceOver()
         }
         navPlaystoreFeedbackSection.subscribe {
             // The three review dialogs are shown only while remote config says the review is not
@@ -170,7 +170,7 @@ open class BaseActivity : AppCompatActivity(),
     }
 
 
-    fun fetchCatagoryList(childId: Int) {
+    fun fetchCategoryList(childId: Int) {
         lattuApiRepository.fetchCategories(childId).enqueue(object : Callback<CategoriesResponse> {
             override fun onFailure(call: Call<CategoriesResponse>, t: Throwable) {
                 progressBar.dismissLoading(this@BaseActivity)
@@ -182,10 +182,10 @@ open class BaseActivity : AppCompatActivity(),
                 // successful HTTP status, a non-null body and a status of "success".
                 progressBar.visibility = View.GONE
                 if (response.isSuccessful) {
-                    val response = response.body()
-                    if (null != response) {
-                        if (response.status == "success") {
-                            categoryFetchedPublishSubjet.onNext(response.data)
+                    val categoriesResponse = response.body()
+                    if (null != categoriesResponse) {
+                        if (categoriesResponse.status == "success") {
+                            categoryFetchedPublishSubject.onNext(categoriesResponse.data)
                         }
                     }
                 } else {
@@ -218,8 +218,8 @@ open class BaseActivity : AppCompatActivity(),
         appEventLogger?.pushClevertapUserLocation(location) ?: logToCrashlytics()
     }
 
-    override fun pushFcmRegistrationId(fcmRegiD: String, isTrue: Boolean) {
-        appEventLogger?.pushFcmRegistrationId(fcmRegiD, isTrue) ?: logToCrashlytics()
+    override fun pushFcmRegistrationId(registrationId: String, register: Boolean) {
+        appEventLogger?.pushFcmRegistrationId(registrationId, register) ?: logToCrashlytics()
     }
 
     override fun logEventToFacebook(eventName: String) {
@@ -426,7 +426,7 @@ open class BaseActivity : AppCompatActivity(),
         }
     }
 
-    fun getWhatappReportVoiceOver() {
+    fun getWhatsappReportVoiceOver() {
         if (this.lattuPreferenceManager!!.selectedLanguage.equals("hi")) {
             val url = App.remoteConfig.getGetWhatsappReportHinVoiceOverUrl()
             this.speakUrlRecording(url, this)

@@ -20,7 +20,7 @@ data class ChildReportData(
         override fun createFromParcel(parcel: Parcel): ChildReportData {
               // Reads the parcel exactly as writeToParcel wrote it, through OverAllReport's own
               // CREATOR.
-              val overAllReport = OverAllReport.CREATOR.createFromParcel(parcel) as OverAllReport
+              val overAllReport = OverAllReport.CREATOR.createFromParcel(parcel)
             return ChildReportData(overAllReport)
         }
 

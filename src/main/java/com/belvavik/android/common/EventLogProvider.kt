@@ -15,9 +15,9 @@ interface EventLogProvider {
     fun logEventToClevertap(eventName: String)
     fun logEventToClevertap(eventName: String, cleverTapEventMap:HashMap<String, Any>)
     /**
-     * isTrue is passed with the registration id; its meaning rests with the implementation.
+     * register is passed with the registration id; its meaning rests with the implementation.
      */
-    fun pushFcmRegistrationId(fcmRegiD:String, isTrue:Boolean)
+    fun pushFcmRegistrationId(registrationId:String, register:Boolean)
     /**
      * Location may be null when no fix is available.
      */

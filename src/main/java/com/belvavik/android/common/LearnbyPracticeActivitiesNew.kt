@@ -15,7 +15,7 @@ data class LearnbyPracticeActivitiesNew(
      * Writes child_id, then the list size, then each item in list order; createFromParcel reads
      * back in exactly this order, so both must change together.
      */
-    override fun writeToParcel(parcel: Parcel, p1: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(child_id)
         parcel.writeInt(activities.size)
         for(item in activities) {
@@ -25,15 +25,15 @@ data class LearnbyPracticeActivitiesNew(
 
     companion object CREATOR : Parcelable.Creator<LearnbyPracticeActivitiesNew> {
         override fun createFromParcel(parcel: Parcel): LearnbyPracticeActivitiesNew {
-            val favVal = parcel.readInt()
+            val childId = parcel.readInt()
             val size = parcel.readInt()
             // The size read from the parcel drives the loop, so a count of zero yields an empty
             // list and the items must follow the count directly.
-            val mxList: MutableList<LearnbyPracticeActivityStatus> = ArrayList(size)
+            val activities: MutableList<LearnbyPracticeActivityStatus> = ArrayList(size)
             for (i in 0 until size) {
-                mxList.add(LearnbyPracticeActivityStatus.CREATOR.createFromParcel(parcel))
+                activities.add(LearnbyPracticeActivityStatus.CREATOR.createFromParcel(parcel))
             }
-            return LearnbyPracticeActivitiesNew(favVal, mxList)
+            return LearnbyPracticeActivitiesNew(childId, activities)
         }
 
         override fun newArray(size: Int): Array<LearnbyPracticeActivitiesNew?> {

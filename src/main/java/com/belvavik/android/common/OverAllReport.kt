@@ -17,11 +17,11 @@ data class OverAllReport(
      * Three ints, then the report count, then each WordReport in order; createFromParcel must read
      * in this same order, so the two methods change together.
      */
-    override fun writeToParcel(parcel: Parcel, p1: Int) {
-        parcel?.writeInt(child_id)
-        parcel?.writeInt(activitie_count)
-        parcel?.writeInt(word_count)
-        parcel?.writeInt(report.size)
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeInt(child_id)
+        parcel.writeInt(activitie_count)
+        parcel.writeInt(word_count)
+        parcel.writeInt(report.size)
         for(item in report){
             item.writeToParcel(parcel,0);
         }
@@ -29,17 +29,17 @@ data class OverAllReport(
 
     companion object CREATOR : Parcelable.Creator<OverAllReport>{
         override fun createFromParcel(parcel: Parcel): OverAllReport {
-            val  childValue = parcel.readInt()
-            val  activitieCo = parcel.readInt()
-            val  wordCou = parcel.readInt()
+            val  childId = parcel.readInt()
+            val  activitiesCount = parcel.readInt()
+            val  wordCount = parcel.readInt()
             val size = parcel.readInt()
             // Size comes from the parcel; zero gives an empty report list, and the WordReports
             // must immediately follow the count.
-            val mxList: MutableList<WordReport> = ArrayList(size)
+            val reports: MutableList<WordReport> = ArrayList(size)
             for (i in 0 until size) {
-                mxList.add(WordReport.CREATOR.createFromParcel(parcel))
+                reports.add(WordReport.CREATOR.createFromParcel(parcel))
             }
-            return OverAllReport(child_id = childValue, activitie_count = activitieCo, word_count = wordCou,report = mxList)
+            return OverAllReport(child_id = childId, activitie_count = activitiesCount, word_count = wordCount,report = reports)
         }
 
         override fun newArray(size: Int): Array<OverAllReport?> {

@@ -210,7 +210,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
         // Each emitted category starts its own request, using the category name in the selected
         // language. If the language is neither "hi" nor "en", nothing is fetched and the list
         // stays empty.
-        categoryFetchedPublishSubjet.subscribe {
+        categoryFetchedPublishSubject.subscribe {
             val dummyList = ArrayList<CategoryData>()
             dummyList.addAll(it)
             for (data in dummyList) {
@@ -528,7 +528,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                 recyclerView.adapter!!.notifyDataSetChanged()
             }
         }
-        fetchCatagoryList(lattuPreferenceManager.currentChildId)
+        fetchCategoryList(lattuPreferenceManager.currentChildId)
     }
 
     fun fetchMathChapters() {

@@ -239,7 +239,7 @@ class ParentSectionActivity : BaseActivity(), ParentZoneMenuProvider, ProfileCha
             // Each call replaces the previous subscription, so only the latest fetch's handler
             // reacts to category emissions; without disposing it, an older subscription would keep
             // pushing categories with a stale age group.
-            disposable=categoryFetchedPublishSubjet.subscribe {
+            disposable=categoryFetchedPublishSubject.subscribe {
                 if(fragment!=null)
                     if(fragment!! is LearningPhilosophyFragment) {
                         // Cancels every queued and running HTTP call on the shared client before
@@ -275,7 +275,7 @@ class ParentSectionActivity : BaseActivity(), ParentZoneMenuProvider, ProfileCha
                         fragmentRef.categoryFetched(it)
                     }
             }
-            fetchCatagoryList(childId)
+            fetchCategoryList(childId)
 
         }
 

@@ -25,7 +25,7 @@ class ApiRepository(val lattuService: LattuService) {
     /**
      * Like fetchActivity, this returns the raw body String for the caller to parse.
      */
-    fun fetchLearnByPractiveActivity(childId: String, topicId: String): Call<String> =
+    fun fetchLearnByPracticeActivity(childId: String, topicId: String): Call<String> =
         lattuService.getLearnByPracticeActivities(childId, topicId)
 
     fun addUpdateChildProfile(childModel: ChildModel): Call<AddUpdateChildProfileResponse> =
@@ -87,14 +87,14 @@ class ApiRepository(val lattuService: LattuService) {
     fun validateReferralCode(referralCode: String): Call<ValidateReferalResponse> =
         lattuService.validateReferralCode(referralCode)
 
-    fun applyReferealCode(applyReferralCode: ApplyReferalCode): Call<ApplyReferalData> =
-        lattuService.applyReferealCode(applyReferralCode)
+    fun applyReferralCode(applyReferralCode: ApplyReferalCode): Call<ApplyReferalData> =
+        lattuService.applyReferralCode(applyReferralCode)
 
     fun updateCashVoucher(cashCode: CashVoucherInfo): Call<UpdateCashVoucherResponse> =
         lattuService.updateCashVoucher(cashCode)
 
     fun fetchVerizonData(): Call<VerizonData> =
-        lattuService.getVersizonData()
+        lattuService.getVerizonData()
 
     fun fetchWordsLearnt(childId: String): Call<ChildReportData> =
         lattuService.getChildReport(childId)

@@ -36,13 +36,13 @@ interface LattuService {
    * The body is serialized by the converter, so renaming SignInModel fields without serialized
    * names changes the JSON sent.
    */
-  @POST("/api/v2/authenticate") fun signIn(@Body singInModel: SignInModel): Call<AuthResponse>
+  @POST("/api/v2/authenticate") fun signIn(@Body signInModel: SignInModel): Call<AuthResponse>
 
   @Deprecated("old api not used anymore")
   @GET("api/subscription/status/get")
   fun getSubscriptionStatus(): Call<SubscriptionStatus>
 
-  @GET("api/verizon_params/") fun getVersizonData(): Call<VerizonData>
+  @GET("api/verizon_params/") fun getVerizonData(): Call<VerizonData>
 
   @GET("/api/coupon/promo/verify")
   fun getPromoPackages(@Query("couponCode") couponCode: String): Call<ApplyPromoResponse>
@@ -149,7 +149,7 @@ interface LattuService {
   fun fetchWordList(): Call<WordListData>
 
   @POST("/api/user/referral/")
-  fun applyReferealCode(@Body hashInfor: ApplyReferalCode): Call<ApplyReferalData>
+  fun applyReferralCode(@Body applyReferralCode: ApplyReferalCode): Call<ApplyReferalData>
 
   // -----------update subscription ------------------------ ++++++++++++++++++++++++++++
   @Deprecated("old api not used anymore")

@@ -938,7 +938,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
 
     private fun fetchLearnByPracticeActivity(topicId:Int){
         progressBar.visibility = View.VISIBLE
-        val call = this.lattuApiRepository.fetchLearnByPractiveActivity(lattuPreferenceManager.currentChildId.toString(), topicId.toString())
+        val call = this.lattuApiRepository.fetchLearnByPracticeActivity(lattuPreferenceManager.currentChildId.toString(), topicId.toString())
         call.enqueue(object :Callback<String>{
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 progressBar.visibility = View.GONE

@@ -96,7 +96,7 @@ class ReferAndEarnActivity : BaseActivity(), ReferAndEarnProvider {
     }
 
     private fun applyReferralCode(applyRefrralCodePayload: ApplyReferalCode) {
-        var lattuApiService = lattuApiRepository.applyReferealCode(applyRefrralCodePayload)
+        var lattuApiService = lattuApiRepository.applyReferralCode(applyRefrralCodePayload)
         // The failure path hides the bar through dismissLoading, while success only makes it
         // INVISIBLE, so it keeps its layout space.
         progressBar!!.visibility = View.VISIBLE

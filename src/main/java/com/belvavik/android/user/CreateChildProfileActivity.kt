@@ -336,7 +336,7 @@ class CreateChildProfileActivity :
 
     fun applyReferralCode(applyReferealCode: ApplyReferalCode) {
         progressBar!!.visibility = View.VISIBLE
-        lattuApiRepository.applyReferealCode(applyReferealCode)
+        lattuApiRepository.applyReferralCode(applyReferealCode)
             .enqueue(object : Callback<ApplyReferalData> {
                 override fun onFailure(call: Call<ApplyReferalData>, t: Throwable) {
                     dismissLoading(progressBar, this@CreateChildProfileActivity)

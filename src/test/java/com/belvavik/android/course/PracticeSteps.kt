@@ -66,7 +66,7 @@ object PracticeSteps {
         val repository = App.lattuApiRepository
         val child = App.lattuPreferenceManager.currentChildId.toString()
         val lists = (20..22).map { topic ->
-            JSONObject(repository.fetchLearnByPractiveActivity(child, "$topic").execute().body()!!).getJSONObject("data").getJSONArray("childActivities")
+            JSONObject(repository.fetchLearnByPracticeActivity(child, "$topic").execute().body()!!).getJSONObject("data").getJSONArray("childActivities")
         } + listOf(100 to 10, 101 to 10, 102 to 11, 103 to 12).flatMap { (episode, show) ->
             JSONObject(repository.fetchActivity(child, episode, show).execute().body()!!).getJSONObject("data")
                 .let { listOf(it.getJSONArray("midActivities"), it.getJSONArray("endActivities")) }

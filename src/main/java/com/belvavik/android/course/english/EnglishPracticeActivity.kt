@@ -164,7 +164,7 @@ class EnglishPracticeActivity : BaseActivity() {
      */
     private fun fetchTopicActivities(onActivities: (JSONArray) -> Unit) {
         progressBar.visibility = View.VISIBLE
-        lattuApiRepository.fetchLearnByPractiveActivity(lattuPreferenceManager.currentChildId.toString(),
+        lattuApiRepository.fetchLearnByPracticeActivity(lattuPreferenceManager.currentChildId.toString(),
                 topicId.toString())
                 .enqueue(object : Callback<String> {
                     override fun onFailure(call: Call<String>, t: Throwable) {

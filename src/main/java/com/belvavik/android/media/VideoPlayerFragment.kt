@@ -51,7 +51,7 @@ import com.belvavik.android.common.FinalActivities
 import com.belvavik.android.common.VerizonData
 import com.belvavik.android.config.App
 import com.belvavik.android.course.english.InVideoActivityParent
-import com.belvavik.android.utils.setUpUXCamp
+import com.belvavik.android.utils.setUpUXCam
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
@@ -107,7 +107,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activity.setUpUXCamp()
+        activity.setUpUXCam()
         currentEpisode = arguments.getSerializable("com.belvavik.android_selected_episode") as Episode
         showName = arguments.getString("com.belvavik.android_show_name")
         episodeName = arguments.getString("com.belvavik.android_episode_name")

@@ -34,7 +34,7 @@ fun Context.dpToPixel(dp: Int, context: Context): Int {
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics).toInt()
 }
 
-fun Context.setUpUXCamp(){
+fun Context.setUpUXCam(){
         UXCam.startWithKey("UXCAM_APP_KEY");
         // With multi-session recording off, only the session started below is recorded until it is
         // stopped.

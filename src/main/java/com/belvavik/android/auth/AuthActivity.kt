@@ -138,7 +138,7 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
                             }
                         }
                     } else {
-                        HttpResponseHandler.handleHttpNetwordResponse(response, true, this@AuthActivity, model)
+                        HttpResponseHandler.handleHttpNetworkResponse(response, true, this@AuthActivity, model)
                         dismissLoading(progressBar, this@AuthActivity)
                     }
                 }
@@ -169,7 +169,7 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
                             }
                         }
                     } else {
-                        HttpResponseHandler.handleHttpNetwordResponse(response, true, this@AuthActivity, model)
+                        HttpResponseHandler.handleHttpNetworkResponse(response, true, this@AuthActivity, model)
                         dismissLoading(progressBar, this@AuthActivity)
                     }
                 }
@@ -255,7 +255,7 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
                         // that has already been torn down. A RuntimeException raised while
                         // handling the error is swallowed so the spinner is still dismissed below.
                         if (!response.isSuccessful && !isDestroyed) {
-                            HttpResponseHandler.handleHttpNetwordResponse(
+                            HttpResponseHandler.handleHttpNetworkResponse(
                                 response,
                                 true,
                                 this@AuthActivity,
@@ -421,7 +421,7 @@ class AuthActivity : BaseActivity(), NavigationProvider, LoginVoiceOverProvider 
                         lattuPreferenceManager.setReferralCode("")
                         requestOtpFragment!!
                             .referralApplyFailed(
-                                HttpResponseHandler.handleHttpNetwordResponse(
+                                HttpResponseHandler.handleHttpNetworkResponse(
                                     response,
                                     false,
                                     this@AuthActivity,

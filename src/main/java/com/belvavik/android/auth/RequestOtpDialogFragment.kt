@@ -193,7 +193,7 @@ class RequestOtpDialogFragment: DialogFragment(){
           signUpButton.isEnabled = true
           // As on the failure path, activity access is guarded here.
           if (activity != null && !activity!!.isDestroyed) {
-            HttpResponseHandler.handleHttpNetwordResponse(response, true, activity!!, registrationModel)
+            HttpResponseHandler.handleHttpNetworkResponse(response, true, activity!!, registrationModel)
             progressBar!!.visibility = View.GONE
           }
         }

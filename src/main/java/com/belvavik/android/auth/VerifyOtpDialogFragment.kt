@@ -220,7 +220,7 @@ class VerifyOtpDialogFragment : DialogFragment() {
                     try {
                         if (activity != null) {
                             if (!activity!!.isDestroyed) {
-                                HttpResponseHandler.handleHttpNetwordResponse(
+                                HttpResponseHandler.handleHttpNetworkResponse(
                                     response, true, activity!!, model
                                 )
                             }
@@ -273,7 +273,7 @@ class VerifyOtpDialogFragment : DialogFragment() {
                         }
                     } else if (activity != null && !activity!!.isDestroyed) {
                         // Guarded like the failure path above.
-                        HttpResponseHandler.handleHttpNetwordResponse(
+                        HttpResponseHandler.handleHttpNetworkResponse(
                             response,
                             true,
                             activity!!,

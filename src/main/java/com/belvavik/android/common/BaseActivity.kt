@@ -191,7 +191,7 @@ open class BaseActivity : AppCompatActivity(),
                 } else {
                     // Non-success HTTP codes go to the shared handler; a successful body whose
                     // status is not "success" produces no message.
-                    HttpResponseHandler.handleHttpNetwordResponse(response, true, this@BaseActivity, null)
+                    HttpResponseHandler.handleHttpNetworkResponse(response, true, this@BaseActivity, null)
                 }
 
             }

@@ -197,7 +197,7 @@ class SplashActivity : BaseActivity(), ForceUpdateChecker.OnUpdateNeededListener
                                     }
 
                                     else -> {
-                                        HttpResponseHandler.handleHttpNetwordResponse(
+                                        HttpResponseHandler.handleHttpNetworkResponse(
                                             response,
                                             false,
                                             this@SplashActivity,

@@ -121,7 +121,7 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
                     }
 
                 } else {
-                    HttpResponseHandler.handleHttpNetwordResponse(response, true, this@EpisodeActivity, null)
+                    HttpResponseHandler.handleHttpNetworkResponse(response, true, this@EpisodeActivity, null)
                 }
             }
         })

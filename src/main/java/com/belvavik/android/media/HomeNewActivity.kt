@@ -415,7 +415,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                         application.verizonData = response.body()!!
                     }
                 } else {
-                    HttpResponseHandler.handleHttpNetwordResponse(response, true,
+                    HttpResponseHandler.handleHttpNetworkResponse(response, true,
                         this@HomeNewActivity, null)
                 }
             }
@@ -554,7 +554,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                     // Cancelled chapter calls also reach this branch, so errors are reported only
                     // for calls that were not cancelled.
                     if (!call.isCanceled) {
-                        HttpResponseHandler.handleHttpNetwordResponse(response, true, this@HomeNewActivity, null)
+                        HttpResponseHandler.handleHttpNetworkResponse(response, true, this@HomeNewActivity, null)
                     }
                 }
             }
@@ -608,7 +608,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                     // A non-success code is reported only when the call was not cancelled on
                     // purpose by a later tab or profile switch.
                     if (!call.isCanceled) {
-                        HttpResponseHandler.handleHttpNetwordResponse(response, true, this@HomeNewActivity, null)
+                        HttpResponseHandler.handleHttpNetworkResponse(response, true, this@HomeNewActivity, null)
                     }
                 }
             }
@@ -643,7 +643,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                     }
                 } else {
                     if (!call.isCanceled) {
-                        HttpResponseHandler.handleHttpNetwordResponse(response, true, this@HomeNewActivity, null)
+                        HttpResponseHandler.handleHttpNetworkResponse(response, true, this@HomeNewActivity, null)
                     }
                 }
             }

@@ -195,7 +195,7 @@ class ParentSectionActivity : BaseActivity(), ParentZoneMenuProvider, ProfileCha
                             }
                         }
                     } else {
-                        HttpResponseHandler.handleHttpNetwordResponse(response, true, this@ParentSectionActivity, null)
+                        HttpResponseHandler.handleHttpNetworkResponse(response, true, this@ParentSectionActivity, null)
                     }
                 }
             }
@@ -315,7 +315,7 @@ class ParentSectionActivity : BaseActivity(), ParentZoneMenuProvider, ProfileCha
                     if(call.isCanceled){
                         return
                     }
-                    HttpResponseHandler.handleHttpNetwordResponse(response, true, this@ParentSectionActivity, null)
+                    HttpResponseHandler.handleHttpNetworkResponse(response, true, this@ParentSectionActivity, null)
                 }
             }
         })

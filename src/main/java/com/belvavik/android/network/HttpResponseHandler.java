@@ -30,7 +30,7 @@ public class HttpResponseHandler {
 
     private static final Gson gson = new Gson();
 
-    public static String handleHttpNetwordResponse(final Response response,
+    public static String handleHttpNetworkResponse(final Response response,
                                                    boolean showToast,
                                                    Context context, Parcelable requestData) {
         int statusCode = response.code();

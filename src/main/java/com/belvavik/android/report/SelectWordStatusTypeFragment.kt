@@ -111,7 +111,7 @@ class SelectWordStatusTypeFragment: Fragment() {
                         showWordsLearntStatusFragment(child)
                     }
                 } else activity?.let {
-                    HttpResponseHandler.handleHttpNetwordResponse(
+                    HttpResponseHandler.handleHttpNetworkResponse(
                         response,
                         true,
                         it,
@@ -169,7 +169,7 @@ class SelectWordStatusTypeFragment: Fragment() {
                         showWordTypeFragment(childModel)
                     }
                 } else activity?.let {
-                    HttpResponseHandler.handleHttpNetwordResponse(
+                    HttpResponseHandler.handleHttpNetworkResponse(
                         response,
                         true,
                         it,

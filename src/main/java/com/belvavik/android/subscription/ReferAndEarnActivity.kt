@@ -88,7 +88,7 @@ class ReferAndEarnActivity : BaseActivity(), ReferAndEarnProvider {
                         var applyRefrralCodePayload = ApplyReferalCode("", lattuPreferenceManager.currentChildId)
                         applyReferralCode(applyRefrralCodePayload)
                     } else {
-                        HttpResponseHandler.handleHttpNetwordResponse(response, false, this@ReferAndEarnActivity, null)
+                        HttpResponseHandler.handleHttpNetworkResponse(response, false, this@ReferAndEarnActivity, null)
                     }
                 }
             }
@@ -119,7 +119,7 @@ class ReferAndEarnActivity : BaseActivity(), ReferAndEarnProvider {
                     referAndEarnFragment.arguments = bundle
                     showFragment(referAndEarnFragment, 0)
                 } else {
-                    HttpResponseHandler.handleHttpNetwordResponse(response, false, this@ReferAndEarnActivity, null)
+                    HttpResponseHandler.handleHttpNetworkResponse(response, false, this@ReferAndEarnActivity, null)
                 }
             }
         })
@@ -156,7 +156,7 @@ class ReferAndEarnActivity : BaseActivity(), ReferAndEarnProvider {
                     earningsFragment.arguments = bundle
                     showFragment(earningsFragment, 1)
                 } else {
-                    HttpResponseHandler.handleHttpNetwordResponse(response, false, this@ReferAndEarnActivity, null)
+                    HttpResponseHandler.handleHttpNetworkResponse(response, false, this@ReferAndEarnActivity, null)
                 }
             }
         })

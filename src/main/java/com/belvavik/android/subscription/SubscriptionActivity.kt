@@ -181,7 +181,7 @@ class SubscriptionActivity : BaseActivity(), PaymentPubSubProvider {
                         showFragment(subscriptionFragment!!, fragmentManager.findFragmentById(R.id.frame) != null)
                     }
                 } else {
-                    HttpResponseHandler.handleHttpNetwordResponse(response, true, this@SubscriptionActivity, null)
+                    HttpResponseHandler.handleHttpNetworkResponse(response, true, this@SubscriptionActivity, null)
                 }
             }
         })
@@ -204,7 +204,7 @@ class SubscriptionActivity : BaseActivity(), PaymentPubSubProvider {
                     subscriptionFragment?.applyPromoOnPackges(promo.message, promoData.subscriptionPackages, promoData.couponCode)
                 } else {
                     val message = if (response.isSuccessful) promo?.message else
-                        HttpResponseHandler.handleHttpNetwordResponse(response, false, this@SubscriptionActivity, null)
+                        HttpResponseHandler.handleHttpNetworkResponse(response, false, this@SubscriptionActivity, null)
                     subscriptionFragment?.promoFailed(if (message.isNullOrEmpty()) getString(R.string.invalid_code) else message)
                 }
             }
@@ -250,7 +250,7 @@ class SubscriptionActivity : BaseActivity(), PaymentPubSubProvider {
                             model.couponCode, model.discount, model.subscriptionPackageId,
                             transaction.data.txnId, transaction.data.paymentId, model.referralRewardApplied))
                 } else {
-                    HttpResponseHandler.handleHttpNetwordResponse(response, true, this@SubscriptionActivity, transactionInfo)
+                    HttpResponseHandler.handleHttpNetworkResponse(response, true, this@SubscriptionActivity, transactionInfo)
                 }
             }
         })
@@ -270,7 +270,7 @@ class SubscriptionActivity : BaseActivity(), PaymentPubSubProvider {
                 if (response.isSuccessful && hash != null) {
                     startPayment(hash.data, hashInfo)
                 } else {
-                    HttpResponseHandler.handleHttpNetwordResponse(response, true, this@SubscriptionActivity, hashInfo)
+                    HttpResponseHandler.handleHttpNetworkResponse(response, true, this@SubscriptionActivity, hashInfo)
                 }
             }
         })
@@ -348,7 +348,7 @@ class SubscriptionActivity : BaseActivity(), PaymentPubSubProvider {
                     showFragment(successFragment, false)
                 } else {
                     if (!response.isSuccessful) {
-                        HttpResponseHandler.handleHttpNetwordResponse(response, false, this@SubscriptionActivity, request)
+                        HttpResponseHandler.handleHttpNetworkResponse(response, false, this@SubscriptionActivity, request)
                     }
                     showPaymentFailed(model)
                 }
@@ -396,7 +396,7 @@ class SubscriptionActivity : BaseActivity(), PaymentPubSubProvider {
                     dialog.arguments = bundle
                     dialog.show(supportFragmentManager, "apply_cash_voucher_congratulation")
                 } else {
-                    val message = HttpResponseHandler.handleHttpNetwordResponse(response, false, this@SubscriptionActivity, null)
+                    val message = HttpResponseHandler.handleHttpNetworkResponse(response, false, this@SubscriptionActivity, null)
                     cashVoucherFragment?.applyFailed(if (message.isNullOrEmpty()) getString(R.string.invalid_code) else message)
                 }
             }

@@ -168,7 +168,7 @@ class CreateChildProfileActivity :
                             } else {
                                 // Non-success responses are passed along with the child model that
                                 // was sent.
-                                HttpResponseHandler.handleHttpNetwordResponse(response, true, this@CreateChildProfileActivity, childModel)
+                                HttpResponseHandler.handleHttpNetworkResponse(response, true, this@CreateChildProfileActivity, childModel)
                             }
                         }
                     })

@@ -148,7 +148,7 @@ class SignInTest {
         assertEquals(View.GONE, auth.progressBar.visibility)
         assertEquals("Too many codes were requested. Please try again later", ShadowToast.getTextOfLatestToast())
 
-        HttpResponseHandler.handleHttpNetwordResponse(
+        HttpResponseHandler.handleHttpNetworkResponse(
             Response.error<Any>(500, ResponseBody.create(null, "<html>Server Error</html>")), true, auth, null)
         assertEquals(auth.getString(R.string.bad_request_500), ShadowToast.getTextOfLatestToast())
     }

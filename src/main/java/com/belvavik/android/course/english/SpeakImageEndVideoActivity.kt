@@ -21,7 +21,6 @@ class SpeakImageEndVideoActivity : EndInteractionParent() {
 
     var word: String = "A"
     private var data: ImageSelect? = null
-    var speakHeeader: ImageView? = null
     var staticAudioButton: ImageView? = null
     var animatedAudioButton: LottieAnimationView? = null
     var activityStatus: ActivityStatus? = null
@@ -48,9 +47,8 @@ class SpeakImageEndVideoActivity : EndInteractionParent() {
 
                     wordToBeSpoken = view!!.findViewById(R.id.wordToBeSpoken)
                     staticAudioButton = view.findViewById(R.id.staticAudioButton)
-                    speakHeeader = view.findViewById<View>(R.id.speakHeader) as ImageView
 
-                    speakHeeader!!.setOnClickListener {
+                    speakHeader.setOnClickListener {
                         getStopListeningToAudioPublisher().onNext(Unit)
                         getspeakSentenceRecordingPublisher().onNext(data!!.questionPrompt!!)
                     }
@@ -58,7 +56,7 @@ class SpeakImageEndVideoActivity : EndInteractionParent() {
                     staticAudioButton!!.setOnClickListener { initialiseSpeech() }
 
                     animatedAudioButton =
-                        view.findViewById<View>(R.id.animatedAudioButton) as LottieAnimationView
+                        view.findViewById(R.id.animatedAudioButton)
 
                     // Any RuntimeException while loading the image is swallowed, so a failed load
                     // leaves the view blank instead of crashing.

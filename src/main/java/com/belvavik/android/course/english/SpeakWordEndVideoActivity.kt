@@ -30,7 +30,6 @@ class SpeakWordEndVideoActivity : EndInteractionParent() {
     var animatedAudioButton: LottieAnimationView? = null
     private var data: ImageSelect? = null
     var word = "A"
-    var speakHeeader: ImageView? = null
     var wordToBeSpoken: TextView? = null
     var activityStatus: ActivityStatus? = null
 
@@ -54,8 +53,7 @@ class SpeakWordEndVideoActivity : EndInteractionParent() {
         data = setPlayerData!!.activityReponse as ImageSelect
         wordToBeSpoken = view.findViewById(R.id.wordToBeSpoken)
         staticAudioButton = view.findViewById(R.id.staticAudioButton)
-        speakHeeader = view.findViewById(R.id.speakHeader)
-        speakHeeader!!.setOnClickListener {
+        speakHeader.setOnClickListener {
 
             getStopListeningToAudioPublisher().onNext(Unit)
             getspeakSentenceRecordingPublisher().onNext(data!!.questionPrompt!!)

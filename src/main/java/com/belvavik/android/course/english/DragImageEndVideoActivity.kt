@@ -369,7 +369,7 @@ class DragImageEndVideoActivity : EndInteractionParent(), View.OnTouchListener, 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         try {
             val shadowBuilder = View.DragShadowBuilder(v)
-            val item = ClipData.Item(v.tag.toString() as CharSequence)
+            val item = ClipData.Item(v.tag.toString())
             val mimeTypes = arrayOf(ClipDescription.MIMETYPE_TEXT_PLAIN)
             val data = ClipData(v.tag.toString(), mimeTypes, item)
             // The listener is set on both drag and drop cards, but only drag cards may start a

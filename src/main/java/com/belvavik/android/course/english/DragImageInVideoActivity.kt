@@ -105,7 +105,7 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
                 dropImageViews.add(imageView)
                 cardView.addView(imageView)
                 val textView = textView
-                textView.text = (textArray as ArrayList<String?>?)!![remainder]
+                textView.text = textArray!![remainder]
                 drop_TextViewIds.add(textView.id)
                 cardView.addView(textView)
                 val lottieAnimationview = lottieAnimationview

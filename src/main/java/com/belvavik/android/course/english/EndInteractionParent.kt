@@ -382,11 +382,11 @@ abstract class EndInteractionParent : Fragment() {
                     if (interactionData is MakeSentence) {
                         Handler().postDelayed({
                             getspeakSentenceRecordingPublisher()
-                                .onNext((interactionData as MakeSentence).sentence!!)
+                                .onNext(interactionData.sentence!!)
                         }, 2000)
                     } else if (interactionData is MakeWord) {
                         getspeakSentenceRecordingPublisher()
-                            .onNext((interactionData as MakeWord).word!!.word!!)
+                            .onNext(interactionData.word!!.word!!)
                     }
                     // For a sentence, closing waits 2500 ms so it comes after the sentence is sent
                     // to be spoken at 2000 ms. A word is sent and the activity closed straight

@@ -21,7 +21,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.belvavik.android.R
-import com.belvavik.android.common.ActivityResponse
 import com.belvavik.android.common.AnswerOptions
 import com.belvavik.android.common.MakeSentence
 import com.belvavik.android.config.App
@@ -115,7 +114,7 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
         analyticsEventPublisher!!.onNext(Pair("Interaction_Sentence_Presented", props))
         try {
             for (activeLetter in textArray!!.indices) {
-                val textView = dropTextView as TextView
+                val textView = dropTextView
                 textView.text = textArray!![activeLetter].toString()
                 textView.setTextColor(resources.getColor(R.color.black))
                 // A word index found in blankPositions becomes an empty, fixed-width blank. It is
@@ -333,7 +332,7 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
             speakVo(mDroppingWord)
 
             // Called after each correct fill, so it runs once per completed blank.
-            checkIfAllDropsAreDone(interactionData as ActivityResponse)
+            checkIfAllDropsAreDone(interactionData!!)
         } catch (runtimeException: RuntimeException) {
         }
 

@@ -317,7 +317,7 @@ class MakeWordEndVideoActivity : EndInteractionParent(), View.OnTouchListener, V
                 && draggedView.parent != rl_drop
                 && secondTextView.parent != relative_layout_drag
             ) {
-                val leftView = draggedView as TextView
+                val leftView = draggedView
                 val char = leftView.text.toString().single()
                 var position = -1
                 for (i in textArray!!.indices) {

@@ -249,7 +249,7 @@ class MakeWordInVideoActivity(context: Context) : InVideoActivityParent(context)
         // TextView, which the cast below relies on.
         if (view!!.parent != target.parent && view is TextView && view.parent != rl_drop && target.parent != relative_layout_drag) {
 
-            val sourceView = view as TextView
+            val sourceView = view
             val point = sourceView.text.toString().single()
 
             // find the index of char in original char array

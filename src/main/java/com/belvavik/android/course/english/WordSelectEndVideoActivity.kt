@@ -203,10 +203,10 @@ class WordSelectEndVideoActivity : EndInteractionParent() {
                     }
 
                     override fun onAnimationEnd(animation: Animation?) {
-                        (textView as TextView).isEnabled = true
-                        (textView as TextView).background =
+                        textView.isEnabled = true
+                        textView.background =
                             resources.getDrawable(R.drawable.abc_rectangle_shape_white)
-                        (textView as TextView).setTextColor(resources.getColor(R.color.black))
+                        textView.setTextColor(resources.getColor(R.color.black))
                         // Only the first wrong answer locks the options and skips the question
                         if (!isSkipped) {
                             isSkipped = true

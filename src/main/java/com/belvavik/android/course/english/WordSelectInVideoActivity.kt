@@ -82,7 +82,7 @@ class WordSelectInVideoActivity(context: Context): InVideoActivityParent(context
             textView.startAnimation(bounce)
             bounce.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationEnd(animation: Animation) {
-                    (textView as TextView).isEnabled = true
+                    textView.isEnabled = true
                     textView.background = resources.getDrawable(R.drawable.word_select_white_background)
                     textView.setTextColor(resources.getColor(R.color.black))
                 }

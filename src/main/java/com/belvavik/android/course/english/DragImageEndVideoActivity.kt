@@ -452,10 +452,9 @@ class DragImageEndVideoActivity : EndInteractionParent(), View.OnTouchListener, 
     fun validateDrop(v: View, event: DragEvent) {
         val view = event.localState as CardView
         val owner = v as CardView
-        val owner2 = owner.parent
         // A drop onto a card in the same parent as the dragged card is ignored, so drag cards
         // can't be matched with each other.
-        if (owner2 != view.parent) {
+        if (owner.parent != view.parent) {
             val index_dragged = drag_cardViewIds.indexOf(view.id)
             val correctDropId = drop_cardViewIds.get(index_dragged)
             val interactionDataBundle = HashMap<String, Any>();

@@ -58,8 +58,7 @@ class EndInteractionFactory {
             }
             // An unknown semanticType leaves response null, so this line throws a
             // NullPointerException.
-            val `in` = SetPlayerData(response!!, context)
-            activity!!.setData(`in`)
+            activity!!.setData(SetPlayerData(response!!, context))
         }
 
         // A missing "semanticType" key leaves activity null, so a NullPointerException is thrown

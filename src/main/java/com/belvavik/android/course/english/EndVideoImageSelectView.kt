@@ -82,14 +82,13 @@ class EndVideoImageSelectView(context: Context, attributeSet: AttributeSet? = nu
     private fun getImageClickObservable(): Observable<Pair<Pair<Boolean,Int>,Pair<Int,String>>> {
         // Each item is ((isCorrect, firstAttempCount), (answerId, optionText)). firstAttempCount
         // is read at click time, so changes made by the caller between clicks are reflected.
-        val observable = Observable.create<Pair<Pair<Boolean,Int>,Pair<Int,String>>> { emitter->
+        return Observable.create<Pair<Pair<Boolean,Int>,Pair<Int,String>>> { emitter->
 
                 if(jsonOptions!!.size == 4){
 
                     imageView1.setOnClickListener {
                         val selectedOption = jsonOptions!![0].optionText!!
                         val answerId = jsonOptions!![0].answerId!!
-                        val extrAns = answerId
 
                         speakVo(jsonOptions!![0].wordAudioUrlEn, jsonOptions!![0].wordAudioUrlEnHi)
 
@@ -101,7 +100,7 @@ class EndVideoImageSelectView(context: Context, attributeSet: AttributeSet? = nu
                             // removed.
                             hideView(imageView1)
                             correctAns(cardView1,imageView1)
-                            emitter.onNext(Pair(Pair( true,firstAttempCount),Pair(extrAns,selectedOption)))
+                            emitter.onNext(Pair(Pair( true,firstAttempCount),Pair(answerId,selectedOption)))
 
                         }else{
 
@@ -110,7 +109,7 @@ class EndVideoImageSelectView(context: Context, attributeSet: AttributeSet? = nu
                             // images 2 to 4 it fires just after the shake starts, but in every
                             // case it comes before the emitter item.
                             wrongAttemptPublishSubject.onNext(Unit)
-                            emitter.onNext(Pair(Pair( false,firstAttempCount),Pair(extrAns,selectedOption)))
+                            emitter.onNext(Pair(Pair( false,firstAttempCount),Pair(answerId,selectedOption)))
 
                         }
 
@@ -119,7 +118,6 @@ class EndVideoImageSelectView(context: Context, attributeSet: AttributeSet? = nu
                     imageView2.setOnClickListener {
                         val selectedOption = jsonOptions!![1].optionText!!
                         val answerId = jsonOptions!![1].answerId!!
-                        val extrAns = answerId
 
 
                         speakVo(jsonOptions!![1].wordAudioUrlEn, jsonOptions!![1].wordAudioUrlEnHi)
@@ -127,52 +125,50 @@ class EndVideoImageSelectView(context: Context, attributeSet: AttributeSet? = nu
                         if(selectedOption == correctAnswer){
                             hideView(imageView2)
                             correctAns(cardView2,imageView2)
-                            emitter.onNext(Pair(Pair(true, firstAttempCount),Pair(extrAns,selectedOption)))
+                            emitter.onNext(Pair(Pair(true, firstAttempCount),Pair(answerId,selectedOption)))
 
                         }else{
 
                             wrongAttemptPublishSubject.onNext(Unit)
                             wrongAnswerAnimation(cardView2,imageView2)
-                            emitter.onNext(Pair(Pair(false, firstAttempCount),Pair(extrAns,selectedOption)))
+                            emitter.onNext(Pair(Pair(false, firstAttempCount),Pair(answerId,selectedOption)))
 
                         }
                     }
                     imageView3.setOnClickListener {
                         val selectedOption = jsonOptions!![2].optionText!!
                         val answerId = jsonOptions!![2].answerId!!
-                        val extrAns = answerId
 
                         speakVo(jsonOptions!![2].wordAudioUrlEn, jsonOptions!![2].wordAudioUrlEnHi)
 
                         if(selectedOption == correctAnswer){
                             hideView(imageView3)
                             correctAns(cardView3,imageView3)
-                            emitter.onNext(Pair(Pair(true,firstAttempCount),Pair(extrAns,selectedOption)))
+                            emitter.onNext(Pair(Pair(true,firstAttempCount),Pair(answerId,selectedOption)))
 
 
                         }else{
 
                             wrongAttemptPublishSubject.onNext(Unit)
                             wrongAnswerAnimation(cardView3,imageView3)
-                            emitter.onNext(Pair(Pair(false, firstAttempCount),Pair(extrAns,selectedOption)))
+                            emitter.onNext(Pair(Pair(false, firstAttempCount),Pair(answerId,selectedOption)))
                         }
                     }
                     imageView4.setOnClickListener {
                         val selectedOption = jsonOptions!![3].optionText!!
                         val answerId = jsonOptions!![3].answerId!!
-                        val extrAns = answerId
 
                         speakVo(jsonOptions!![3].wordAudioUrlEn, jsonOptions!![3].wordAudioUrlEnHi)
 
                         if(selectedOption == correctAnswer){
                             hideView(imageView4)
                             correctAns(cardView4,imageView4)
-                            emitter.onNext(Pair(Pair(true,firstAttempCount),Pair(extrAns,selectedOption)))
+                            emitter.onNext(Pair(Pair(true,firstAttempCount),Pair(answerId,selectedOption)))
 
                         }else{
                             wrongAttemptPublishSubject.onNext(Unit)
                             wrongAnswerAnimation(cardView4,imageView4)
-                            emitter.onNext(Pair(Pair(false, firstAttempCount),Pair(extrAns,selectedOption)))
+                            emitter.onNext(Pair(Pair(false, firstAttempCount),Pair(answerId,selectedOption)))
 
                         }
 
@@ -181,7 +177,6 @@ class EndVideoImageSelectView(context: Context, attributeSet: AttributeSet? = nu
             }
 
         }
-        return observable
     }
 
     var correctAnswer : String = ""

@@ -90,7 +90,6 @@ class ImageSelectEndVideoActivity : EndInteractionParent() {
 
     override fun setDropView() {
         if (activity != null && !activity!!.isDestroyed) {
-            val activity = activity
             // Options are shuffled once per setDropView call, so the correct image lands in a
             // different cell each time.
             val optionList = interactionData!!.answer!!.answers!!.shuffled()

@@ -330,8 +330,7 @@ class MakeWordInVideoActivity(context: Context) : InVideoActivityParent(context)
                 isNudgeRunning = true
 
                 // false is sent to the player publisher before the demonstration is scheduled.
-                val playExoPlayer = getplayExoPlayerPublisher()
-                playExoPlayer!!.onNext(false)
+                getplayExoPlayerPublisher().onNext(false)
 
                 Observable.timer(1000, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())

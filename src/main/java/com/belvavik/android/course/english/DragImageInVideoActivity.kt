@@ -45,7 +45,7 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
             // The total word count is the number of answers, which is also the number of drag and
             // drop cards built below.
             totalWordsCount = interactionData!!.answer!!.answers!!.size
-            for ((remainder, data) in interactionData!!.answer!!.answers!!.withIndex()) {
+            for ((index, data) in interactionData!!.answer!!.answers!!.withIndex()) {
                 val cardView = cardView
                 // cardView already attaches these listeners under the same preference check, so
                 // they are set twice on the same object; the second set replaces the first with
@@ -70,7 +70,7 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
                 relative_layout_drag_parent.addView(cardView)
                 // Stops on the last answer; with withIndex this matches the natural loop end, so
                 // every answer gets exactly one card.
-                if (remainder == interactionData!!.answer!!.answers!!.size - 1) {
+                if (index == interactionData!!.answer!!.answers!!.size - 1) {
                     break
                 }
             }
@@ -91,13 +91,13 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
             textArray = ArrayList()
             // textArray keeps the option texts in answer order, so textArray[i] labels drop card i
             // and names the right word for drag card i in analytics.
-            for ((remainder, data) in (setPlayerData!!.activityReponse as DragImage?)!!.answer!!.answers!!.withIndex()) {
+            for ((index, data) in (setPlayerData!!.activityReponse as DragImage?)!!.answer!!.answers!!.withIndex()) {
                 textArray!!.add(data.optionText!!)
-                if (remainder == (setPlayerData!!.activityReponse as DragImage?)!!.answer!!.answers!!.size - 1) {
+                if (index == (setPlayerData!!.activityReponse as DragImage?)!!.answer!!.answers!!.size - 1) {
                     break
                 }
             }
-            for ((remainder, data) in textArray!!.withIndex()) {
+            for ((index, data) in textArray!!.withIndex()) {
                 val cardView = cardView
                 drop_cardViewIds.add(cardView.id)
                 val imageView = imageView
@@ -105,7 +105,7 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
                 dropImageViews.add(imageView)
                 cardView.addView(imageView)
                 val textView = textView
-                textView.text = textArray!![remainder]
+                textView.text = textArray!![index]
                 drop_TextViewIds.add(textView.id)
                 cardView.addView(textView)
                 val lottieAnimationview = lottieAnimationview
@@ -113,7 +113,7 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
                 cardView.addView(lottieAnimationview)
                 weightFloatArray.add(0.0f)
                 rl_drop!!.addView(cardView)
-                if (remainder == textArray!!.size - 1) {
+                if (index == textArray!!.size - 1) {
                     break
                 }
             }
@@ -284,11 +284,11 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
     fun startAnimation(pos: Int) {
         try {
             val srcContent = dragImageViews[pos]
-            val newSize = IntArray(2)
-            srcContent.getLocationInWindow(newSize)
+            val location = IntArray(2)
+            srcContent.getLocationInWindow(location)
             fingerImageWithCircle!!.animate()
-                .x(newSize[0].toFloat())
-                .y(newSize[1].toFloat())
+                .x(location[0].toFloat())
+                .y(location[1].toFloat())
                 .setDuration(1000)
                 .setListener(object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator) {}
@@ -309,9 +309,9 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
             val srcContent = dragImageViews[pos]
 
             // Drop View
-            val CardViewinDragOptions = dropImageViews[pos]
+            val dropImageView = dropImageViews[pos]
             srcContent.setBackgroundResource(R.drawable.abc_green_shape_circle)
-            CardViewinDragOptions.setBackgroundResource(R.drawable.abc_green_shape_circle)
+            dropImageView.setBackgroundResource(R.drawable.abc_green_shape_circle)
             nudgeCircularImageView!!.visibility = View.VISIBLE
             moveDragViewToDropView(pos)
         } catch (ignore: RuntimeException) {
@@ -321,12 +321,12 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
     private fun moveDragViewToDropView(pos: Int) {
         try {
             // From Drag View
-            val CardViewinDragOptions = dragImageViews[pos]
+            val dragImageView = dragImageViews[pos]
 
             // View to Drop
-            val srcContent = dropImageViews[pos]
+            val dropImageView = dropImageViews[pos]
             val dragCardViewCord = IntArray(2)
-            CardViewinDragOptions.getLocationInWindow(dragCardViewCord)
+            dragImageView.getLocationInWindow(dragCardViewCord)
             // The answer is read before the timer so the delayed block loads the image for this
             // same pos.
             val data = (setPlayerData!!.activityReponse as DragImage?)!!.answer!!.answers!![pos]
@@ -339,11 +339,11 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
                     } catch (ignore: RuntimeException) {
                     }
                     nudgeCardViewWithCircle!!.visibility = View.VISIBLE
-                    val newSize = IntArray(2)
-                    srcContent.getLocationInWindow(newSize)
+                    val location = IntArray(2)
+                    dropImageView.getLocationInWindow(location)
                     fingerImageWithCircle!!.animate()
-                        .x(newSize[0].toFloat())
-                        .y(newSize[1].toFloat())
+                        .x(location[0].toFloat())
+                        .y(location[1].toFloat())
                         .setDuration(1000)
                         .setListener(object : Animator.AnimatorListener {
                             override fun onAnimationStart(animation: Animator) {}
@@ -429,14 +429,14 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
         try {
             val dragShadow = View.DragShadowBuilder(v)
             val item = ClipData.Item(v.tag.toString())
-            val clipDescription =
+            val clipData =
                 ClipData(v.tag.toString(), arrayOf(ClipDescription.MIMETYPE_TEXT_PLAIN), item)
             // Only drag cards or their images start a drag; touches on drop cards do nothing here.
             if (drag_ImageViewIds.indexOf(v.id) != -1 || drag_cardViewIds.indexOf(v.id) != -1) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    v.startDragAndDrop(clipDescription, dragShadow, v, 0)
+                    v.startDragAndDrop(clipData, dragShadow, v, 0)
                 } else {
-                    v.startDrag(clipDescription, dragShadow, v, 0)
+                    v.startDrag(clipData, dragShadow, v, 0)
                 }
             }
         } catch (ignore: RuntimeException) {
@@ -493,11 +493,11 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
         // The index of the source card in drag_cardViewIds is also its answer index, because drag
         // and drop cards were created in the same answer order; drop_cardViewIds[i] is therefore
         // the correct slot for drag card i.
-        val selected_ViewId = drag_cardViewIds.indexOf(sourceCardView!!.id)
+        val draggedIndex = drag_cardViewIds.indexOf(sourceCardView!!.id)
 
         // A drop card only shakes when it is not the matching slot for the dragged card and lies
         // in a different parent, so entering another drag card never counts as wrong.
-        if (sourceCardView is CardView && targetCardView.id != drop_cardViewIds[selected_ViewId] && targetCardView.parent != sourceCardView.parent) {
+        if (sourceCardView is CardView && targetCardView.id != drop_cardViewIds[draggedIndex] && targetCardView.parent != sourceCardView.parent) {
             wrongAnswerAnimation(targetCardView)
         }
     }
@@ -509,10 +509,10 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
         // Drops onto a card in the same parent as the source, such as another drag card, are
         // ignored and send no analytics event.
         if (targetCardView.getParent() != sourceCardView.parent) {
-            val selected_ViewId = drag_cardViewIds.indexOf(sourceCardView!!.id)
-            val right_ViewId = drop_cardViewIds[selected_ViewId]
+            val draggedIndex = drag_cardViewIds.indexOf(sourceCardView!!.id)
+            val right_ViewId = drop_cardViewIds[draggedIndex]
             val hashMap = HashMap<String, Any>()
-            hashMap["right_word"] = textArray!![selected_ViewId]
+            hashMap["right_word"] = textArray!![draggedIndex]
             // The selected word is looked up by the target's position in drop_cardViewIds, which
             // is answer order, not the shuffled on-screen order.
             hashMap["selected_word"] = textArray!![drop_cardViewIds.indexOf(targetCardView.id)]
@@ -522,7 +522,7 @@ class DragImageInVideoActivity(context: Context) : InVideoActivityParent(context
             if (targetCardView.id == right_ViewId && drop_DoneViewIds.indexOf(right_ViewId) == -1) {
                 hashMap["is_correct"] = true
                 drop_DoneViewIds.add(right_ViewId)
-                dropDragViewToCorrectDropView(selected_ViewId)
+                dropDragViewToCorrectDropView(draggedIndex)
             } else {
                 hashMap["is_correct"] = false
                 speakWrongAttemptVo(interactionData!!)

@@ -291,9 +291,9 @@ abstract class EndInteractionParent : Fragment() {
     fun isMatch(str1: String, str2: String): Boolean {
         val m = str1.length
         val n = str2.length
-        val minAllowedEditDistance = n * .4
+        val maxAllowedEditDistance = n * .4
         val d = editDist(str1, str2, m, n).toDouble()
-        return d <= minAllowedEditDistance
+        return d <= maxAllowedEditDistance
     }
 
     /**

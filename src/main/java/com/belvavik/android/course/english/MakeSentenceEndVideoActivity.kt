@@ -113,14 +113,14 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
         props["type"] = "MAKE_SENTENCE"
         analyticsEventPublisher!!.onNext(Pair("Interaction_Sentence_Presented", props))
         try {
-            for (activeLetter in textArray!!.indices) {
+            for (wordIndex in textArray!!.indices) {
                 val textView = dropTextView
-                textView.text = textArray!![activeLetter].toString()
+                textView.text = textArray!![wordIndex].toString()
                 textView.setTextColor(resources.getColor(R.color.black))
                 // A word index found in blankPositions becomes an empty, fixed-width blank. It is
                 // recorded in blankPositionTextViews in sentence order, so the list index equals
                 // the index in blankPositions only if blankPositions is sorted ascending.
-                if (!(blankPositions!!.indexOf(activeLetter) == -1)) {
+                if (!(blankPositions!!.indexOf(wordIndex) == -1)) {
 
                     textView.layoutParams = ConstraintLayout.LayoutParams(textWidth, ConstraintLayout.LayoutParams.WRAP_CONTENT)
 
@@ -128,7 +128,7 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
                     textView.background = resources.getDrawable(R.drawable.abc_make_sentence_blank_position_background)
                     blankPositionTextViews.add(textView)
                 } else {
-                    textView.text = textArray!![activeLetter].toString()
+                    textView.text = textArray!![wordIndex].toString()
                 }
 
                 rl_drop!!.addView(textView)
@@ -237,12 +237,12 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
 
 
     fun validateDrag(targetView: View, event: DragEvent) {
-        val ltv = targetView as TextView
+        val targetTextView = targetView as TextView
 
         // The dragged view travels as the drag's local state
         val view = (event.localState as? View)!!
 
-        val dropPosition = blankPositionTextViews.indexOf(ltv)
+        val dropPosition = blankPositionTextViews.indexOf(targetTextView)
 
         // The check is skipped when the dragged view and the target share a parent, when the
         // dragged view sits in rl_drop, when the target is not a blank, or when the target is in
@@ -264,12 +264,12 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
 
     fun validateDrop(targetView: View, event: DragEvent) {
 
-        val ltv = targetView as TextView
+        val targetTextView = targetView as TextView
 
         // The dragged view travels as the drag's local state
         val view = (event.localState as? View)!!
 
-        val dropPosition = blankPositionTextViews.indexOf(ltv)
+        val dropPosition = blankPositionTextViews.indexOf(targetTextView)
 
         // Same guard as in validateDrag, so a drop is judged only when an option from the grid
         // lands on a blank.
@@ -303,15 +303,15 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
     private fun speakVo(dropText:String){
 
         val answers = interactionData!!.answer!!.answers
-        for (activeLetter in answers!!.indices) {
-            val text =  answers!![activeLetter].optionText!!.uppercase()
+        for (i in answers!!.indices) {
+            val text =  answers!![i].optionText!!.uppercase()
             if(dropText==text) {
                 // Only "en" and "hi" have audio. The word is played only when its URL for that
                 // language is present.
-                if(App.lattuPreferenceManager!!.selectedLanguage =="en"&&answers[activeLetter].wordAudioUrlEn != null){
-                    getspeakUrlRecordingPublisher().onNext(answers!![activeLetter].wordAudioUrlEn!!)
-                }else if(App.lattuPreferenceManager!!.selectedLanguage =="hi"&&answers[activeLetter].wordAudioUrlEnHi != null){
-                    getspeakUrlRecordingPublisher().onNext(answers!![activeLetter].wordAudioUrlEnHi!!)
+                if(App.lattuPreferenceManager!!.selectedLanguage =="en"&&answers[i].wordAudioUrlEn != null){
+                    getspeakUrlRecordingPublisher().onNext(answers!![i].wordAudioUrlEn!!)
+                }else if(App.lattuPreferenceManager!!.selectedLanguage =="hi"&&answers[i].wordAudioUrlEnHi != null){
+                    getspeakUrlRecordingPublisher().onNext(answers!![i].wordAudioUrlEnHi!!)
                 }
             }
         }
@@ -372,10 +372,10 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
                 // Find the blank this option belongs to, if any
                 var blankPosition = -1
                 // If a word appears more than once, the last matching blank wins.
-                for (activeLetter in activity.textArrayFinal!!.indices) {
-                    if(activity.textArrayFinal!![activeLetter].trim() == textToSet!!.uppercase()){
-                        if(activity.blankPositions!!.indexOf(activeLetter) != -1){
-                            blankPosition = activity.blankPositions!!.indexOf(activeLetter)
+                for (wordIndex in activity.textArrayFinal!!.indices) {
+                    if(activity.textArrayFinal!![wordIndex].trim() == textToSet!!.uppercase()){
+                        if(activity.blankPositions!!.indexOf(wordIndex) != -1){
+                            blankPosition = activity.blankPositions!!.indexOf(wordIndex)
                         }
                     }
                 }
@@ -482,19 +482,19 @@ class MakeSentenceEndVideoActivity :  EndInteractionParent(), View.OnTouchListen
 
 
     // Shakes the view, then repeats after a random delay while it stays visible
-    private fun setMovement(mScanner: View) {
+    private fun setMovement(dragTextView: View) {
         try {
             if (this.activity != null && !this.activity!!.isDestroyed) {
                 val animation = AnimationUtils.loadAnimation(this.activity, R.anim.shake_anim)
                 animation.fillAfter = false
-                mScanner.startAnimation(animation)
+                dragTextView.startAnimation(animation)
                 // Repeats every 5–10 s. The subscription is never disposed, so the chain ends only
                 // when the view stops being visible.
                 Observable.timer((5000..10000).shuffled().first().toLong(),TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
-                            if(mScanner.visibility == View.VISIBLE){
-                                setMovement(mScanner)
+                            if(dragTextView.visibility == View.VISIBLE){
+                                setMovement(dragTextView)
                             }
                         }
             }

@@ -539,19 +539,19 @@ class MakeSentenceInVideoActivity(context: Context) : InVideoActivityParent(cont
 
     }
 
-    private fun setMovement(mScanner: View) {
+    private fun setMovement(dragTextView: View) {
 
         try {
             val animation = AnimationUtils.loadAnimation(context, R.anim.shake_anim)
 
             animation.fillAfter = false
-            mScanner.startAnimation(animation)
+            dragTextView.startAnimation(animation)
 
             // Each tile shakes again after a random 5 to 10 s and stops once it is hidden by a
             // correct drop or is no longer in the window (the interaction closed).
             Observable.timer((5000..10000).shuffled().first().toLong(), TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
-                if (mScanner.visibility == View.VISIBLE && mScanner.isAttachedToWindow) {
-                    setMovement(mScanner)
+                if (dragTextView.visibility == View.VISIBLE && dragTextView.isAttachedToWindow) {
+                    setMovement(dragTextView)
                 }
             }
         } catch (e: RuntimeException) {

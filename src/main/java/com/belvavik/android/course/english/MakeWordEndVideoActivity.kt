@@ -176,8 +176,8 @@ class MakeWordEndVideoActivity : EndInteractionParent(), View.OnTouchListener, V
                     if (owner.textArray!![i] == ch) {
                         // The slot stored is the index within blankPositions, not within the word:
                         // for word "cat" with blanks [0, 2], the letter 't' lands in slot 1.
-                        val xyz=owner.blankPositions!!.indexOf(i)
-                        if ( xyz != -1) {
+                        val blankIndex=owner.blankPositions!!.indexOf(i)
+                        if ( blankIndex != -1) {
                             position = owner.blankPositions!!.indexOf(i)
                         }
                     }
@@ -222,7 +222,7 @@ class MakeWordEndVideoActivity : EndInteractionParent(), View.OnTouchListener, V
             // becomes the clip text.
             val textTag = v!!.tag.toString()
             val item = ClipData.Item(textTag)
-            val clipDescription = ClipData(
+            val clipData = ClipData(
                 v.tag.toString(),
                 arrayOf(ClipDescription.MIMETYPE_TEXT_PLAIN), item
             )
@@ -230,9 +230,9 @@ class MakeWordEndVideoActivity : EndInteractionParent(), View.OnTouchListener, V
             // startDragAndDrop exists from API 24; older devices fall back to startDrag. The
             // dragged view travels as local state for onDrag.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                v.startDragAndDrop(clipDescription, shadowBuilder, v, 0)
+                v.startDragAndDrop(clipData, shadowBuilder, v, 0)
             } else {
-                v.startDrag(clipDescription, shadowBuilder, v, 0)
+                v.startDrag(clipData, shadowBuilder, v, 0)
             }
 
         } catch (e: RuntimeException) {

@@ -575,7 +575,7 @@ class MakeWordInVideoActivity(context: Context) : InVideoActivityParent(context)
 
                 }
 
-                var indexOfCharInOriginalArray = -1
+                var blankIndex = -1
                 val sameOptionsBefore = optionList.take(position).count { it.option == optionItem.option }
                 var blanksMatched = 0
                 for (i in activity!!.textArray!!.indices) {
@@ -587,7 +587,7 @@ class MakeWordInVideoActivity(context: Context) : InVideoActivityParent(context)
                             // word, so toBeDraggedTextViewArray lines up with
                             // blankPositionTextViews for the nudge. With a repeated letter the
                             // n-th option of that letter takes the n-th matching blank.
-                            indexOfCharInOriginalArray = activity.blankPositions!!.indexOf(i)
+                            blankIndex = activity.blankPositions!!.indexOf(i)
 
                         }
                     }
@@ -595,8 +595,8 @@ class MakeWordInVideoActivity(context: Context) : InVideoActivityParent(context)
 
                 // Options whose letter fills no blank are left out, so a slot stays null when no
                 // option matches it and the nudge then stops at that slot.
-                if (indexOfCharInOriginalArray != -1) {
-                    activity.toBeDraggedTextViewArray!![indexOfCharInOriginalArray] = dragTextView
+                if (blankIndex != -1) {
+                    activity.toBeDraggedTextViewArray!![blankIndex] = dragTextView
                 }
 
             } catch (e: RuntimeException) {

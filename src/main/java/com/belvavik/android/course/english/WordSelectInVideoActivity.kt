@@ -467,10 +467,10 @@ class WordSelectInVideoActivity(context: Context): InVideoActivityParent(context
         try {
             val mInflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             nudgeFingerImage = mInflater.inflate(R.layout.layout_finger_image, null) as ImageView
-            val m = (0.15 * screenHeight).toInt()
+            val fingerSize = (0.15 * screenHeight).toInt()
             val layoutParams = ConstraintLayout.LayoutParams(
-                    m,
-                    m)
+                    fingerSize,
+                    fingerSize)
             nudgeFingerImage!!.layoutParams = layoutParams
             nudgeFingerImage!!.id = View.generateViewId()
             allignViewCentrally(nudgeFingerImage!!, rl_parent)

@@ -25,6 +25,7 @@ import com.belvavik.android.config.LattuPreferenceManager
 import com.belvavik.android.media.SetPlayerData
 import com.belvavik.android.media.VideoActivity
 import com.belvavik.android.utils.CommonUtils
+import com.belvavik.android.utils.Constants
 import com.belvavik.android.utils.getScreenHeight
 import com.belvavik.android.utils.getScreenWidth
 
@@ -408,7 +409,7 @@ abstract class EndInteractionParent : Fragment() {
     }
     open fun skipQuestion() {
 
-        val activityEnd = Date().time / 1000
+        val activityEnd = Date().time / Constants.MILLIS_TO_SECONDS_DIVISIBILITY_CONSTANT
 
         // A skip always records one "INCORRECT" entry before the status is built, so the emptiness
         // check that follows always passes.
@@ -433,7 +434,7 @@ abstract class EndInteractionParent : Fragment() {
 
     open fun closeActivity() {
 
-        val activityEnd = Date().time / 1000
+        val activityEnd = Date().time / Constants.MILLIS_TO_SECONDS_DIVISIBILITY_CONSTANT
 
         // With no recorded entries nothing is published, and isSkipped also blocks publishing, so
         // a skipped interaction does not also report completion.

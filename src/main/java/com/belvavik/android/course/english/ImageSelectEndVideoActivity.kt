@@ -22,6 +22,7 @@ import com.belvavik.android.common.ImageSelect
 import com.belvavik.android.config.App
 import com.belvavik.android.media.VideoActivity
 import com.belvavik.android.media.VideoNavigateProvider
+import com.belvavik.android.utils.Constants
 import com.belvavik.android.utils.dpToPixel
 
 import io.reactivex.subjects.PublishSubject
@@ -166,7 +167,7 @@ class ImageSelectEndVideoActivity : EndInteractionParent() {
         activityStatus = ActivityStatus(
             interactionData!!.activityId!!,
             interactionData!!.childEnglishActivityId!!,
-            Date().time / 1000,
+            Date().time / Constants.MILLIS_TO_SECONDS_DIVISIBILITY_CONSTANT,
             interactionStatus
         )
 

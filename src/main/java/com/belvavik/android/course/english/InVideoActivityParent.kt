@@ -18,6 +18,7 @@ import com.belvavik.android.common.AnswerOptions
 import com.belvavik.android.config.LattuPreferenceManager
 import com.belvavik.android.media.SetPlayerData
 import com.belvavik.android.utils.CommonUtils
+import com.belvavik.android.utils.Constants
 import com.belvavik.android.utils.getScreenHeight
 import com.belvavik.android.utils.getScreenWidth
 import com.belvavik.android.utils.stopRecording
@@ -134,7 +135,7 @@ constructor(context: Context, attributeSet: AttributeSet? = null) : FrameLayout(
 
     open fun closeVideoInteraction() {
         // Seconds since the epoch
-        val epochTime = (Date().time) / 1000
+        val epochTime = (Date().time) / Constants.MILLIS_TO_SECONDS_DIVISIBILITY_CONSTANT
         if (attemptCount == 0) {
             interactionStatus.add("SKIPPED")
         }

@@ -15,6 +15,7 @@ import com.belvavik.android.common.ActivityStatus
 import com.belvavik.android.common.ImageSelect
 import com.belvavik.android.config.App
 import com.belvavik.android.media.VideoActivity
+import com.belvavik.android.utils.Constants
 import java.util.Date
 
 class SpeakImageEndVideoActivity : EndInteractionParent() {
@@ -174,7 +175,7 @@ class SpeakImageEndVideoActivity : EndInteractionParent() {
         activityStatus = ActivityStatus(
             data!!.activityId!!,
             data!!.childEnglishActivityId!!,
-            Date().time / 1000,
+            Date().time / Constants.MILLIS_TO_SECONDS_DIVISIBILITY_CONSTANT,
             interactionStatus
         )
 

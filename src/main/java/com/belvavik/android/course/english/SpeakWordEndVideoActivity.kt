@@ -16,6 +16,7 @@ import com.belvavik.android.common.ActivityStatus
 import com.belvavik.android.common.ImageSelect
 import com.belvavik.android.config.App
 import com.belvavik.android.media.VideoActivity
+import com.belvavik.android.utils.Constants
 
 import java.util.Date
 import java.util.Locale
@@ -178,7 +179,7 @@ class SpeakWordEndVideoActivity : EndInteractionParent() {
             interactionStatus.add(resources.getString(R.string.incorrect))
         }
 
-        activityStatus = ActivityStatus(data!!.activityId!!, data!!.childEnglishActivityId!!, Date().time / 1000, interactionStatus)
+        activityStatus = ActivityStatus(data!!.activityId!!, data!!.childEnglishActivityId!!, Date().time / Constants.MILLIS_TO_SECONDS_DIVISIBILITY_CONSTANT, interactionStatus)
 
 
         // Only the newest attempt decides completion. Earlier wrong attempts stay in

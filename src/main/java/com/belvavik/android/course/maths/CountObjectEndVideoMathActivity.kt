@@ -66,13 +66,13 @@ class CountObjectEndVideoMathActivity() : MathQuestionParent() {
     }
 
     override fun setDropView() {
-        val originalImage = interactionData!!.questionObj!!.objects
+        val questionObjects = interactionData!!.questionObj!!.objects
 
         // Non-grouped objects are shown once each, grouped objects are added as they are
         val dropOptionList = arrayListOf<MathQuestionObject>()
         // Every entry of questionObj.objects is used. A null group throws.
-        for (i in originalImage!!.indices) {
-            val questionObject =  originalImage!!.get(i)
+        for (i in questionObjects!!.indices) {
+            val questionObject =  questionObjects!!.get(i)
             if (!questionObject.group!!) {
                 // Forcing repeat to 1 means a non-grouped object is added exactly once whatever
                 // repeat it arrived with. The shared object is changed in place, not copied.
@@ -86,14 +86,14 @@ class CountObjectEndVideoMathActivity() : MathQuestionParent() {
         }
 
         // Cell sizes shrink with the square root of the number of items in the grid
-        val dropOptionsImageWidth = dropOptionList.size
+        val dropOptionCount = dropOptionList.size
         // Number of rows in a near-square grid. For example, 5 items give ceil(sqrt(5)) = 3, so
         // each cell gets a third of the 300dp height.
-        val outerCount = Math.ceil(Math.sqrt(dropOptionsImageWidth.toDouble()))
+        val rowCount = Math.ceil(Math.sqrt(dropOptionCount.toDouble()))
         val cellWidth = dpToPixel(activity, 200, activity)
-        val cellHeight = dpToPixel(activity, 300, activity) / outerCount
+        val cellHeight = dpToPixel(activity, 300, activity) / rowCount
         // With more than two items the 200dp width is halved to fit more per row.
-        val adjustedImageWidth = if(dropOptionsImageWidth > 2) { cellWidth / 2 } else cellWidth
+        val adjustedImageWidth = if(dropOptionCount > 2) { cellWidth / 2 } else cellWidth
         val mDragDropAdapter = CountObjectDropAdapter(this, dropOptionList, this,
                 activity, imageWidth = adjustedImageWidth, imageHeight = cellHeight.toInt())
         rlDragParent.adapter = mDragDropAdapter
@@ -146,7 +146,7 @@ class CountObjectEndVideoMathActivity() : MathQuestionParent() {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-            val obj = optionList?.get(position) as MathQuestionObject
+            val obj = optionList[position]
             val dragTextView = getDragTextView()
             val gridView = dragTextView.getChildAt(0) as GridView
             return dragTextView
@@ -176,11 +176,11 @@ class CountObjectEndVideoMathActivity() : MathQuestionParent() {
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val textView: TextView = itemView.findViewById(R.id.textView)
 
-            fun setClick(homeData: MathChoiceObject) {
+            fun setClick(choice: MathChoiceObject) {
                 // The listener is attached only if an action was set before binding. Calling
                 // setClickAction later does not affect rows already bound. It sits on the choice's
                 // text, so disabling that text stops further taps on it.
-                clickAction?.let { textView.setOnClickListener { _ -> it(textView, homeData) } }
+                clickAction?.let { textView.setOnClickListener { _ -> it(textView, choice) } }
             }
         }
 

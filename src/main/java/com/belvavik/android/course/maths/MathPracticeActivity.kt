@@ -243,7 +243,7 @@ class MathPracticeActivity : BaseActivity() {
         val endQuestions = gson.fromJson(prefManager!!.mathQuestionPracticeList,
                 MathQuestionsActivities::class.java).endQuestions
         val currentQuestionIndex: String = prefManager!!.mathQuestionCount!!
-        var questionJsons: JSONObject
+        var questionJson: JSONObject
         totalQuestionCount = endQuestions.size
         if (endQuestions.size > 0) {
             // Once the stored index reaches the list size, every question has been shown, so the
@@ -254,8 +254,8 @@ class MathPracticeActivity : BaseActivity() {
                 // The index was already checked against the list size, so the modulo never wraps
                 // here; with 3 questions and a stored index of "2", this shows endQuestions[2] and
                 // stores "3".
-                questionJsons = JSONObject(endQuestions[currentQuestionIndex.toInt() % endQuestions.size])
-                endInteractionFragment = MathQuestionFactory().getActivity(questionJsons, this)
+                questionJson = JSONObject(endQuestions[currentQuestionIndex.toInt() % endQuestions.size])
+                endInteractionFragment = MathQuestionFactory().getActivity(questionJson, this)
                 if (endInteractionFragment != null) {
                     val createQuestionBundle = Bundle()
                     createQuestionBundle.putString("com.belvavik.android_episode_name", "")
@@ -326,10 +326,10 @@ class MathPracticeActivity : BaseActivity() {
 
             // The range is inclusive, so 0..3 yields four values, one for each entry in sounds
             // below.
-            val p = (0..3).random()
+            val soundIndex = (0..3).random()
             val sounds = listOf(App.remoteConfig.learnByPracticeSound1, App.remoteConfig.learnByPracticeSound2 ,
                     App.remoteConfig.learnByPracticeSound3, App.remoteConfig.learnByPracticeSound4)
-            speakUrlRecording(sounds[p], this)
+            speakUrlRecording(sounds[soundIndex], this)
             lottieAnimation.visibility = View.VISIBLE
             lottieAnimation.setAnimation("end_interaction_gratification_1.json")
             lottieAnimation.playAnimation()
@@ -350,13 +350,13 @@ class MathPracticeActivity : BaseActivity() {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         progressBar.visibility = View.GONE
                         if (response.isSuccessful) {
-                            val bf = response.body()
-                            if (bf != null) {
-                                val responseObject = JSONObject(bf)
+                            val body = response.body()
+                            if (body != null) {
+                                val responseObject = JSONObject(body)
                                 if (responseObject.has("data")) {
                                     val jsonArray =
                                         responseObject.getJSONObject("data").getJSONArray("childQuestions")
-                                    checkIfInteraxtionAvaibale(jsonArray)
+                                    checkIfInteractionAvailable(jsonArray)
                                 }
                             }
                         } else {
@@ -367,14 +367,14 @@ class MathPracticeActivity : BaseActivity() {
     }
 
     @Throws(JSONException::class)
-    fun checkIfInteraxtionAvaibale(obj: JSONArray){
+    fun checkIfInteractionAvailable(childQuestions: JSONArray){
         var questionObj: JSONObject
         var questionType:String
         var doesExist: Boolean = false
         // The loop stops at the first "objectSelect" question. An empty array skips the loop, so
         // doesExist stays false and the end path runs.
-        loop@ for (i in 0..(obj.length() - 1)) {
-            questionObj = obj.getJSONObject(i)
+        loop@ for (i in 0..(childQuestions.length() - 1)) {
+            questionObj = childQuestions.getJSONObject(i)
             questionType = questionObj.getString("questionType")
             when (questionType) {
                 "objectSelect" -> {
@@ -438,11 +438,11 @@ class MathPracticeActivity : BaseActivity() {
     }
 
 
-    private fun updateActivityStatus(actvityStatus: PendingLearnbyPracticeActivities) {
+    private fun updateActivityStatus(activityStatus: PendingLearnbyPracticeActivities) {
         // The next question is shown before the status update is sent and does not wait for its
         // result; a failed update only shows an error message.
         showMathPracticeFragment()
-        lattuApiRepository.updateLearnByPracticeActivity(lattuPreferenceManager.currentChildId.toString(), actvityStatus).enqueue(object : Callback<UpdateStatus> {
+        lattuApiRepository.updateLearnByPracticeActivity(lattuPreferenceManager.currentChildId.toString(), activityStatus).enqueue(object : Callback<UpdateStatus> {
             override fun onFailure(call: Call<UpdateStatus>, t: Throwable) {
                 showErrorMsg(t as Exception)
             }

@@ -53,10 +53,10 @@ abstract class MathQuestionParent : Fragment() {
   var episodeId: Int? = null
   var courseId: Int? = null
   var lattuPreferenceManager: LattuPreferenceManager? = null
-  private var endInteractioncompletePublsiher: PublishSubject<ActivityStatus> = PublishSubject
+  private var endInteractionCompleteSubject: PublishSubject<ActivityStatus> = PublishSubject
       .create()
   val endInteractioncompletePublisher: PublishSubject<ActivityStatus>
-    get() = endInteractioncompletePublsiher
+    get() = endInteractionCompleteSubject
   val skipQuestionPublisher: PublishSubject<ActivityStatus> = PublishSubject.create()
   private val speakSentencePublisher: PublishSubject<String> = PublishSubject.create()
   val speakHeader: ImageView by bindView(R.id.speakHeader)
@@ -80,9 +80,9 @@ abstract class MathQuestionParent : Fragment() {
     if (activity is VideoActivity) {
       // Inside VideoActivity the completion event is held back for 1000 ms. Elsewhere it is
       // emitted at once.
-      Handler().postDelayed({ endInteractioncompletePublsiher.onNext(activityStatus) }, 1000)
+      Handler().postDelayed({ endInteractionCompleteSubject.onNext(activityStatus) }, 1000)
     } else {
-      endInteractioncompletePublsiher.onNext(activityStatus)
+      endInteractionCompleteSubject.onNext(activityStatus)
     }
   }
 
@@ -244,7 +244,7 @@ abstract class MathQuestionParent : Fragment() {
             interactionStatus.map { it }.toMutableList()
         )
       if (!isSkipped) {
-        endInteractioncompletePublsiher.onNext(activityStatus)
+        endInteractionCompleteSubject.onNext(activityStatus)
       }
     }
   }

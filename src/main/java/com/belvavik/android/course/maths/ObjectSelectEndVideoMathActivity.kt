@@ -40,14 +40,14 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
     }
 
     private val recyclerView by bindView<GridView>(R.id.recyclerView)
-    private val correctansView by bindView<CardView>(R.id.correctAnsView)
+    private val correctAnsView by bindView<CardView>(R.id.correctAnsView)
 
     private var interactionData: MathQuestion? = null
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         recyclerView.visibility = View.VISIBLE
-        correctansView.visibility = View.GONE
+        correctAnsView.visibility = View.GONE
 
         eventLogger?.apply {
             logEvent("object_select_math")
@@ -88,9 +88,7 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
             if (!activity.isDestroyed) {
                 // The choices are reshuffled on each call, so calling this again changes the
                 // order.
-                val shuffleList = interactionData?.choiceObject?.shuffled()
-
-                val list = shuffleList!!
+                val list = interactionData?.choiceObject?.shuffled()!!
 
                 // Lay the choices out in a roughly square grid
                 val noOfColumns = Math.ceil(sqrt(list.size.toDouble())).toInt()
@@ -248,10 +246,10 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
 
     private fun correctAns(option: MathChoiceObject) {
         recyclerView.visibility = View.GONE
-        correctansView.visibility = View.VISIBLE
+        correctAnsView.visibility = View.VISIBLE
 
-        val textView = correctansView.findViewById<TextView>(R.id.correctAnsTextView)
-        val imageView = correctansView.findViewById<ImageView>(R.id.correctAnsImageView)
+        val textView = correctAnsView.findViewById<TextView>(R.id.correctAnsTextView)
+        val imageView = correctAnsView.findViewById<ImageView>(R.id.correctAnsImageView)
         when (option.choiceType.toString().uppercase()) {
             "IMG" -> {
                 textView.visibility = View.GONE
@@ -293,12 +291,12 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
     }
 
 
-    private fun wrongAnswerAnimation(cardView: CardView, imageView: View) {
+    private fun wrongAnswerAnimation(cardView: CardView, clickView: View) {
         val shake = AnimationUtils.loadAnimation(activity, R.anim.shake_anim)
         // fillAfter is false so the card returns to its resting position when the shake ends.
         shake.setFillAfter(false)
 
-        imageView.background = resources.getDrawable(R.drawable.abc_oval_shape_border_red)
+        clickView.background = resources.getDrawable(R.drawable.abc_oval_shape_border_red)
         cardView.startAnimation(shake)
 
         shake.setAnimationListener(object : Animation.AnimationListener {
@@ -318,7 +316,7 @@ class ObjectSelectEndVideoMathActivity : MathQuestionParent() {
                 // The clicked card's red border is cleared after the shake; disableAllCardViews
                 // then disables it with the rest, so the ended question takes no more taps.
                 cardView.setEnabled(true)
-                imageView.setBackgroundColor(resources.getColor(R.color.white))
+                clickView.setBackgroundColor(resources.getColor(R.color.white))
                 disableAllCardViews()
 
             }

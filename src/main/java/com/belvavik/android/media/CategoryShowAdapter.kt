@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belvavik.android.R
 import com.belvavik.android.common.HomeData
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
-import java.io.Serializable
 
 class CategoryShowAdapter(
     private val skills: List<CategoryShowModel>,
@@ -46,7 +45,7 @@ class CategoryShowAdapter(
                     }
 
                     val intent = Intent(activity, EpisodeActivity::class.java)
-                    intent.putExtra("com.belvavik.android_selected_episode", show as Serializable)
+                    intent.putExtra("com.belvavik.android_selected_episode", show)
                     activity.startActivity(intent)
                 }
             }

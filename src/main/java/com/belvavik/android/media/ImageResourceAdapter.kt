@@ -11,13 +11,13 @@ class ImageResourceAdapter: ViewAdapter<ImageResourceModel, ObservableView<Image
      * Builds one image view per model; a missing resource id leaves the view blank.
      */
     override fun getView(data: ImageResourceModel, parent: ViewGroup): ObservableView<ImageViewItem> {
-        val externalVideoViewItem = ImageViewItem(parent.context)
+        val imageViewItem = ImageViewItem(parent.context)
         try {
-            externalVideoViewItem.setImageResource(data.get().resource)
+            imageViewItem.setImageResource(data.get().resource)
         } catch (vmErr: RuntimeException) {
 
         }
-        return externalVideoViewItem
+        return imageViewItem
     }
 
 }

@@ -25,10 +25,10 @@ import android.graphics.drawable.Drawable
 import io.reactivex.subjects.PublishSubject
 
 class MathChapterAdapter(private val chapters: List<ChapterData>): RecyclerView.Adapter<MathChapterAdapter.ViewHolder>() {
-    private var chapterClickPublishsubject = PublishSubject.create<ChapterData>()
+    private var chapterClickPublishSubject = PublishSubject.create<ChapterData>()
 
     fun getChapterPublishSubject(): PublishSubject<ChapterData> {
-        return chapterClickPublishsubject
+        return chapterClickPublishSubject
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -41,9 +41,9 @@ class MathChapterAdapter(private val chapters: List<ChapterData>): RecyclerView.
         // Holders are never recycled, so an image load finishing late cannot land in a view that
         // was rebound to another chapter.
         holder.setIsRecyclable(false)
-        val child = chapters[position]
+        val chapter = chapters[position]
         try {
-            val thumbnail = child.thumbnail
+            val thumbnail = chapter.thumbnail
             // The load goes into a custom target, so Glide does not set the image itself; the
             // callback below does.
             Glide.with(holder.imageView)
@@ -74,7 +74,7 @@ class MathChapterAdapter(private val chapters: List<ChapterData>): RecyclerView.
         }
 
         // Each click emits the chapter bound at this position to subscribers of the subject.
-        holder.imageView.setOnClickListener { chapterClickPublishsubject.onNext(child) }
+        holder.imageView.setOnClickListener { chapterClickPublishSubject.onNext(chapter) }
     }
 
     override fun getItemCount(): Int {

@@ -26,9 +26,9 @@ class MidVideoActivityFactory {
         var activity: InVideoActivityParent? = null
         var response: ActivityResponse? = null
         if (jsonObject.has("semanticType")) {
-            val value = jsonObject.getString("semanticType")
+            val semanticType = jsonObject.getString("semanticType")
             val gson = Gson()
-            when (value) {
+            when (semanticType) {
                 "MAKE_SENTENCE" -> {
                     activity = MakeSentenceInVideoActivity(context)
                     response = gson.fromJson(jsonObject.toString(), MakeSentence::class.java)
@@ -48,8 +48,7 @@ class MidVideoActivityFactory {
             }
             // An unknown semanticType leaves response null, so this line throws a
             // NullPointerException.
-            val `in` = SetPlayerData(response!!, context)
-            activity!!.setData(`in`)
+            activity!!.setData(SetPlayerData(response!!, context))
         }
 
         // A missing "semanticType" key leaves activity null, so a NullPointerException is thrown

@@ -39,7 +39,7 @@ class QuizActivity : AppCompatActivity(), QuestionsAdapter.OnItemClickListener {
     private var questionsArray: JSONArray? = null
     private var context: Context? = null
     private var correctAns: String? = null
-    private var isBackButtonCliked: Boolean = false
+    private var isBackButtonClicked: Boolean = false
     /** True from an answer until the next question loads; taps on the old options meanwhile are not scored. */
     private var nextQuestionPending: Boolean = false
     /**
@@ -125,13 +125,13 @@ class QuizActivity : AppCompatActivity(), QuestionsAdapter.OnItemClickListener {
         // Each step adds max / totalCount using integer division. With 3 questions that is 100 / 3
         // = 33, so the bar ends at 99. A totalCount of zero throws ArithmeticException here.
         progressBar!!.progress = progressCount + progressBar!!.max / totalCount
-        if (!isBackButtonCliked) {
+        if (!isBackButtonClicked) {
             progressBar!!.progress =
                     progressCount + progressBar!!.max / totalCount
         } else {
             progressBar!!.progress =
                     progressCount - progressBar!!.max / totalCount
-            isBackButtonCliked = false
+            isBackButtonClicked = false
         }
         // The value is carried forward so the next call adds one more step on top of it.
         progressCount = progressBar!!.progress
@@ -139,7 +139,7 @@ class QuizActivity : AppCompatActivity(), QuestionsAdapter.OnItemClickListener {
 
         try {
             val questionObject = questionsArray!!.getJSONObject(position)
-            setTextPromt(questionObject)
+            setTextPrompt(questionObject)
             playAudioPrompt(questionObject)
 
             ivQuestionSound!!.setOnClickListener {
@@ -185,7 +185,7 @@ class QuizActivity : AppCompatActivity(), QuestionsAdapter.OnItemClickListener {
         }
     }
 
-    private fun setTextPromt(questionObject: JSONObject) {
+    private fun setTextPrompt(questionObject: JSONObject) {
         if (App.lattuPreferenceManager.selectedLanguage == "hi") {
             tvQuestionTitle!!.text = questionObject.getString("text_prompt_hi")
         } else {

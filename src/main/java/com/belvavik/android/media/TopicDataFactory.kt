@@ -16,29 +16,29 @@ object TopicDataFactory {
 
 
     /**
-     * Always appends, so two calls with the same name add two entries. A null categoryimgUrl
+     * Always appends, so two calls with the same name add two entries. A null categoryImgUrl
      * throws here.
      */
     public fun setListData(
         topics: List<EnglishTopics>,
         categoryName: String,
         priority: Int,
-        categoryimgUrl: String?
+        categoryImgUrl: String?
     ) {
-        val itemMap = ArrayList<TopicModel>()
+        val topicModels = ArrayList<TopicModel>()
 
         for (item in topics) {
             val image = item.thumbnailUrl
 
             val topicName = item.title;
-            itemMap.add(TopicModel(image, topicName, item))
+            topicModels.add(TopicModel(image, topicName, item))
         }
         categoriesOfTopics.add(
             CategoryTopicModel(
                 categoryName,
-                itemMap,
+                topicModels,
                 priority,
-                categoryimgUrl!!
+                categoryImgUrl!!
             )
         )
         // Keeps categories in ascending priority. sortBy is stable, so categories with equal

@@ -22,7 +22,7 @@ import io.reactivex.subjects.PublishSubject
 
 /**
  * Lists EnglishTopics directly. A tap on an image emits that topic's topicId on
- * navToLearnbyPracticePublishsSubject.
+ * navToLearnbyPracticePublishSubject.
  */
 class TopicListAdapter(private val englishTopics: List<EnglishTopics>) :
     RecyclerView.Adapter<TopicListAdapter.ViewHolder>() {
@@ -30,7 +30,7 @@ class TopicListAdapter(private val englishTopics: List<EnglishTopics>) :
      * Only this adapter can replace the subject. A PublishSubject delivers only the taps made
      * after a subscriber joins.
      */
-    var navToLearnbyPracticePublishsSubject: PublishSubject<Int> = PublishSubject.create()
+    var navToLearnbyPracticePublishSubject: PublishSubject<Int> = PublishSubject.create()
         private set
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -46,18 +46,18 @@ class TopicListAdapter(private val englishTopics: List<EnglishTopics>) :
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Holders are never reused, so a view never shows another position's image or listener.
         holder.setIsRecyclable(false);
-        val topics = englishTopics[position]
+        val topic = englishTopics[position]
 
         // The listener is attached before the load starts, so it is set even if the load throws.
         holder.imageView.setOnClickListener {
-            navToLearnbyPracticePublishsSubject.onNext(topics.topicId)
+            navToLearnbyPracticePublishSubject.onNext(topic.topicId)
         }
         try {
             // Loads the bitmap with disk caching of the source and decoded result, and a 500 ms
             // cross-fade.
             Glide.with(holder.imageView)
                 .asBitmap()
-                .load(Uri.parse(topics.thumbnailUrl))
+                .load(Uri.parse(topic.thumbnailUrl))
                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                 .transition(BitmapTransitionOptions.withCrossFade(500))
                 .into(object : SimpleTarget<Bitmap>() {

@@ -32,7 +32,6 @@ import com.belvavik.android.utils.isFreeVideoIndex
 
 import io.reactivex.disposables.Disposable
 
-import java.io.Serializable
 import java.util.Locale
 
 import kotterknife.bindView
@@ -52,7 +51,7 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
     private lateinit var currentShow: HomeData
     private val titleTextView: TextView by bindView(R.id.title)
     private val gridView: ExoPlayerRecyclerView by bindView(R.id.gridViewRV)
-    private val backButon: ImageView by bindView(R.id.backButton)
+    private val backButton: ImageView by bindView(R.id.backButton)
     /**
      * Request code for the video screen; a result of 5000 with this code brings back the trial
      * prompt.
@@ -86,7 +85,7 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
         window.statusBarColor = Color.parseColor(currentShow.titleBgColor)
         titleTextView.text = currentShow.name
         toolBar.setBackgroundColor(Color.parseColor(currentShow.titleBgColor))
-        backButon.setOnClickListener {
+        backButton.setOnClickListener {
             onBackPressed()
         }
         // setLanguage runs only after the engine reports init; on ERROR the default language
@@ -178,8 +177,8 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
         val videoActivityIntent = Intent(this, VideoActivity::class.java)
         videoActivityIntent.putExtra("com.belvavik.android_show_name", currentShow.name)
         videoActivityIntent.putExtra("com.belvavik.android_show_id", currentShow.id)
-        videoActivityIntent.putExtra("episodes", episodes as Serializable)
-        videoActivityIntent.putExtra("com.belvavik.android_selected_episode", episode as Serializable)
+        videoActivityIntent.putExtra("episodes", episodes)
+        videoActivityIntent.putExtra("com.belvavik.android_selected_episode", episode)
         startActivityForResult(videoActivityIntent, FREE_USER_AUTO_PLAY)
     }
 
@@ -275,9 +274,8 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
 
     internal fun playMusic() {
         var params = hashMapOf<String, String>()
-        // Speaking an empty string with queue mode 0 (QUEUE_FLUSH) cuts off any speech in
-        // progress.
-        tts!!.speak("", 0, params)
+        // Speaking an empty string with QUEUE_FLUSH cuts off any speech in progress.
+        tts!!.speak("", TextToSpeech.QUEUE_FLUSH, params)
         if(lattuPreferenceManager.musicStatus) {
             CommonUtils.playMusic(getApplicationContext(), R.raw.sound, true)
         }

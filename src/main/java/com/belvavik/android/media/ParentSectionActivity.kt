@@ -184,8 +184,8 @@ class ParentSectionActivity : BaseActivity(), ParentZoneMenuProvider, ProfileCha
                 override fun onResponse(call: Call<ChildReportResponse>, response: Response<ChildReportResponse>) {
                     progressBar.visibility = View.GONE
                     if (response.isSuccessful) {
-                        val countryResponse = response.body()
-                        countryResponse?.let {
+                        val reportResponse = response.body()
+                        reportResponse?.let {
                             // The report is handed over only if the visible fragment is still a
                             // ChildReportFragment; if the user moved on, the response is dropped.
                             if(fragment!=null && fragment is ChildReportFragment) {
@@ -256,16 +256,16 @@ class ParentSectionActivity : BaseActivity(), ParentZoneMenuProvider, ProfileCha
                         val list= ArrayList<CategoryData>()
                         list.addAll(it)
                         for (category in list){
-                            val topicAr = category.categoryImageUrl
-                            topicAr?.let {
+                            val imageUrl = category.categoryImageUrl
+                            imageUrl?.let {
                                 // Only "hi" and "en" fetch topics; any other selected language
                                 // fetches no topics, so the list stays empty.
                                 if (lattuPreferenceManager.selectedLanguage == "hi" ) {
                                     // Category id, localized name and weight must be non-null for
                                     // every category that has an image url, or this throws.
-                                    fetchTopics(topicAr,category.categoryId!!, category.name_hi!!,category.weight!!,ageGroup)
+                                    fetchTopics(imageUrl,category.categoryId!!, category.name_hi!!,category.weight!!,ageGroup)
                                 } else if (lattuPreferenceManager.selectedLanguage == "en" ) {
-                                    fetchTopics(topicAr,category.categoryId!!, category.name_en!!,category.weight!!,ageGroup)
+                                    fetchTopics(imageUrl,category.categoryId!!, category.name_en!!,category.weight!!,ageGroup)
                                 }
                             }
                         }
@@ -306,9 +306,9 @@ class ParentSectionActivity : BaseActivity(), ParentZoneMenuProvider, ProfileCha
                     // body is silently ignored.
                     if (topicResponse!= null && topicResponse!!.message == "success") {
                         val topicList=topicResponse.data.englishTopics
-                        var dummyList= ArrayList<EnglishTopics>()
-                        dummyList.addAll(topicList)
-                        addGridTopicData(dummyList,categoryName,priority,categoryImgUrl!!)
+                        var topics= ArrayList<EnglishTopics>()
+                        topics.addAll(topicList)
+                        addGridTopicData(topics,categoryName,priority,categoryImgUrl!!)
 
                     }
                 } else {
@@ -321,15 +321,14 @@ class ParentSectionActivity : BaseActivity(), ParentZoneMenuProvider, ProfileCha
         })
     }
 
-    private fun addGridTopicData(dummyList: ArrayList<EnglishTopics>,categorytName: String, priority : Int,categoryImgUrl: String) {
+    private fun addGridTopicData(topics: ArrayList<EnglishTopics>,categoryName: String, priority : Int,categoryImgUrl: String) {
         // An empty topic list for a category adds nothing, so categories without topics never
         // reach TopicDataFactory.
-        if(dummyList!=null && dummyList.size!=0){
-            TopicDataFactory.setListData(dummyList,categorytName,priority,categoryImgUrl)
+        if(topics!=null && topics.size!=0){
+            TopicDataFactory.setListData(topics,categoryName,priority,categoryImgUrl)
             fragment?.let {
                 if (it != null && it is LearningPhilosophyFragment) {
-                    val fragmentRef = it as LearningPhilosophyFragment
-                    fragmentRef.initTopicRecycler()
+                    it.initTopicRecycler()
                 }
             }
 

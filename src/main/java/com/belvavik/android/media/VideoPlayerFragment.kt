@@ -96,7 +96,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
     private val exo_play: ImageButton by bindView(R.id.exo_play)
     private val exo_pause: ImageButton by bindView(R.id.exo_pause)
     private val rl_parent: RelativeLayout by bindView(R.id.rl_parent)
-    private val interation_close: ImageView by bindView(R.id.interation_close)
+    private val interactionClose: ImageView by bindView(R.id.interation_close)
 
     var lastWindowIndex = 0
 
@@ -129,7 +129,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
         super.onViewCreated(view, savedInstanceState)
         addClickListener()
         eventLogger?.logEvents("Video_Content_Screen", getVideoNameMap())
-        interation_close.setOnClickListener {
+        interactionClose.setOnClickListener {
             // The close button acts only while an interaction window is active; both bounds are 0
             // when none is.
             if (currentActivity != null && currentStartTime > 0 && currentEndTime > 0) {
@@ -637,9 +637,9 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
 
         interactionActivity.getshowCloseButtonPublisher()
                 .subscribe { isTrue -> if (isTrue) {
-                    interation_close.visibility = View.VISIBLE
+                    interactionClose.visibility = View.VISIBLE
                 } else {
-                    interation_close.visibility = View.GONE
+                    interactionClose.visibility = View.GONE
                 } }
 
 

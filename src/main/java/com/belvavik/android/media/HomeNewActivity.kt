@@ -171,10 +171,10 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
 
         } catch (e: RuntimeException) {
         }
-        intitSubscription()
+        initSubscription()
     }
 
-    private fun intitSubscription() {
+    private fun initSubscription() {
         // On a profile switch, the new child's JSON and id are stored before any fetch, because
         // every request below reads currentChildId from preferences.
         childProfileChangePublishSubject.subscribe({ childModel ->
@@ -211,9 +211,9 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
         // language. If the language is neither "hi" nor "en", nothing is fetched and the list
         // stays empty.
         categoryFetchedPublishSubject.subscribe {
-            val dummyList = ArrayList<CategoryData>()
-            dummyList.addAll(it)
-            for (data in dummyList) {
+            val categories = ArrayList<CategoryData>()
+            categories.addAll(it)
+            for (data in categories) {
                 if (fetchType == "show") {
                     if (lattuPreferenceManager.selectedLanguage.equals("hi")) {
                         fetchTitle(data.categoryId, data.name_hi, data.weight)
@@ -229,19 +229,19 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                 }
             }
         }
-        checkPlayStoreReviewIntialisation()
+        checkPlayStoreReviewInitialisation()
         blinkingEffect()
         fetchCategories()
         logEvent("Title_Screen")
         fetchVerizonData()
-        checkIfAssetsisToBeDeleted()
+        checkIfAssetsAreToBeDeleted()
         fetchMathCourse();
     }
 
     /**
      * Signs in anonymously when no Firebase user exists. A failed sign-in is only printed.
      */
-    private fun checkPlayStoreReviewIntialisation() {
+    private fun checkPlayStoreReviewInitialisation() {
         auth = FirebaseAuth.getInstance()
 
         // if the current user is not logged in
@@ -486,7 +486,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                     .setAnimationInterpolator(FastOutSlowInInterpolator())
                     .setPromptBackground(DimmedPromptBackground())
                     .setPromptStateChangeListener(MaterialTapTargetPrompt.PromptStateChangeListener { prompt, state ->
-                        if (state == 3 || state == 5) {
+                        if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_DISMISSING) {
                             // Restores the full labels, left gravity and 10 dp start padding, then
                             // clears the flag so later drawer openings skip the tutorial.
                             referAndEarnTextView.text = resources.getString(R.string.refer_and_earn)
@@ -574,11 +574,11 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
         recyclerView.adapter = MathChapterAdapter(chaptersList)
         val chapterAdapter: MathChapterAdapter = recyclerView.adapter as MathChapterAdapter
         // Each chapter tap opens math practice with the chapter id and title as extras.
-        chapterAdapter.getChapterPublishSubject().subscribe({ chapterId ->
+        chapterAdapter.getChapterPublishSubject().subscribe({ chapter ->
             val mIntent = Intent(this, MathPracticeActivity::class.java)
             val bundle = Bundle()
-            bundle.putInt("com.belvavik.android_chapter_id", chapterId.chapterId)
-            bundle.putString("com.belvavik.android_chapter_name", chapterId.title)
+            bundle.putInt("com.belvavik.android_chapter_id", chapter.chapterId)
+            bundle.putString("com.belvavik.android_chapter_name", chapter.title)
             mIntent.putExtras(bundle)
             startActivity(mIntent)
         })
@@ -599,9 +599,9 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                         // have switched tabs while the call was in flight. A title response only
                         // fills the grid while the video tab is active.
                         if (fetchType == "show") {
-                            val dummyList = ArrayList<HomeData>()
-                            dummyList.addAll(responseBody.data)
-                            addGridShowData(dummyList, categoryName, priority)
+                            val shows = ArrayList<HomeData>()
+                            shows.addAll(responseBody.data)
+                            addGridShowData(shows, categoryName, priority)
                         }
                     }
                 } else {
@@ -636,9 +636,9 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                         // response after a tab switch is dropped.
                         if (fetchType == "topic") {
                             val englishTopics = responseBody.data.englishTopics
-                            val dummyList = ArrayList<EnglishTopics>()
-                            dummyList.addAll(englishTopics)
-                            addGridTopicData(dummyList, categoryName, priority)
+                            val topics = ArrayList<EnglishTopics>()
+                            topics.addAll(englishTopics)
+                            addGridTopicData(topics, categoryName, priority)
                         }
                     }
                 } else {
@@ -659,18 +659,18 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
 
     }
 
-    private fun addGridShowData(dummyList: ArrayList<HomeData>, categoryName: String, priority: Int) {
+    private fun addGridShowData(shows: ArrayList<HomeData>, categoryName: String, priority: Int) {
         // Categories with no items add no row to the list.
-        if (dummyList.size != 0) {
+        if (shows.size != 0) {
             // The category weight is passed as priority with the rows.
-            ShowDataFactory.setListData(dummyList, categoryName, priority)
+            ShowDataFactory.setListData(shows, categoryName, priority)
             initShowRecycler()
         }
     }
 
-    private fun addGridTopicData(dummyList: ArrayList<EnglishTopics>, categoryName: String, priority: Int) {
-        if (dummyList.size != 0) {
-            TopicDataFactory.setListData(dummyList, categoryName, priority, "")
+    private fun addGridTopicData(topics: ArrayList<EnglishTopics>, categoryName: String, priority: Int) {
+        if (topics.size != 0) {
+            TopicDataFactory.setListData(topics, categoryName, priority, "")
             initTopicRecycler()
         }
     }
@@ -743,7 +743,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                 .setFocalPadding(R.dimen.focal_to_text_padding)
                 .setPromptStateChangeListener(MaterialTapTargetPrompt.PromptStateChangeListener { prompt, state ->
                     // once the tutorial is over, the header icons become clickable
-                    if (state == 3 || state == 5) {
+                    if (state == MaterialTapTargetPrompt.STATE_FOCAL_PRESSED || state == MaterialTapTargetPrompt.STATE_DISMISSING) {
                         // Clearing the flag stops the home tutorial from showing again on the next
                         // launch.
                         lattuPreferenceManager.showCaseStatus = false
@@ -861,7 +861,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
         }
     }
 
-    fun checkIfAssetsisToBeDeleted() {
+    fun checkIfAssetsAreToBeDeleted() {
         val filePath = getExternalFilesDir(null)
         val directoryPath = filePath!!.path
         val sizeInKb = folderSize(directoryPath) / 1024
@@ -906,7 +906,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
         val valueList = lattuPreferenceManager.getAllsharedPreference()
         if(valueList != null){
             for ((key, value) in valueList)  {
-                deletAllMp3File(key, value.toString())
+                deleteMp3File(key, value.toString())
             }
         }
     }
@@ -916,7 +916,7 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
      * Only preference entries whose key contains the media-store prefix are touched. The value is
      * read as a file URI.
      */
-    fun deletAllMp3File(key: String, value: String) {
+    fun deleteMp3File(key: String, value: String) {
         if (key.contains("https://media-store.example")) {
             val uri = Uri.parse(value)
             val file = File(uri.path)
@@ -948,10 +948,10 @@ class HomeNewActivity : BaseActivity(), ProfileChangeProvider, LanguageChangePro
                         val obj = JSONObject(json)
                         if(obj.has("data")){
                             val dataObj = obj.getJSONObject("data")
-                            val chidArryalist = dataObj.getJSONArray("childActivities")
+                            val childActivities = dataObj.getJSONArray("childActivities")
                             // A non-empty childActivities array opens practice for the topic. An
                             // empty one shows the finished dialog instead.
-                            if(chidArryalist.length() >0){
+                            if(childActivities.length() >0){
                                 openLearnByPractice(topicId)
                             }else{
                                 showActivityFinishDialog()

@@ -229,7 +229,7 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
         stopUrlRecording(this)
         // Below API 24 the player is freed on pause; from 24 on it lasts until onStop, since
         // activities can stay visible while paused in multi-window.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             gridView?.let {
                 gridView.releasePlayer()
             }
@@ -265,7 +265,7 @@ class EpisodeActivity : BaseActivity(), View.OnTouchListener{
     override fun onStop() {
         super.onStop()
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             gridView?.let {
                 gridView.releasePlayer()
             }

@@ -17,6 +17,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.airbnb.lottie.LottieAnimationView
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
@@ -258,7 +259,7 @@ class VideoPlayerFragment : Fragment(), Player.EventListener, BandwidthMeter.Eve
         // Buffer sizes come from the application config instead of the library defaults, and 64
         // KiB allocation segments are used.
         return DefaultLoadControl.Builder()
-                .setAllocator(DefaultAllocator(true, 65536))
+                .setAllocator(DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
                 .setBufferDurationsMs(
                     verizonData.minBuffer,
                         verizonData.maxBuffer,

@@ -41,8 +41,8 @@ class ActivityStatusAdapter(private val context: Context, private val wordList: 
 
     class WordHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val view = itemView
-        val wordName = itemView.findViewById(R.id.word_name) as TextView
-        val statusImage = itemView.findViewById(R.id.status_image) as ImageView
-        val statusText = itemView.findViewById(R.id.status_text) as TextView
+        val wordName: TextView = itemView.findViewById(R.id.word_name)
+        val statusImage: ImageView = itemView.findViewById(R.id.status_image)
+        val statusText: TextView = itemView.findViewById(R.id.status_text)
     }
 }

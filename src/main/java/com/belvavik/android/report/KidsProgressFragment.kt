@@ -46,8 +46,8 @@ class KidsProgressFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        recyclerView = view.findViewById(R.id.kids_progress_recycler_view) as RecyclerView
-        backButton = view.findViewById(R.id.go_back) as ImageView
+        recyclerView = view.findViewById(R.id.kids_progress_recycler_view)
+        backButton = view.findViewById(R.id.go_back)
         backButton?.run {
             // Pops this fragment first, then tells subscribers that back navigation happened.
             setOnClickListener {

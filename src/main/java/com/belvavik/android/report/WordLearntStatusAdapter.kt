@@ -70,11 +70,11 @@ class WordLearntStatusAdapter(private val context: Context, private val wordList
 
     class WordHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val view = itemView
-        val wordName = itemView.findViewById(R.id.word_name) as TextView
-        val statusImage = itemView.findViewById(R.id.status_image) as ImageView
-        val statusText = itemView.findViewById(R.id.status_text) as TextView
-        val plusButton = itemView.findViewById(R.id.plus_button) as ImageView
-        val recyclerView = itemView.findViewById(R.id.recyclerView) as RecyclerView
-        val outerLayout = itemView.findViewById(R.id.outer_layout) as LinearLayout
+        val wordName: TextView = itemView.findViewById(R.id.word_name)
+        val statusImage: ImageView = itemView.findViewById(R.id.status_image)
+        val statusText: TextView = itemView.findViewById(R.id.status_text)
+        val plusButton: ImageView = itemView.findViewById(R.id.plus_button)
+        val recyclerView: RecyclerView = itemView.findViewById(R.id.recyclerView)
+        val outerLayout: LinearLayout = itemView.findViewById(R.id.outer_layout)
     }
 }

@@ -41,6 +41,6 @@ class WordWillLearnTypeAdapter(private val context: Context, private val wordLis
 
     class WordHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val view = itemView
-        val wordType = itemView.findViewById(R.id.wordType) as TextView
+        val wordType: TextView = itemView.findViewById(R.id.wordType)
     }
 }

@@ -164,10 +164,10 @@ class EarningsFragment : Fragment() {
     }
 
     class ViewHolder(view: View): RecyclerView.ViewHolder(view){
-        var rewardMessage = view.findViewById(R.id.rewardMessage) as TextView
-        var rewardIcon = view.findViewById(R.id.rewardIcon) as ImageView
-        var dateMessage = view.findViewById(R.id.dateMessage) as TextView
-        var referAndClosedBackground = view.findViewById(R.id.refer_and_earn_closed) as CardView
+        var rewardMessage: TextView = view.findViewById(R.id.rewardMessage)
+        var rewardIcon: ImageView = view.findViewById(R.id.rewardIcon)
+        var dateMessage: TextView = view.findViewById(R.id.dateMessage)
+        var referAndClosedBackground: CardView = view.findViewById(R.id.refer_and_earn_closed)
     }
 
 

@@ -67,7 +67,7 @@ class ReferAndEarnFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Runs on every view creation, so each return to this screen logs the event again.
         eventLogger!!.logEvent("Refer_Win")
-        myReferralCode = view!!.findViewById(R.id.myReferralCode) as TextView
+        myReferralCode = view!!.findViewById(R.id.myReferralCode)
         shareWithOtherApp = view.findViewById(R.id.shareWithOtherApp)
         tableLayout = view.findViewById(R.id.tableLayout)
         title1 = view.findViewById(R.id.subtitle1)

@@ -62,16 +62,16 @@ class ChildReportFragment : Fragment() {
     private val avatarImageView: ImageView by bindView(R.id.child)
     private val recyclerView: RecyclerView by bindView(R.id.recyclerView)
     private val courseCompletion: CustomGauge by bindView(R.id.courseCompletion)
-    private val overAllPreformance: CustomGauge by bindView(R.id.overAllPreformance)
+    private val overAllPerformance: CustomGauge by bindView(R.id.overAllPreformance)
     private val courseCompletionText: TextView by bindView(R.id.courseCompletionText)
-    private val overAllPreformanceText: TextView by bindView(R.id.overAllPreformanceText)
+    private val overAllPerformanceText: TextView by bindView(R.id.overAllPreformanceText)
     private val headerText: TextView by bindView(R.id.header)
     private var categoryList: List<CategoryData>? = null
     private var eventLogger: EventLogProvider? = null
     private var navToQuestionDialogFragment: PublishSubject<Unit>? = null
     private var reportData: ReportData? = null
     private var childProfileChangePublishSubject: PublishSubject<ChildModel> = PublishSubject.create()
-    private var backButtomnPublishSubject: PublishSubject<Unit> = PublishSubject.create()
+    private var backButtonPublishSubject: PublishSubject<Unit> = PublishSubject.create()
     private var childReportPublishSubject: PublishSubject<String> = PublishSubject.create()
     private var profileChangeDisposable: Disposable? = null
 
@@ -81,7 +81,7 @@ class ChildReportFragment : Fragment() {
         // private subjects that nothing else observes.
         if (context is ParentZoneMenuProvider) {
             childReportPublishSubject = context.getChildReport()
-            backButtomnPublishSubject = context.getBackNavigationPublishSubject()
+            backButtonPublishSubject = context.getBackNavigationPublishSubject()
         }
         if (context is ProfileChangeProvider) {
             childProfileChangePublishSubject = context.getProfileChangePublishSubject()
@@ -127,7 +127,7 @@ class ChildReportFragment : Fragment() {
                 val fragment = ChildProfileChooserFragment()
                 fragment.show(activity!!.supportFragmentManager, "child_profile")
             }
-            backButton.setOnClickListener { backButtomnPublishSubject.onNext(Unit) }
+            backButton.setOnClickListener { backButtonPublishSubject.onNext(Unit) }
             // Each later profile change updates the header and avatar, and triggers a new report
             // request through setCurrentProfileAvatar, until the view is destroyed.
             profileChangeDisposable = childProfileChangePublishSubject.subscribe({ model: ChildModel ->
@@ -160,9 +160,9 @@ class ChildReportFragment : Fragment() {
     fun reportFetched(reportData: ReportData) {
         this.reportData = reportData
         courseCompletion.setValue(reportData.courseCompletion.toInt())
-        overAllPreformance.setValue(reportData.courseScore.toInt())
+        overAllPerformance.setValue(reportData.courseScore.toInt())
         courseCompletionText.text = String.format(activity!!.getString(R.string.percentage), reportData.courseCompletion.toString())
-        overAllPreformanceText.text = String.format(activity!!.getString(R.string.percentage), reportData.courseScore.toString())
+        overAllPerformanceText.text = String.format(activity!!.getString(R.string.percentage), reportData.courseScore.toString())
         if (categoryList != null) syncUp()
     }
 

@@ -35,13 +35,13 @@ class SelectWordStatusTypeFragment: Fragment() {
     var childProfile: ChildModel? = null
     private lateinit var currentProfile: ChildModel
 
-    var kidHaslearntTextView: TextView? = null
+    var kidHasLearntTextView: TextView? = null
     var kidWillLearnTextView: TextView? = null
     var kidsProgressHeader: TextView? = null
     var backButtonImageView: ImageView? = null
     private var progressBar: LottieAnimationView? = null
 
-    private var wordsWillLearntData: ArrayList<WordTypeData> = arrayListOf()
+    private var wordsWillLearnData: ArrayList<WordTypeData> = arrayListOf()
     private var wordsLearntData: ArrayList<WordReport> = arrayListOf()
     private var backButtonPublishSubject: PublishSubject<Unit> = PublishSubject.create()
     override fun onAttach(context: Context) {
@@ -63,18 +63,18 @@ class SelectWordStatusTypeFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
         childProfile = Parcels.unwrap<ChildModel>(arguments!!.getParcelable<Parcelable>("com.belvavik.android_selected_profile"))
 
-        kidHaslearntTextView = view.findViewById(R.id.kidHasLearnt)
+        kidHasLearntTextView = view.findViewById(R.id.kidHasLearnt)
         kidWillLearnTextView = view.findViewById(R.id.kidWillLearn)
         kidsProgressHeader = view.findViewById(R.id.textView3)
         backButtonImageView = view.findViewById(R.id.backButton)
 
         progressBar = activity!!.findViewById(R.id.progressBar)
 
-        kidHaslearntTextView!!.text = String.format(activity?.getString(R.string.words_kid_has_learnt)!!, childProfile!!.name.split(" ").joinToString(" ") {it.capitalize()})
+        kidHasLearntTextView!!.text = String.format(activity?.getString(R.string.words_kid_has_learnt)!!, childProfile!!.name.split(" ").joinToString(" ") {it.capitalize()})
         kidWillLearnTextView!!.text = String.format(activity?.getString(R.string.words_kid_will_learn)!!, childProfile!!.name.split(" ").joinToString(" ") {it.capitalize()})
         kidsProgressHeader!!.text = String.format(activity?.getString(R.string.kids_report)!!, childProfile!!.name.split(" ").joinToString(" ") {it.capitalize()})
 
-        kidHaslearntTextView!!.setOnClickListener {
+        kidHasLearntTextView!!.setOnClickListener {
             val params = HashMap<String, Any?>()
             params["name"] = childProfile!!.name
             params["age"] = childProfile!!.dob
@@ -164,8 +164,8 @@ class SelectWordStatusTypeFragment: Fragment() {
                 if(response.isSuccessful) {
                     val wordTypeListData = response.body()
                     if(wordTypeListData != null) {
-                        wordsWillLearntData.clear()
-                        wordsWillLearntData.addAll(wordTypeListData.data)
+                        wordsWillLearnData.clear()
+                        wordsWillLearnData.addAll(wordTypeListData.data)
                         showWordTypeFragment(childModel)
                     }
                 } else activity?.let {
@@ -191,7 +191,7 @@ class SelectWordStatusTypeFragment: Fragment() {
     private fun showWordTypeFragment(child: ChildModel) {
         val wordsCategoryFragment = WordWillLearnTypeFragment()
         val bundle = Bundle()
-        bundle.putParcelableArrayList("com.belvavik.android_words_learnt", wordsWillLearntData)
+        bundle.putParcelableArrayList("com.belvavik.android_words_learnt", wordsWillLearnData)
         bundle.putString("com.belvavik.android_current_child_name", child.name.split(" ").joinToString(" ") {it.capitalize()})
         bundle.putString("com.belvavik.android_current_child_avatar", child.avatar)
         wordsCategoryFragment.arguments = bundle

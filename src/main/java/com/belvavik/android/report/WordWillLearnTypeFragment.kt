@@ -18,7 +18,7 @@ import io.reactivex.subjects.PublishSubject
 
 /**
  * Shows the word categories a child will learn, headed by the child's name and avatar. Row taps
- * are forwarded to the host through navigateToWordLWillLearnStatusFragment.
+ * are forwarded to the host through navigateToWordsWillLearnStatusFragment.
  */
 class WordWillLearnTypeFragment : Fragment() {
 
@@ -30,7 +30,7 @@ class WordWillLearnTypeFragment : Fragment() {
     private var backButton: ImageView? = null
     private var recyclerView: RecyclerView? = null
     private var backNavigationPublishSubject: PublishSubject<Unit> = PublishSubject.create()
-    private var navigateToWordLWillLearnStatusFragment: PublishSubject<Parcelable> =
+    private var navigateToWordsWillLearnStatusFragment: PublishSubject<Parcelable> =
         PublishSubject.create()
 
     override fun onCreateView(
@@ -79,7 +79,7 @@ class WordWillLearnTypeFragment : Fragment() {
         val mAdapter = WordWillLearnTypeAdapter(
             activity!!,
             learntData,
-            navigateToWordLWillLearnStatusFragment
+            navigateToWordsWillLearnStatusFragment
         )
         recyclerView?.setHasFixedSize(true)
         recyclerView?.layoutManager = linearLayoutManager
@@ -95,7 +95,7 @@ class WordWillLearnTypeFragment : Fragment() {
         super.onAttach(context)
         if (context is ParentZoneMenuProvider) {
             backNavigationPublishSubject = context.getBackNavigationPublishSubject()
-            navigateToWordLWillLearnStatusFragment =
+            navigateToWordsWillLearnStatusFragment =
                 context.navigateToWordsWillLearnStatusFragment()
         }
     }

@@ -36,7 +36,7 @@ class ChildProfileAdapter(
             // The avatar name is lowercased and looked up as a drawable in this package. An
             // unknown name yields 0, and any RuntimeException is swallowed so a bad avatar never
             // stops the row from binding.
-            holder.childAvater.setBackgroundResource(
+            holder.childAvatar.setBackgroundResource(
                 context.resources.getIdentifier(
                     currentProfile.avatar.lowercase(),
                     "drawable",
@@ -65,7 +65,7 @@ class ChildProfileAdapter(
 
     class ChildHolder(val view: View, val clickListener: (ChildModel) -> Unit) :
         RecyclerView.ViewHolder(view) {
-        val childAvater = view.findViewById<RoundedImageView>(R.id.avatar)
+        val childAvatar = view.findViewById<RoundedImageView>(R.id.avatar)
         val childNameTextView = view.findViewById<TextView>(R.id.child_name)
         val childAgeTextView = view.findViewById<TextView>(R.id.dob)
         val childSelectedStatus = view.findViewById<ImageView>(R.id.selected_status)
@@ -76,7 +76,7 @@ class ChildProfileAdapter(
          */
         fun setChildData(child: ChildModel) {
             itemView.setOnClickListener { clickListener(child)}
-            childAvater.setOnClickListener { clickListener(child)}
+            childAvatar.setOnClickListener { clickListener(child)}
             childNameTextView.setOnClickListener{ clickListener(child)}
             childAgeTextView.setOnClickListener { clickListener(child)}
 

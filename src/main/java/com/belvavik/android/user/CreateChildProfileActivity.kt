@@ -37,14 +37,14 @@ class CreateChildProfileActivity :
      */
     private val navigateToKidsNameViewPublishSubject = PublishSubject.create<Int>()
     private val navigateToKidsAgeViewPublishSubject = PublishSubject.create<String>()
-    private val navigateToPreviosFragmentPublishSubject = PublishSubject.create<Unit>()
+    private val navigateToPreviousFragmentPublishSubject = PublishSubject.create<Unit>()
     private val updateChildProfilePublishSubject = PublishSubject.create<String>()
     /**
      * Holds each subscription made in navigationSubscriber.
      */
     private val compositeDisposable: ArrayList<Disposable> = arrayListOf()
 
-    var IS_FIRST_TIME_LOGIN: Boolean = false
+    var isFirstTimeLogin: Boolean = false
     var kidName: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,7 +52,7 @@ class CreateChildProfileActivity :
         setContentView(R.layout.activity_create_child_profile)
         applyLanguage(lattuPreferenceManager.selectedLanguage, getBaseContext())
         intent?.let {
-            IS_FIRST_TIME_LOGIN = it.getBooleanExtra("IS_FIRST_TIME_LOGIN", false)
+            isFirstTimeLogin = it.getBooleanExtra("IS_FIRST_TIME_LOGIN", false)
             navigationSubscriber()
         }
     }
@@ -76,8 +76,7 @@ class CreateChildProfileActivity :
                         currentFocus?.windowToken, 0
                     )
                 }
-                val fragent = SelectKidsAgeFragent()
-                showFragment(fragent)
+                showFragment(SelectKidsAgeFragent())
             }
         )
         compositeDisposable.add(
@@ -88,7 +87,7 @@ class CreateChildProfileActivity :
                 // First-time login always uses local id 1 without reading stored profiles, since
                 // none are expected yet.
                 val childModel = try {
-                    if (IS_FIRST_TIME_LOGIN) {
+                    if (isFirstTimeLogin) {
                         ChildModel(localId = 1, name = kidName, dob = childAge, avatar = newAvatar)
                     } else {
                         // When profiles are stored, the new local id is one more than the highest
@@ -128,7 +127,7 @@ class CreateChildProfileActivity :
                                     it.data?.let { it1 -> childProfiles.add(it1) }
                                     val childModelJsonProfiles = Gson().toJson(childProfiles)
                                     lattuPreferenceManager.setChildProfiles(childModelJsonProfiles)
-                                    if (IS_FIRST_TIME_LOGIN) {
+                                    if (isFirstTimeLogin) {
                                         val childModelJsonProfile = it.data?.let { it1 ->
                                             Gson().toJson(it1)
                                         }
@@ -142,12 +141,12 @@ class CreateChildProfileActivity :
                                         // child id exists, because the request carries that id as
                                         // kidId.
                                         if (lattuPreferenceManager.referralCode != "") {
-                                            val applyReferealCode =
+                                            val applyReferralCodePayload =
                                                 ApplyReferalCode(
                                                     refcode = lattuPreferenceManager.referralCode!!,
                                                     childId = lattuPreferenceManager.currentChildId
                                                 )
-                                            applyReferralCode(applyReferealCode)
+                                            applyReferralCode(applyReferralCodePayload)
                                         }
                                         // Runs right after the referral request is queued, without
                                         // waiting for its result.
@@ -175,7 +174,7 @@ class CreateChildProfileActivity :
             }
         )
         compositeDisposable.add(
-            navigateToPreviosFragmentPublishSubject.subscribe { onBackPressed() },
+            navigateToPreviousFragmentPublishSubject.subscribe { onBackPressed() },
         )
         // Same one-second delay as the age voice-over.
         Handler().postDelayed({
@@ -298,7 +297,7 @@ class CreateChildProfileActivity :
     }
 
     override fun navigateToPreviousFragmentProvider(): PublishSubject<Unit> {
-        return navigateToPreviosFragmentPublishSubject
+        return navigateToPreviousFragmentPublishSubject
     }
 
     private fun showSoftKeyboard(view: View) {
@@ -334,9 +333,9 @@ class CreateChildProfileActivity :
 
     }
 
-    fun applyReferralCode(applyReferealCode: ApplyReferalCode) {
+    fun applyReferralCode(applyReferralCodePayload: ApplyReferalCode) {
         progressBar!!.visibility = View.VISIBLE
-        lattuApiRepository.applyReferralCode(applyReferealCode)
+        lattuApiRepository.applyReferralCode(applyReferralCodePayload)
             .enqueue(object : Callback<ApplyReferalData> {
                 override fun onFailure(call: Call<ApplyReferalData>, t: Throwable) {
                     dismissLoading(progressBar, this@CreateChildProfileActivity)

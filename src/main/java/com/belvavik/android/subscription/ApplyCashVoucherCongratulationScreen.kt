@@ -34,8 +34,7 @@ class ApplyCashVoucherCongratulationScreen: DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_apply_cash_voucher_congratulation_screen, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_apply_cash_voucher_congratulation_screen, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -45,8 +45,7 @@ class ApplyCashVoucherFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_apply_cash_voucher, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_apply_cash_voucher, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -30,7 +30,7 @@ import org.parceler.Parcels
 
 class EarningsFragment : Fragment() {
 
-    private var recylerView: RecyclerView?= null
+    private var recyclerView: RecyclerView?= null
     private var mAdapter: EarningsListAdapter?= null
     private var daysEarned: TextView ?= null
     private var amountEarned: TextView ? = null
@@ -56,13 +56,13 @@ class EarningsFragment : Fragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        recylerView = view?.findViewById(R.id.recyclerView)
+        recyclerView = view?.findViewById(R.id.recyclerView)
 
         daysEarned = view?.findViewById<TextView>(R.id.daysEarned)
         amountEarned = view?.findViewById<TextView>(R.id.amountEarned)
 
         // Two columns, so the six minimum slots fill three rows.
-        recylerView!!.layoutManager = GridLayoutManager(activity,2)
+        recyclerView!!.layoutManager = GridLayoutManager(activity,2)
 
         val backButtonView = view?.findViewById<ImageView>(R.id.backButton)
         backButtonView!!.setOnClickListener {
@@ -85,7 +85,7 @@ class EarningsFragment : Fragment() {
 
         // The adapter is built only after the activity exists, since it uses it as its Context.
         mAdapter = EarningsListAdapter(activity,subscriptionsListData?.items!!)
-        recylerView!!.adapter = mAdapter
+        recyclerView!!.adapter = mAdapter
     }
 
     inner class EarningsListAdapter(val context: Context,

@@ -58,9 +58,9 @@ class ReferAndEarnActivity : BaseActivity(), ReferAndEarnProvider {
     }
 
     private fun fetchReferralCode() {
-        var lattuApiService = lattuApiRepository.fetchReferralCode()
+        var call = lattuApiRepository.fetchReferralCode()
         progressBar.visibility = View.VISIBLE
-        lattuApiService.enqueue(object : Callback<ApplyReferalResponse> {
+        call.enqueue(object : Callback<ApplyReferalResponse> {
             override fun onFailure(call: Call<ApplyReferalResponse>?, t: Throwable) {
                 progressBar.visibility = View.GONE
                 HttpResponseHandler.handleClientNetworkException(t, this@ReferAndEarnActivity)
@@ -85,8 +85,8 @@ class ReferAndEarnActivity : BaseActivity(), ReferAndEarnProvider {
                     // the current child, and the code it returns is shown instead.
                     if (response.code() == 404) {
                         // Not found: apply an empty code for the current child
-                        var applyRefrralCodePayload = ApplyReferalCode("", lattuPreferenceManager.currentChildId)
-                        applyReferralCode(applyRefrralCodePayload)
+                        var applyReferralCodePayload = ApplyReferalCode("", lattuPreferenceManager.currentChildId)
+                        applyReferralCode(applyReferralCodePayload)
                     } else {
                         HttpResponseHandler.handleHttpNetworkResponse(response, false, this@ReferAndEarnActivity, null)
                     }
@@ -95,12 +95,12 @@ class ReferAndEarnActivity : BaseActivity(), ReferAndEarnProvider {
         })
     }
 
-    private fun applyReferralCode(applyRefrralCodePayload: ApplyReferalCode) {
-        var lattuApiService = lattuApiRepository.applyReferralCode(applyRefrralCodePayload)
+    private fun applyReferralCode(applyReferralCodePayload: ApplyReferalCode) {
+        var call = lattuApiRepository.applyReferralCode(applyReferralCodePayload)
         // The failure path hides the bar through dismissLoading, while success only makes it
         // INVISIBLE, so it keeps its layout space.
         progressBar!!.visibility = View.VISIBLE
-        lattuApiService.enqueue(object : Callback<ApplyReferalData> {
+        call.enqueue(object : Callback<ApplyReferalData> {
             override fun onFailure(call: Call<ApplyReferalData>, t: Throwable) {
                 dismissLoading(progressBar, this@ReferAndEarnActivity)
                 HttpResponseHandler.handleClientNetworkException(t, this@ReferAndEarnActivity)
@@ -130,9 +130,9 @@ class ReferAndEarnActivity : BaseActivity(), ReferAndEarnProvider {
      * sends a new request.
      */
     private fun fetchSubscriptionsList() {
-        var fetchSubscriptionsListApi = lattuApiRepository.fetchUserSubscriptions()
+        var call = lattuApiRepository.fetchUserSubscriptions()
         progressBar.visibility = View.VISIBLE
-        fetchSubscriptionsListApi.enqueue(object : Callback<SubscriptionsListResponse> {
+        call.enqueue(object : Callback<SubscriptionsListResponse> {
             override fun onFailure(call: Call<SubscriptionsListResponse>?, t: Throwable) {
                 progressBar.visibility = View.GONE
                 HttpResponseHandler.handleClientNetworkException(t, this@ReferAndEarnActivity)

@@ -146,7 +146,7 @@ class ReferAndEarnFragment : Fragment() {
             shareWithOtherApp!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     eventLogger!!.logEvent("Refer_Invite_Button")
-                    sharewithOtherApps()
+                    shareWithOtherApps()
                 }
             })
 
@@ -164,7 +164,7 @@ class ReferAndEarnFragment : Fragment() {
 
     }
 
-    fun sharewithOtherApps() {
+    fun shareWithOtherApps() {
 
         val sendIntent = Intent()
         sendIntent.action = Intent.ACTION_SEND

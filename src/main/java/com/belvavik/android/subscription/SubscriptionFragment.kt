@@ -56,7 +56,7 @@ class SubscriptionFragment : Fragment() {
     private var applyCashVoucherConstraintLayout: ConstraintLayout? = null
     private var errorMessageTextView: TextView? = null
     private var errorMessageConstraintLayout: ConstraintLayout? = null
-    private var recylerView: RecyclerView? = null
+    private var recyclerView: RecyclerView? = null
     private var packageResponseDataOriginal: MutableList<PackageModel> = arrayListOf()
 
     override fun onAttach(context: Context?) {
@@ -77,9 +77,7 @@ class SubscriptionFragment : Fragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_subscription_layout, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_subscription_layout, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -120,10 +118,10 @@ class SubscriptionFragment : Fragment() {
                 ?.setOnClickListener {
                     navPubSub.onNext("com.belvavik.android_parent_zone")
                 }
-        intialiseViewAndListener()
+        initialiseViewAndListener()
     }
 
-    private fun intialiseViewAndListener() {
+    private fun initialiseViewAndListener() {
         // An empty stored response means no package list was saved, so the list is left unbuilt
         // and the proceed button gets no click listener.
         if (!((activity as SubscriptionActivity).lattuPreferenceManager.packageResponse.equals(""))) {
@@ -173,13 +171,13 @@ class SubscriptionFragment : Fragment() {
             promotionalOfferLayout!!.visibility = View.VISIBLE
             errorMessageConstraintLayout!!.visibility = View.INVISIBLE
         }
-        recylerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
-        recylerView!!.layoutManager = LinearLayoutManager(activity)
+        recyclerView = view?.findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView!!.layoutManager = LinearLayoutManager(activity)
         // The snapshot must be taken before any promo is applied, because removePromo restores
         // prices from it.
         makeOriginalCopy(packageResponseData!!)
         mAdapter = PackageListAdapter(activity, packageResponseData!!)
-        recylerView!!.adapter = mAdapter
+        recyclerView!!.adapter = mAdapter
         proceedButton!!.setOnClickListener {
             goToUserInfoScreen(packageResponseData!!)
         }
@@ -288,7 +286,7 @@ class SubscriptionFragment : Fragment() {
         // A fresh adapter is set instead of notifying the old one, which also rebinds every row's
         // click listener.
         mAdapter = PackageListAdapter(activity, packageResponseData!!)
-        recylerView!!.adapter = mAdapter
+        recyclerView!!.adapter = mAdapter
     }
 
     override fun onResume() {
@@ -326,7 +324,7 @@ class SubscriptionFragment : Fragment() {
             }
         }
         mAdapter = PackageListAdapter(activity, packageResponseData!!)
-        recylerView!!.adapter = mAdapter
+        recyclerView!!.adapter = mAdapter
 
     }
 
@@ -344,11 +342,11 @@ class SubscriptionFragment : Fragment() {
     /**
      * New data replaces the restore snapshot too, so a later removePromo reverts to these prices.
      */
-    fun updatePackages(packageResopnse: PackageResponse) {
-        packageResponseData = packageResopnse.data.toMutableList()
+    fun updatePackages(packageResponse: PackageResponse) {
+        packageResponseData = packageResponse.data.toMutableList()
         makeOriginalCopy(packageResponseData!!)
         mAdapter = PackageListAdapter(activity, packageResponseData!!)
-        recylerView!!.adapter = mAdapter
+        recyclerView!!.adapter = mAdapter
     }
 
     /**
@@ -379,11 +377,11 @@ class SubscriptionFragment : Fragment() {
             if (items[position].originalPrice != null && items[position].originalPrice != 0) {
                 holder.packageDiscountBackground?.visibility = View.VISIBLE
                 holder.packageDiscountTextView?.visibility = View.VISIBLE
-                holder.orginalPriceTextView?.visibility = View.VISIBLE
-                holder.orginalPriceTextView?.text = String.format(context.getString(R.string.discounted_price), items[position].originalPrice.toString())
-                holder.orginalPriceTextView?.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.originalPriceTextView?.visibility = View.VISIBLE
+                holder.originalPriceTextView?.text = String.format(context.getString(R.string.discounted_price), items[position].originalPrice.toString())
+                holder.originalPriceTextView?.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
-                holder.orginalPriceTextView?.visibility = View.GONE
+                holder.originalPriceTextView?.visibility = View.GONE
             }
 
             holder.discountedPriceTextView?.text = String.format(context.getString(R.string.discounted_price), items[position].finalAmount.toString())
@@ -426,7 +424,7 @@ class SubscriptionFragment : Fragment() {
                     applyCashVoucherRadioButton!!.setImageDrawable(null)
                     mCheckedPosition = position
                     mAdapter = PackageListAdapter(activity, packageResponseData!!)
-                    recylerView!!.adapter = (mAdapter)
+                    recyclerView!!.adapter = (mAdapter)
                 }
             }
 
@@ -441,7 +439,7 @@ class SubscriptionFragment : Fragment() {
                     applyCashVoucherRadioButton!!.setImageDrawable(null)
                     mCheckedPosition = position
                     mAdapter = PackageListAdapter(activity, packageResponseData!!)
-                    recylerView!!.adapter = (mAdapter)
+                    recyclerView!!.adapter = (mAdapter)
                 }
             }
         }
@@ -457,7 +455,7 @@ class SubscriptionFragment : Fragment() {
      */
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var discountedPriceTextView: TextView? = view.findViewById(R.id.discountedPrice)
-        val orginalPriceTextView: TextView? = view.findViewById(R.id.orginalPrice)
+        val originalPriceTextView: TextView? = view.findViewById(R.id.orginalPrice)
         var packageDiscountTextView: TextView? = view.findViewById(R.id.package_discount)
         var packageDiscountBackground: ImageView? = view.findViewById(R.id.package_discount_background)
         var forPeriodTextView: TextView? = view.findViewById(R.id.forPeriod)

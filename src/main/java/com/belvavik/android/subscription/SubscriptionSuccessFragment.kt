@@ -35,10 +35,9 @@ class SubscriptionSuccessFragment: Fragment(){
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         if(context is PaymentPubSubProvider){
-            val paymentPubSubProvider = (context)
-            navigationPubSub = paymentPubSubProvider.navigationPubSub
-            navigateToSubscription = paymentPubSubProvider.navigationSubscription
-            navigateToHome = paymentPubSubProvider.navigationHomeScreen
+            navigationPubSub = context.navigationPubSub
+            navigateToSubscription = context.navigationSubscription
+            navigateToHome = context.navigationHomeScreen
         }
     }
 

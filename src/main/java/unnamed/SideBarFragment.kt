@@ -75,8 +75,7 @@ class SideBarFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(R.layout.fragment_sidebar, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_sidebar, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -32,8 +32,8 @@ class HelpFragment : Fragment(), View.OnClickListener {
     /**
      * Ids not listed in the when are ignored.
      */
-    override fun onClick(id: View) {
-        when (id.id) {
+    override fun onClick(view: View) {
+        when (view.id) {
             R.id.faq -> showBrowser("https://learnplay.example/faq/")
 
             R.id.privacy_policy -> showBrowser("https://learnplay.example/privacypolicy/")
@@ -91,8 +91,7 @@ class HelpFragment : Fragment(), View.OnClickListener {
             savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_help, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_help, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
  */
 public class b extends a {
 
-    private Object b_3;
+    private Object upiWrapper;
     private PayUAnalytics c_3;
     private Activity d;
     private CustomBrowserConfig e_2;
@@ -31,7 +31,7 @@ public class b extends a {
     private Method g;
 
     /**
-     * Creates the UpiWrapper with h as its callback handler; on failure b_3 keeps its previous
+     * Creates the UpiWrapper with h as its callback handler; on failure upiWrapper keeps its previous
      * value, possibly null, and callers then fail inside their own catch.
      */
     private void a() {
@@ -47,7 +47,7 @@ public class b extends a {
             // IllegalAccessException.
             wrapperConstructor.setAccessible(true);
 
-            b_3 = wrapperConstructor.newInstance(h);
+            upiWrapper = wrapperConstructor.newInstance(h);
 
             e.a("Class Name: " + getClass().getCanonicalName() + "UpiWrapper Initiated");
 
@@ -67,15 +67,15 @@ public class b extends a {
         }
         try {
             // Unlike the other entry points this always builds a fresh wrapper, replacing any
-            // earlier b_3.
+            // earlier upiWrapper.
             a();
 
-            Method availabilityCheck = b_3.getClass().getMethod("checkForPaymentAvailability", Context.class, String.class,
+            Method availabilityCheck = upiWrapper.getClass().getMethod("checkForPaymentAvailability", Context.class, String.class,
                     String.class, String.class, String.class);
 
             // The argument order is key, txnId, paymentType, hash, which differs from this
             // method's own parameter order.
-            availabilityCheck.invoke(b_3, context, key, txnId, paymentType, hash);
+            availabilityCheck.invoke(upiWrapper, context, key, txnId, paymentType, hash);
 
         } catch (Exception exception) {
             e.a("Class Name: " + getClass().getCanonicalName() + " Exception catch " + exception.getMessage());
@@ -92,7 +92,7 @@ public class b extends a {
             if (com.payu.custombrowser.bean.b.SINGLETON.getPayuCustomBrowserCallback() != null) {
                 a = com.payu.custombrowser.bean.b.SINGLETON.getPayuCustomBrowserCallback();
             }
-            if (b_3 == null) {
+            if (upiWrapper == null) {
                 a();
             }
             this.d = activity;
@@ -102,11 +102,11 @@ public class b extends a {
             // the call and log through c_3, d and f.
             c_3 = PayUAnalytics.getInstance(activity.getApplicationContext(), "local_cache_analytics");
 
-            g = b_3.getClass().getMethod("makePayment", Activity.class, String.class, Boolean.class
+            g = upiWrapper.getClass().getMethod("makePayment", Activity.class, String.class, Boolean.class
                     , String.class, Integer.class, Integer.class, View.class, String.class);
 
             // A cache flag of 0 is passed as true and any other value as false.
-            g.invoke(b_3, activity, config.getPayuPostData(), (config.getIsPhonePeUserCacheEnabled() == 0), config.getPaymentType(),
+            g.invoke(upiWrapper, activity, config.getPayuPostData(), (config.getIsPhonePeUserCacheEnabled() == 0), config.getPaymentType(),
                     config.getMerchantResponseTimeout(), config.getGmsProviderUpdatedStatus(), config.getProgressDialogCustomView(), config.getPostURL());
 
         } catch (Exception exception) {
@@ -126,12 +126,12 @@ public class b extends a {
             if (com.payu.custombrowser.bean.b.SINGLETON.getPayuCustomBrowserCallback() != null) {
                 a = com.payu.custombrowser.bean.b.SINGLETON.getPayuCustomBrowserCallback();
             }
-            if (b_3 == null) {
+            if (upiWrapper == null) {
                 a();
             }
-            g = b_3.getClass().getMethod("verifyVpa", String.class);
+            g = upiWrapper.getClass().getMethod("verifyVpa", String.class);
 
-            g.invoke(b_3, fetchVpacheckHash);
+            g.invoke(upiWrapper, fetchVpacheckHash);
 
         } catch (Exception exception) {
             e.a("Class Name: " + getClass().getCanonicalName() + "Exception make payment " + exception.getMessage());

@@ -26,14 +26,14 @@ import io.reactivex.subjects.PublishSubject
 class ReferAndEarnFragment : Fragment() {
 
     var myReferralCode: TextView? = null
-    var tableLayout: ImageView? = null
+    var earningTable: ImageView? = null
     var shareWithOtherApp: Button? = null
     var myEarnings: Button? = null
     var backButton: ImageView? = null
     var navToEarningFragment: PublishSubject<Unit>? = null
     var backButtonPublisher: PublishSubject<Unit>? = null
-    var title1: TextView? = null
-    var title2: TextView? = null
+    var daysFreeText: TextView? = null
+    var freeCashBackText: TextView? = null
     var seeOfferDetails: TextView? = null
     var offersLayout: ConstraintLayout? = null
     var arrowIcon: ImageView? = null
@@ -69,18 +69,18 @@ class ReferAndEarnFragment : Fragment() {
         eventLogger!!.logEvent("Refer_Win")
         myReferralCode = view!!.findViewById(R.id.myReferralCode)
         shareWithOtherApp = view.findViewById(R.id.shareWithOtherApp)
-        tableLayout = view.findViewById(R.id.tableLayout)
-        title1 = view.findViewById(R.id.subtitle1)
-        title2 = view.findViewById(R.id.footer)
+        earningTable = view.findViewById(R.id.tableLayout)
+        daysFreeText = view.findViewById(R.id.subtitle1)
+        freeCashBackText = view.findViewById(R.id.footer)
         myEarnings = view.findViewById(R.id.myEarnings)
         backButton = view.findViewById(R.id.backButton)
         navToMyEarning = view.findViewById(R.id.navToMyEarning)
         // Only "hi" gets the Hindi table image; any other language, including unset, falls back to
         // English.
         if (App.lattuPreferenceManager.selectedLanguage.equals("hi")){
-            tableLayout!!.setImageDrawable(resources.getDrawable(R.drawable.ic_earning_table_hi))
+            earningTable!!.setImageDrawable(resources.getDrawable(R.drawable.ic_earning_table_hi))
         } else {
-            tableLayout!!.setImageDrawable(resources.getDrawable(R.drawable.ic_earning_table_en))
+            earningTable!!.setImageDrawable(resources.getDrawable(R.drawable.ic_earning_table_en))
         }
         myEarnings!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -157,8 +157,8 @@ class ReferAndEarnFragment : Fragment() {
             }
             // Each string resource must hold one format placeholder matching the remote-config
             // value passed in.
-            title1!!.text = String.format(activity.getString(R.string.days_referred_with_every_download), App.remoteConfig!!.yourDaysFree)
-            title2!!.text = String.format(activity.getString(R.string.dscount_on_subscription_plans), App.remoteConfig!!.freeCashBack)
+            daysFreeText!!.text = String.format(activity.getString(R.string.days_referred_with_every_download), App.remoteConfig!!.yourDaysFree)
+            freeCashBackText!!.text = String.format(activity.getString(R.string.dscount_on_subscription_plans), App.remoteConfig!!.freeCashBack)
         }
 
 

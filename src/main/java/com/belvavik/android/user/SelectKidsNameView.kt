@@ -73,18 +73,18 @@ class SelectKidsNameView: FrameLayout {
     private fun getTextNextButtonClickObservable(): Observable<String> {
         // Emits the field's text at click time, not at subscription time; the emitter never
         // completes.
-        return Observable.create({observable: ObservableEmitter<String> ->
+        return Observable.create({emitter: ObservableEmitter<String> ->
             nextButton.setOnClickListener {
-                observable.onNext(kidsName.text.toString())
+                emitter.onNext(kidsName.text.toString())
             }
         })
     }
 
     private fun backButtonClickObservable(): Observable<Unit> {
         return Observable.create(object: ObservableOnSubscribe<Unit> {
-            override fun subscribe(observable: ObservableEmitter<Unit>) {
+            override fun subscribe(emitter: ObservableEmitter<Unit>) {
                 backButton.setOnClickListener {
-                    observable.onNext(Unit)
+                    emitter.onNext(Unit)
                 }
             }
 

@@ -101,10 +101,12 @@ class ParentSectionTest {
     fun learningCurriculumShowsTopicsOfEachCategory() {
         signInWithReview()
         val activity = openParentSection("learning_curriculum")
-        waitFor { AppRunner.visibleTexts(activity).contains("Fruits") || activity.findViewById<RecyclerView>(R.id.rv_parent).childCount > 1 }
+        // each category's topics come in their own reply, in either order: wait for both
+        val expected = listOf("Animals", "Animal Names", "On the Farm", "Food")
+        waitFor { AppRunner.visibleTexts(activity).containsAll(expected) }
         val texts = AppRunner.visibleTexts(activity)
         // first category expanded with its age-3/4 topics, the next collapsed until tapped
-        assertTrue(texts.toString(), texts.containsAll(listOf("Animals", "Animal Names", "On the Farm", "Food")))
+        assertTrue(texts.toString(), texts.containsAll(expected))
         val food = activity.firstView<View> { it.id == R.id.outerLayout && (it.parent as View).let { p -> p.findViewById<android.widget.TextView>(R.id.categoryName).text == "Food" } }!!
         food.performClick()
         AppRunner.settle(200)
